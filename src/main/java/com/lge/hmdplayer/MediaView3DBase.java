@@ -315,6 +315,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
         // When startActivity, MediaPlayer instance must be created.
         if ((mActivityFlag & ACTIVITY_CREATE) == ACTIVITY_CREATE) {
+            mLoadingView.show();
             mMediaPlayer3D.createPlayer(mContentUri.getContentUri(), mContentUri.getContentPath());
             mMediaPlayer3D.setPlayerListner();
         }

@@ -3,7 +3,6 @@ package com.lge.hmdplayer;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.Scanner;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -43,37 +46,44 @@ public class ResourcesTest {
         assertTrue(inflater.inflate(R.layout.layout_loading_view, null)
                 .findViewById(R.id.loading_image_view) instanceof ImageView);
 
-        // Each shader declares the attribute and uniform names its Java caller binds.
+        // Each shader declares the attribute and uniform names its Java caller binds (and the
+        // video shaders an external OES sampler).
         Object[][] shaders = {
-                {R.raw.vertex_shader, "vPosition", "inputTextureCoordinate", "uMVPMatrix", "uSTMatrix"},
+                {R.raw.vertex_shader, "vPosition", "inputTextureCoordinate", "uMVPMatrix",
+                        "uSTMatrix"},
                 {R.raw.fragment_shader, "samplerExternalOES"},
-                {R.raw.screen_vertex_shader, "vPosition", "inputTextureCoordinate", "uMVPMatrix", "uSTMatrix"},
-                {R.raw.screen_fragment_shader, "sTexture", "uHalfWidth", "uHalfHeight", "uOrigin", "uEdgeClearness"},
+                {R.raw.screen_vertex_shader, "vPosition", "inputTextureCoordinate", "uMVPMatrix",
+                        "uSTMatrix"},
+                {R.raw.screen_fragment_shader, "samplerExternalOES", "sTexture", "uHalfWidth",
+                        "uHalfHeight", "uOrigin", "uEdgeClearness"},
                 {R.raw.fbo_vertex_shader, "vPosition"},
-                {R.raw.fbo_fragment_shader, "yuvTexSampler"},
+                {R.raw.fbo_fragment_shader, "samplerExternalOES", "yuvTexSampler"},
                 {R.raw.vertex_shader_mesh, "vPosition", "inputTextureCoordinate", "uMVPMatrix"},
                 {R.raw.fragment_shader_mesh, "sTexture", "uValue"},
                 {R.raw.vertex_shader_progress, "aPosition", "uMVPMatrix"},
                 {R.raw.fragment_shader_progress, "u_Color"},
                 {R.raw.theme_vertex_shader, "vPosition", "inputTextureCoordinate", "uMVPMatrix"},
-                {R.raw.theme_fragment_shader, "sTexture", "uLightColor", "uLightCoefficient", "uSurfaceCoefficient"},
+                {R.raw.theme_fragment_shader, "sTexture", "uLightColor", "uLightCoefficient",
+                        "uSurfaceCoefficient"},
         };
         for (Object[] shader : shaders) {
-            String source;
-            try (InputStream in = context.getResources().openRawResource((Integer) shader[0]);
-                 Scanner scanner = new Scanner(in).useDelimiter("\\A")) {
-                source = scanner.next();
+            Set<String> declared = new HashSet<>();
+            try (InputStream in = context.getResources().openRawResource((Integer) shader[0])) {
+                Matcher m = Pattern.compile("(attribute|uniform) (\\w+) (\\w+);")
+                        .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                while (m.find()) {
+                    declared.add(m.group(2));
+                    declared.add(m.group(3));
+                }
             }
             for (int i = 1; i < shader.length; i++) {
-                assertTrue(shader[i] + " in " + source, source.contains((String) shader[i]));
+                assertTrue(shader[i] + " in " + declared, declared.contains(shader[i]));
             }
         }
 
         // SoundPool opens the sounds as file descriptors, which needs them stored uncompressed.
         for (int sound : new int[] {R.raw.vr_remote_ok, R.raw.vr_remote_back}) {
-            try (AssetFileDescriptor fd = context.getResources().openRawResourceFd(sound)) {
-                assertTrue(fd.getLength() > 0);
-            }
+            assertTrue(context.getResources().openRawResourceFd(sound).getLength() > 0);
         }
     }
 }

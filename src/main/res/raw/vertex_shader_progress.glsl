@@ -1,0 +1,7 @@
+// Flat-coloured geometry: progress and volume bars, the fade cover.
+uniform mat4 uMVPMatrix;
+attribute vec4 aPosition;
+
+void main() {
+    gl_Position = uMVPMatrix * aPosition;
+}
