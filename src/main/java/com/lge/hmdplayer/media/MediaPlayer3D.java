@@ -777,6 +777,8 @@ public class MediaPlayer3D implements
         if (mVideoSubtitle != null) {
             // Set MediaPlayer object to internal subtitle; call after the player is prepared
             mVideoSubtitle.setMediaPlayer(mMediaPlayer);
+            // The first subtitle track is used.
+            mVideoSubtitle.setTimedTextEnable(true, 0);
             mVideoSubtitle.prepareTimedTextArray();
         }
     }

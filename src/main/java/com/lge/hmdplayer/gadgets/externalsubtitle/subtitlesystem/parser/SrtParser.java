@@ -77,7 +77,11 @@ public class SrtParser {
         State state = State.SEQ;
         try {
             try {
-                while ((ptr = mReader.readLine()) != null) {
+                while ((ptr = mReader.readLine()) != null || state == State.SUBTITLE) {
+                    // The end of the file ends the last block as a blank line would.
+                    if (ptr == null) {
+                        ptr = "";
+                    }
                     switch (state) {
                         case SEQ:
                             // Blank lines between blocks are counted and drop any pending text.
