@@ -4,19 +4,21 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 
 /**
  * The decoder's part, which Robolectric lacks: a player handed a Surface on a SurfaceTexture
  * draws its first frame there, and the texture's frame listener hears of it; once playing, it
- * reports the start of rendering.
+ * reports the start of rendering. And the device's clock goes on while a thread sleeps.
  */
 public class HostShadows {
 
@@ -61,6 +63,31 @@ public class HostShadows {
                 mRendering = true;
                 new Handler(Looper.getMainLooper()).post(
                         () -> invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0));
+            }
+        }
+    }
+
+    /**
+     * On a device SystemClock.sleep blocks the thread while time goes on; Robolectric's moves the
+     * clock itself. Here a background thread waits until the host's clock has moved on (or as
+     * long in real time), so the subtitle timing loop follows playback.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class DeviceClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowPausedSystemClock.sleep(ms);
+                return;
+            }
+            long until = SystemClock.uptimeMillis() + ms;
+            long realUntil = System.nanoTime() + ms * 1000000;
+            while (SystemClock.uptimeMillis() < until && System.nanoTime() < realUntil) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
     }

@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.media.TimedText;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -31,33 +28,8 @@ import java.util.List;
 
 /** Subtitles from a file beside the video and from the video's own tracks, in the running app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SubtitlesTest.DeviceClock.class, SubtitlesTest.TrackPlayer.class})
+@Config(shadows = SubtitlesTest.TrackPlayer.class)
 public class SubtitlesTest {
-
-    /**
-     * On a device SystemClock.sleep blocks the thread while time goes on; Robolectric's moves the
-     * clock itself. Here a background thread waits until the host's clock has moved on (or as
-     * long in real time), so the subtitle timing loop follows playback.
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class DeviceClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowPausedSystemClock.sleep(ms);
-                return;
-            }
-            long until = SystemClock.uptimeMillis() + ms;
-            long realUntil = System.nanoTime() + ms * 1000000;
-            while (SystemClock.uptimeMillis() < until && System.nanoTime() < realUntil) {
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-    }
 
     /** The decoder's part for a video with its own subtitle tracks: the track list and its cues. */
     @Implements(MediaPlayer.class)
