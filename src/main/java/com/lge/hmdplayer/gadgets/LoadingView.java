@@ -70,6 +70,7 @@ public class LoadingView {
             // Each call creates a new Presentation around the same inflated view.
             mPresentation = new Presentation(mContext, currDisplay);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            lp.type = WindowManager.LayoutParams.TYPE_PRESENTATION;
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;

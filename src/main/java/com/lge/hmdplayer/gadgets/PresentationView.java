@@ -70,6 +70,7 @@ public class PresentationView {
         } else {
             mPresentation = new Presentation(mContext, mCurrentDisplay);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            lp.type = WindowManager.LayoutParams.TYPE_PRESENTATION;
             lp.setTitle(TITLE);
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
