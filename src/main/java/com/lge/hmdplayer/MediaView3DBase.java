@@ -1128,9 +1128,9 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                     public void run() {
                         mLoadingView.hide();
 
-                        mMediaPlayer3D.start(mExternalEvent.audioFocusRegister());
-
                         mRenderer.setControllerVisible(false);
+
+                        mMediaPlayer3D.start(mExternalEvent.audioFocusRegister());
                     }
                 });
 
