@@ -101,7 +101,7 @@ public class HmdMessagesTest {
     public void audioOnlyAndAudioNotSupportedInfoToastAndPlayOn() throws Exception {
         Host host = new Host(file(new byte[64]), 600000, 0);
         host.media.scheduleInfoAtOffset(500, MediaPlayer.MEDIA_INFO_UNKNOWN, InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_SUPPORT_VIDEO);
-        host.media.scheduleInfoAtOffset(5000, MediaPlayer.MEDIA_INFO_UNKNOWN, InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_SUPPORT_AUDIO);
+        host.media.scheduleInfoAtOffset(6000, MediaPlayer.MEDIA_INFO_UNKNOWN, InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_SUPPORT_AUDIO);
         MediaView3D activity = host.start(null);
         host.run(1000);
         assertEquals(activity.getString(R.string.video_type_not_supported), hmdToast());
