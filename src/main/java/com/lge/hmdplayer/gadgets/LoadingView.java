@@ -69,7 +69,7 @@ public class LoadingView {
         } else {
             // Each call creates a new Presentation around the same inflated view.
             mPresentation = new Presentation(mContext, currDisplay);
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            WindowManager.LayoutParams lp = mPresentation.getWindow().getAttributes();
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;

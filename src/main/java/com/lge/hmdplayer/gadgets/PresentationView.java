@@ -69,7 +69,7 @@ public class PresentationView {
             VLog.d(TAG, "initialized failed. can't find second display");
         } else {
             mPresentation = new Presentation(mContext, mCurrentDisplay);
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+            WindowManager.LayoutParams lp = mPresentation.getWindow().getAttributes();
             lp.setTitle(TITLE);
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
