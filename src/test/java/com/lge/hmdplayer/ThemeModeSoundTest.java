@@ -1,0 +1,195 @@
+package com.lge.hmdplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.Matrix;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.lge.hmdplayer.opengl.VideoGlRenderer;
+import com.lge.hmdplayer.opengl.model.Model;
+import com.lge.hmdplayer.opengl.model.theme.ThemeInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Theme menu, view-mode menu and 3D sound, clicked by gaze in the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeModeSoundTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        File video = File.createTempFile("movie", ".mp4");
+        Files.write(video.toPath(), new byte[64]);
+        host = new Host(video, 600000, 0);
+    }
+
+    static Object get(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Turns the head: yaw left-positive, pitch up-positive, as a rotation-vector reading. */
+    static void look(Host host, double yaw, double pitch) {
+        // The phone's x is the head's up, its -z the head's forward; the world is east-north-up.
+        double[] x = {Math.sin(yaw) * Math.sin(pitch), -Math.cos(yaw) * Math.sin(pitch), Math.cos(pitch)};
+        double[] z = {Math.sin(yaw) * Math.cos(pitch), -Math.cos(yaw) * Math.cos(pitch), -Math.sin(pitch)};
+        double[] y = {z[1] * x[2] - z[2] * x[1], z[2] * x[0] - z[0] * x[2], z[0] * x[1] - z[1] * x[0]};
+        double w = Math.sqrt(1 + x[0] + y[1] + z[2]) / 2;
+        SensorManager sm = (SensorManager) host.context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {(float) ((y[2] - z[1]) / (4 * w)), (float) ((z[0] - x[2]) / (4 * w)),
+                        (float) ((x[1] - y[0]) / (4 * w)), (float) w})
+                .build());
+        host.run(64);
+    }
+
+    /** Where a panel model stands in the room: its quad's centre. */
+    static float[] where(Object model) {
+        float[] m = ((com.lge.hmdplayer.opengl.model.PickableObject) model).getTransform().getModelMatrix();
+        float[] p = new float[4];
+        Matrix.multiplyMV(p, 0, m, 0, new float[] {0f, 0f, -0.8f, 1f}, 0);
+        return p;
+    }
+
+    /** Looks at the renderer's button, taps (Enter acts as a tap) and waits for its click to act. */
+    void click(MediaView3D app, String button, BooleanSupplier done) {
+        float[] p = where(get(app.mRenderer, button));
+        double yaw = Math.atan2(-p[0], -p[2]) + (float) get(app, "mInitYawRadian");
+        look(host, yaw, Math.atan2(p[1], Math.hypot(p[0], p[2])));
+        tap(app);
+        runUntil(done);
+    }
+
+    static void tap(MediaView3D app) {
+        app.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** The click animation runs on the wall clock, so frames go on until it has acted. */
+    void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            host.run(32);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static boolean shown(MediaView3D app, String flag) {
+        return (boolean) get(app.mRenderer, flag);
+    }
+
+    static int sound(Host host, String name) {
+        return (int) get(host.player, name);
+    }
+
+    static Intent usage(String feature) {
+        Intent last = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (feature.equals(i.getStringExtra("feature_name"))) {
+                last = i;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void themeMenuChangesSavesAndRestoresTheRoom() {
+        MediaView3D app = host.start(null);
+        look(host, 0, 0);
+        runUntil(() -> ((java.util.Map<?, ?>) get(app.mRenderer, "mThemeResourceHashmap")).size() == 4);
+        tap(app);
+        runUntil(() -> app.mRenderer.isControllerVisible());
+        click(app, "mThemeSettingBtn", () -> shown(app, "mThemeMenuVisible"));
+        click(app, "mHomeThemeBtn", () -> !shown(app, "mThemeMenuVisible"));
+        host.run(100);
+
+        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(app.mRenderer, "mThemeID"));
+        assertEquals(0.3f, (float) get(get(app.mRenderer, "mThemeBox"), "mLightCoefficient"), 0f);
+        assertEquals(2, host.context.getSharedPreferences("theme_pref_key", 0).getInt("theme_pref_key", -1));
+        assertEquals(3, sound(host, "mSoundEffectPreset"));
+        assertEquals("Home", usage("360VR_Theme_change").getStringExtra("extend_text"));
+
+        // A tap beside the open menu closes it and changes nothing.
+        tap(app);
+        runUntil(() -> app.mRenderer.isControllerVisible());
+        click(app, "mThemeSettingBtn", () -> shown(app, "mThemeMenuVisible"));
+        look(host, 0, -0.6);
+        tap(app);
+        assertFalse(shown(app, "mThemeMenuVisible"));
+        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(app.mRenderer, "mThemeID"));
+
+        host.controller.pause().stop().destroy();
+        MediaView3D next = host.start(null);
+        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(next.mRenderer, "mThemeID"));
+        assertEquals(3, sound(host, "mSoundEffectPreset"));
+    }
+
+    @Test
+    public void modeMenuSwapsTheModelAndSurface() {
+        MediaView3D app = host.start(null);
+        VideoGlRenderer r = app.mRenderer;
+        look(host, 0, 0);
+        app.mMediaPlayer3D.pause();
+        tap(app);
+        click(app, "mModeSettingBtn", () -> shown(app, "mModeMenuVisible"));
+        ShadowLog.clear();
+        click(app, "m2DVRBtn", () -> get(r, "mSurface360") != null && r.getSurface() == get(r, "mSurface360"));
+        host.run(100);
+        assertSame(r.getSurface(), host.shadowPlayer().getSurface());
+        assertEquals("2D_VR", usage("360VR_mode_setting").getStringExtra("extend_text"));
+        // Paused, it seeks where it is so the new surface gets the frame.
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("onSeekComplete")));
+
+        look(host, 0.4, 0); // 360 panels open where the head looks
+        tap(app);
+        click(app, "mModeSettingBtn", () -> shown(app, "mModeMenuVisible"));
+        click(app, "m3DOriginalBtn", () -> shown(app, "mOriginalReal3DMenuVisible"));
+        click(app, "mOriginalReal3DSBSLRBtn", () -> r.getSurface() == get(r, "mSurface2d"));
+        host.run(100);
+        assertSame(r.getSurface(), host.shadowPlayer().getSurface());
+        assertEquals(Model.real3D_type.REAL3D_TYPE_SBS_LR, ((com.lge.hmdplayer.opengl.model.Screen) get(r, "mScreen")).getRead3DType());
+        assertEquals("Real_3D_LR", usage("360VR_3d_format_setting").getStringExtra("extend_text"));
+        // Back to an original mode, the view is re-centred where the head looks.
+        assertTrue(Math.abs(app.mHeadEuler[1]) > 0.3f);
+        assertEquals(app.mHeadEuler[1], (float) get(app, "mInitYawRadian"), 1e-4f);
+
+        tap(app);
+        click(app, "mModeSettingBtn", () -> shown(app, "mModeMenuVisible"));
+        click(app, "m3DVRBtn", () -> shown(app, "mVRReal3DMenuVisible"));
+        click(app, "mVRReal3DTBBtn", () -> r.getSurface() == get(r, "mSurface360"));
+        host.run(100);
+        assertEquals(VideoGlRenderer.DRAW_VIDEO_MODE.DRAW_MODE_3D_VR, get(r, "mCurrentDrawVideoMode"));
+        assertEquals(Model.real3D_type.REAL3D_TYPE_TB, get(get(r, "mSphere"), "mReal3D"));
+        assertEquals("3D_VR", usage("360VR_mode_setting").getStringExtra("extend_text"));
+    }
+}
