@@ -1,5 +1,6 @@
 package com.lge.hmdplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -24,12 +27,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Theme menu, view-mode menu and 3D sound, clicked by gaze in the running app. */
@@ -108,10 +120,6 @@ public class ThemeModeSoundTest {
         return (boolean) get(app.mRenderer, flag);
     }
 
-    static int sound(Host host, String name) {
-        return (int) get(host.player, name);
-    }
-
     static Intent usage(String feature) {
         Intent last = null;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -136,7 +144,7 @@ public class ThemeModeSoundTest {
         assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(app.mRenderer, "mThemeID"));
         assertEquals(0.3f, (float) get(get(app.mRenderer, "mThemeBox"), "mLightCoefficient"), 0f);
         assertEquals(2, host.context.getSharedPreferences("theme_pref_key", 0).getInt("theme_pref_key", -1));
-        assertEquals(3, sound(host, "mSoundEffectPreset"));
+        assertEquals(3, sound(host)[4]);
         assertEquals("Home", usage("360VR_Theme_change").getStringExtra("extend_text"));
 
         // A tap beside the open menu closes it and changes nothing.
@@ -151,7 +159,7 @@ public class ThemeModeSoundTest {
         host.controller.pause().stop().destroy();
         MediaView3D next = host.start(null);
         assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(next.mRenderer, "mThemeID"));
-        assertEquals(3, sound(host, "mSoundEffectPreset"));
+        assertEquals(3, sound(host)[4]);
     }
 
     @Test
@@ -191,5 +199,99 @@ public class ThemeModeSoundTest {
         assertEquals(VideoGlRenderer.DRAW_VIDEO_MODE.DRAW_MODE_3D_VR, get(r, "mCurrentDrawVideoMode"));
         assertEquals(Model.real3D_type.REAL3D_TYPE_TB, get(get(r, "mSphere"), "mReal3D"));
         assertEquals("3D_VR", usage("360VR_mode_setting").getStringExtra("extend_text"));
+    }
+
+    @Test
+    public void soundIsSetOnStartAndFollowsTheHead() {
+        AudioManager audio = (AudioManager) host.context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setBluetoothA2dpOn(true);
+        Bundle extras = new Bundle();
+        extras.putBoolean("is360", true);
+        MediaView3D app = host.start(extras);
+        // enable, mode, path (headset), media (360) and preset (360)
+        assertArrayEquals(new int[] {1, 1, 1, 2, 1}, sound(host));
+        assertEquals(2, app.mSoundPath);
+
+        look(host, 0, 0);
+        look(host, 0.5, 0);
+        assertEquals(-28, (int) get(host.player, "mSoundYaw"));
+        look(host, -0.3, 0);
+        assertEquals(17, (int) get(host.player, "mSoundYaw"));
+
+        host.controller.pause().stop().destroy();
+        audio.setBluetoothA2dpOn(false);
+        host.start(null);
+        // A movie without headset: the theater theme's preset.
+        assertArrayEquals(new int[] {1, 1, 0, 1, 2}, sound(host));
+    }
+
+    static int[] sound(Host host) {
+        return new int[] {(int) get(host.player, "mSoundEffectEnable"), (int) get(host.player, "mSoundEffectMode"),
+                (int) get(host.player, "mSoundEffectPath"), (int) get(host.player, "mSoundEffectMedia"),
+                (int) get(host.player, "mSoundEffectPreset")};
+    }
+
+    /** The GPU's part: texture coordinates each draw reads, eye by eye, and the video's pixels. */
+    @Implements(GLES20.class)
+    public static class GlTrace extends ShadowGLES20 {
+        static final List<Object> trace = new ArrayList<>();
+
+        @Implementation
+        protected static void glClear(int mask) {
+            trace.add("eye");
+        }
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer ptr) {
+            trace.add(ptr);
+        }
+
+        @Implementation
+        protected static void glReadPixels(int x, int y, int w, int h, int format, int type, Buffer pixels) {
+            ((ByteBuffer) pixels).put(new byte[] {(byte) 255, (byte) 128, 0, (byte) 255});
+        }
+
+        /** What the last frame's left and right eye drew with. */
+        static List<Object> eye(boolean left) {
+            int right = trace.lastIndexOf("eye");
+            int start = left ? trace.subList(0, right).lastIndexOf("eye") : right;
+            return trace.subList(start, left ? right : trace.size());
+        }
+    }
+
+    @Test
+    @Config(shadows = GlTrace.class)
+    public void screenDrawsEachEyesHalfAndTheVideoTintsTheRoom() {
+        Bundle extras = new Bundle();
+        extras.putInt("3DType", 1);
+        MediaView3D app = host.start(extras);
+        Object screen = get(app.mRenderer, "mScreen");
+        assertTrue(GlTrace.eye(true).contains(get(screen, "mScreenLeftTextureBuffer")));
+        assertTrue(GlTrace.eye(false).contains(get(screen, "mScreenRightTextureBuffer")));
+        assertArrayEquals(new float[] {1f, 128 / 255f, 0f, 1f},
+                (float[]) get(get(app.mRenderer, "mThemeBox"), "mLightColor"), 1e-6f);
+    }
+
+    @Test
+    @Config(shadows = GlTrace.class)
+    public void sphereDrawsEachEyesHalfAndTheReticleFollowsTheGaze() {
+        Bundle extras = new Bundle();
+        extras.putBoolean("is360", true);
+        extras.putInt("3DType", 2);
+        MediaView3D app = host.start(extras);
+        Object sphere = get(app.mRenderer, "mSphere");
+        assertTrue(GlTrace.eye(true).contains(get(sphere, "mTextureTopBuffer")));
+        assertTrue(GlTrace.eye(false).contains(get(sphere, "mTextureBottomBuffer")));
+
+        look(host, 0, 0);
+        tap(app);
+        look(host, 0.3, 0.2);
+        float[] p = where(get(app.mRenderer, "mReticle"));
+        assertArrayEquals(new float[] {(float) (-0.8 * Math.sin(0.3) * Math.cos(0.2)), (float) (0.8 * Math.sin(0.2)),
+                (float) (-0.8 * Math.cos(0.3) * Math.cos(0.2))}, Arrays.copyOf(p, 3), 0.02f);
+        // With nothing to pick, the reticle stays.
+        tap(app);
+        look(host, -0.3, 0);
+        assertArrayEquals(p, where(get(app.mRenderer, "mReticle")), 0f);
     }
 }
