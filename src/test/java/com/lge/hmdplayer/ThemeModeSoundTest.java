@@ -3,7 +3,6 @@ package com.lge.hmdplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,8 @@ import android.view.KeyEvent;
 
 import com.lge.hmdplayer.opengl.VideoGlRenderer;
 import com.lge.hmdplayer.opengl.model.Model;
+import com.lge.hmdplayer.opengl.model.PickableObject;
+import com.lge.hmdplayer.opengl.model.Screen;
 import com.lge.hmdplayer.opengl.model.theme.ThemeInfo;
 
 import org.junit.Before;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Theme menu, view-mode menu and 3D sound, clicked by gaze in the running app. */
@@ -71,7 +73,10 @@ public class ThemeModeSoundTest {
         throw new AssertionError("no field " + name);
     }
 
-    /** Turns the head: yaw left-positive, pitch up-positive, as a rotation-vector reading. */
+    /**
+     * Turns the head: yaw left-positive, pitch up-positive, as a rotation-vector reading. The first
+     * reading after a resume is taken as forward.
+     */
     static void look(Host host, double yaw, double pitch) {
         // The phone's x is the head's up, its -z the head's forward; the world is east-north-up.
         double[] x = {Math.sin(yaw) * Math.sin(pitch), -Math.cos(yaw) * Math.sin(pitch), Math.cos(pitch)};
@@ -89,7 +94,7 @@ public class ThemeModeSoundTest {
 
     /** Where a panel model stands in the room: its quad's centre. */
     static float[] where(Object model) {
-        float[] m = ((com.lge.hmdplayer.opengl.model.PickableObject) model).getTransform().getModelMatrix();
+        float[] m = ((PickableObject) model).getTransform().getModelMatrix();
         float[] p = new float[4];
         Matrix.multiplyMV(p, 0, m, 0, new float[] {0f, 0f, -0.8f, 1f}, 0);
         return p;
@@ -134,7 +139,7 @@ public class ThemeModeSoundTest {
     public void themeMenuChangesSavesAndRestoresTheRoom() {
         MediaView3D app = host.start(null);
         look(host, 0, 0);
-        runUntil(() -> ((java.util.Map<?, ?>) get(app.mRenderer, "mThemeResourceHashmap")).size() == 4);
+        runUntil(() -> ((Map<?, ?>) get(app.mRenderer, "mThemeResourceHashmap")).size() == 4);
         tap(app);
         runUntil(() -> app.mRenderer.isControllerVisible());
         click(app, "mThemeSettingBtn", () -> shown(app, "mThemeMenuVisible"));
@@ -185,7 +190,7 @@ public class ThemeModeSoundTest {
         click(app, "mOriginalReal3DSBSLRBtn", () -> r.getSurface() == get(r, "mSurface2d"));
         host.run(100);
         assertSame(r.getSurface(), host.shadowPlayer().getSurface());
-        assertEquals(Model.real3D_type.REAL3D_TYPE_SBS_LR, ((com.lge.hmdplayer.opengl.model.Screen) get(r, "mScreen")).getRead3DType());
+        assertEquals(Model.real3D_type.REAL3D_TYPE_SBS_LR, ((Screen) get(r, "mScreen")).getRead3DType());
         assertEquals("Real_3D_LR", usage("360VR_3d_format_setting").getStringExtra("extend_text"));
         // Back to an original mode, the view is re-centred where the head looks.
         assertTrue(Math.abs(app.mHeadEuler[1]) > 0.3f);
