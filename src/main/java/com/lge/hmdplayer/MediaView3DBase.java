@@ -204,7 +204,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                             });
                         }
                     }
-                    mMediaPlayer3D.seekTo(bookmark);
+                    mMediaPlayer3D.seekTo(isFlexibleBookmarkNeeded(bookmark) ? bookmark - 5000 : bookmark);
                 }
                 mRenderer.relocatePosition(mHeadEuler);
                 mRenderer.updatePausePlay(false);

@@ -134,9 +134,13 @@ public class CursorManager {
         @Override
 
         public void run() {
-            // An empty or null result returns without calling the reload listener, as does a
-            // missing DATA column below.
+            // An empty or null result holds no match and reports false. A missing DATA column
+            // below returns without calling the reload listener.
             if (mCursor == null || mCursor.getCount() == 0) {
+                if (mReloadListener != null) {
+                    mReloadListener.onReloadComplete(false);
+                    mReloadListener = null;
+                }
                 return;
             }
             mCursor.moveToFirst();
