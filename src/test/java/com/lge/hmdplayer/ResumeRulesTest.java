@@ -15,7 +15,6 @@ import com.lge.hmdplayer.media.MediaPlayer3D;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -24,7 +23,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** The rules that streaming, bookmark and resume rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ResumeTest.PresentationWindows.class)
 public class ResumeRulesTest {
 
     @Test

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
-import android.view.WindowManagerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -30,19 +28,8 @@ import java.util.concurrent.CountDownLatch;
 
 /** Streaming, bookmark and resume, retail mode: each through the running app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ResumeTest.PresentationWindows.class, ResumeTest.StreamPlayer.class})
+@Config(shadows = ResumeTest.StreamPlayer.class)
 public class ResumeTest {
-
-    /**
-     * The HMD display's window context takes the Presentation's window as the older platform the
-     * app was written for did (the app replaces its window type with the default one).
-     */
-    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
-    public static class PresentationWindows extends ShadowWindowManagerImpl {
-        @Implementation
-        protected void assertWindowContextTypeMatches(int type) {
-        }
-    }
 
     /** A stream's decoder draws no frame before it has prepared. */
     @Implements(MediaPlayer.class)
