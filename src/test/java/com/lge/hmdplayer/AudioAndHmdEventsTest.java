@@ -1,5 +1,6 @@
 package com.lge.hmdplayer;
 
+import static com.lge.hmdplayer.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,8 +11,6 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -24,11 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-import java.io.File;
-import java.lang.reflect.Field;
 
 /** Audio focus and routing, and the HMD's own broadcasts, as the running app meets them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +58,6 @@ public class AudioAndHmdEventsTest {
         host.run(100);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     @Test
     public void focusLossPausesAndGainResumesOnlyWhatTheLossPaused() {
@@ -183,26 +174,15 @@ public class AudioAndHmdEventsTest {
         assertEquals(1, activity.mSoundPath);
     }
 
-    /** A rotation vector for the phone in the headset, the head upright and turned yaw to the left. */
-    private void lookAt(double yaw) {
-        double c = Math.cos(yaw), s = Math.sin(yaw), w = Math.sqrt(1 - s) / 2;
-        SensorManager sensors = (SensorManager) host.context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
-                .setValues(new float[] {(float) (c / (4 * w)), (float) ((s - 1) / (4 * w)), (float) (c / (4 * w)), (float) w})
-                .build());
-        host.run(100);
-    }
-
     @Test
     public void reorientationResetsTheHeadTrackerAndUnpluggingTheHmdFinishes() {
         start();
-        lookAt(0);
-        lookAt(0.5);
+        host.look(0, 0);
+        host.look(0.5, 0);
         assertEquals(0.5, activity.mHeadEuler[1], 0.01);
         broadcast(new Intent("com.lge.settings.vr.intent.action.VR_REORIENTATION"));
         assertEquals(0, activity.mHeadEuler[1], 0.01);
-        lookAt(1.0);
+        host.look(1.0, 0);
         broadcast(new Intent("com.lge.intent.action.VR_MODE").putExtra("state", 0));
         assertEquals(0.5, activity.mHeadEuler[1], 0.01);
         broadcast(new Intent("com.lge.intent.action.VR_MODE").putExtra("state", 1));

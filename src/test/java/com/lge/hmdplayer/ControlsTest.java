@@ -1,5 +1,6 @@
 package com.lge.hmdplayer;
 
+import static com.lge.hmdplayer.Host.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -29,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,44 +60,14 @@ public class ControlsTest {
         Bundle extras = new Bundle();
         extras.putBoolean("is360", is360);
         app = host.start(extras);
-        look(0, 0);
+        host.look(Math.toRadians(0), Math.toRadians(0));
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-    }
 
     Object renderer(String name) throws Exception {
         return field(app.mRenderer, name);
     }
 
-    /** Turns the head (left and up positive, degrees) through the rotation-vector sensor. */
-    void look(double yaw, double pitch) {
-        double y = Math.toRadians(yaw) / 2, p = Math.toRadians(pitch) / 2;
-        // Head looking north, level: the phone's x up, its -z north.
-        double[] q = mul(mul(new double[] {Math.cos(y), 0, 0, Math.sin(y)},
-                new double[] {Math.cos(p), Math.sin(p), 0, 0}), new double[] {.5, .5, -.5, .5});
-        SensorManager sm = (SensorManager) host.context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setTimestamp(1)
-                .setValues(new float[] {(float) q[1], (float) q[2], (float) q[3], (float) q[0]}).build());
-        host.run(48);
-    }
-
-    static double[] mul(double[] a, double[] b) {
-        return new double[] {a[0] * b[0] - a[1] * b[1] - a[2] * b[2] - a[3] * b[3],
-                a[0] * b[1] + a[1] * b[0] + a[2] * b[3] - a[3] * b[2],
-                a[0] * b[2] - a[1] * b[3] + a[2] * b[0] + a[3] * b[1],
-                a[0] * b[3] + a[1] * b[2] - a[2] * b[1] + a[3] * b[0]};
-    }
 
     /** A touch event with one pointer per (x, y) pair. */
     static MotionEvent touch(int action, int tool, float... xy) {
@@ -194,7 +160,7 @@ public class ControlsTest {
         start(true);
         assertFalse(app.mRenderer.isControllerVisible());
         // The mouse's primary button, with nothing shown, brings the controller up where the head looks.
-        look(30, 0);
+        host.look(Math.toRadians(30), Math.toRadians(0));
         MotionEvent click = touch(MotionEvent.ACTION_BUTTON_PRESS, MotionEvent.TOOL_TYPE_MOUSE, 100, 100);
         click.setButtonState(MotionEvent.BUTTON_PRIMARY);
         click.setSource(InputDevice.SOURCE_MOUSE);
@@ -209,7 +175,7 @@ public class ControlsTest {
         // While the reticle rests on it, it stays; 5 s after the reticle leaves, it hides.
         host.run(6000);
         assertTrue(app.mRenderer.isControllerVisible());
-        look(30, -40);
+        host.look(Math.toRadians(30), Math.toRadians(-40));
         host.run(4800);
         assertTrue(app.mRenderer.isControllerVisible());
         host.run(400);
@@ -221,22 +187,22 @@ public class ControlsTest {
         start(false);
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(app.mRenderer.isControllerVisible());
-        look(0, 6.4); // play/pause
+        host.look(Math.toRadians(0), Math.toRadians(6.4)); // play/pause
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertFalse(host.player.isPlaying());
         int paused = position();
-        look(-4.6, 6.4); // FF (the reticle picks 0.025 right of the head's line)
+        host.look(Math.toRadians(-4.6), Math.toRadians(6.4)); // FF (the reticle picks 0.025 right of the head's line)
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(paused + 10000, position());
-        look(8.2, 6.4); // REW
+        host.look(Math.toRadians(8.2), Math.toRadians(6.4)); // REW
         tap(MotionEvent.TOOL_TYPE_FINGER);
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(paused - 10000 < 0 ? 0 : paused - 10000, position());
-        look(0, 6.4);
+        host.look(Math.toRadians(0), Math.toRadians(6.4));
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(host.player.isPlaying());
         // The reticle 0.55 along the progress bar: (0.55 - 0.44) * 5 of the duration.
-        look(0, 0);
+        host.look(Math.toRadians(0), Math.toRadians(0));
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(330000, position(), 1000);
         assertEquals(Arrays.asList("360VR_PlayPause", "360VR_FF", "360VR_Rew", "360VR_Rew",
@@ -246,7 +212,7 @@ public class ControlsTest {
     @Test
     public void feedbackOnTapAndLongPressThatFinishes() throws Exception {
         start(false);
-        look(0, -40);
+        host.look(Math.toRadians(0), Math.toRadians(-40));
         // A tool of unknown type (the R1 button) gets no feedback, but the tap still acts.
         tap(MotionEvent.TOOL_TYPE_UNKNOWN);
         assertTrue(app.mRenderer.isControllerVisible());
@@ -271,7 +237,7 @@ public class ControlsTest {
     @Test
     public void twoFingerLongPressRecentresSmoothly() throws Exception {
         start(false);
-        look(60, 0);
+        host.look(Math.toRadians(60), Math.toRadians(0));
         send(touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 100, 100), 16);
         send(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 MotionEvent.TOOL_TYPE_FINGER, 100, 100, 200, 100), 700);

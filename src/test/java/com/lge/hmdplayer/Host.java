@@ -23,8 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -112,6 +114,30 @@ public class Host {
 
     public HostShadows.FramePlayer shadowPlayer() {
         return Shadow.extract(player);
+    }
+
+    /**
+     * Turns the head, yaw left-positive and pitch up-positive in radians, as a rotation-vector
+     * reading, and lets 64 ms pass. The first reading after a resume is taken as forward.
+     */
+    public void look(double yaw, double pitch) {
+        // The phone's x is the head's up, its -z the head's forward; the world is east-north-up.
+        double[] x = {Math.sin(yaw) * Math.sin(pitch), -Math.cos(yaw) * Math.sin(pitch), Math.cos(pitch)};
+        double[] z = {Math.sin(yaw) * Math.cos(pitch), -Math.cos(yaw) * Math.cos(pitch), -Math.sin(pitch)};
+        double[] y = {z[1] * x[2] - z[2] * x[1], z[2] * x[0] - z[0] * x[2], z[0] * x[1] - z[1] * x[0]};
+        double w = Math.sqrt(1 + x[0] + y[1] + z[2]) / 2;
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {(float) ((y[2] - z[1]) / (4 * w)), (float) ((z[0] - x[2]) / (4 * w)),
+                        (float) ((x[1] - y[0]) / (4 * w)), (float) w})
+                .build());
+        run(64);
+    }
+
+    /** A field of the app's, where nothing public shows it. */
+    public static Object field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
     }
 
     /** A column of the video's media store row. */

@@ -1,5 +1,6 @@
 package com.lge.hmdplayer;
 
+import static com.lge.hmdplayer.Host.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -21,7 +22,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -54,9 +54,6 @@ public class ResumeTest {
         }
     }
 
-    static Object field(Object owner, String name) {
-        return ReflectionHelpers.getField(owner, name);
-    }
 
     static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.lge.hmdplayer.Host.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Presentation;
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.Display;
 
@@ -25,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -42,12 +38,6 @@ public class StartTest {
     public void makeVideo() throws Exception {
         video = File.createTempFile("movie", ".mp4");
         Files.write(video.toPath(), new byte[64]);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
@@ -120,24 +110,10 @@ public class StartTest {
     public void turningTheHeadMovesTheView() {
         Host host = new Host(video, 600000, 0);
         MediaView3D activity = host.start(null);
-        turnHead(host, 0f);
+        host.look(0, 0);
         assertEquals(0f, activity.mHeadEuler[1], 0.01f);
 
-        turnHead(host, 0.5f);
+        host.look(0.5, 0);
         assertEquals(0.5f, Math.abs(activity.mHeadEuler[1]), 0.01f);
-    }
-
-    /**
-     * The phone upright in landscape in the headset, turned by yaw radians about the world's up
-     * axis, as a rotation-vector reading.
-     */
-    static void turnHead(Host host, float yaw) {
-        float s = (float) Math.sin(yaw / 2), c = (float) Math.cos(yaw / 2);
-        SensorManager sm = (SensorManager) host.context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
-                .setValues(new float[] {(c + s) / 2, (s - c) / 2, (c + s) / 2, (c - s) / 2})
-                .build());
-        host.run(32);
     }
 }

@@ -1,6 +1,6 @@
 package com.lge.hmdplayer;
 
-import static com.lge.hmdplayer.ThemeModeSoundTest.get;
+import static com.lge.hmdplayer.Host.field;
 import static com.lge.hmdplayer.ThemeModeSoundTest.sound;
 import static com.lge.hmdplayer.ThemeModeSoundTest.usage;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +52,7 @@ public class ThemeModeSoundRulesTest {
         for (Object[] c : cases) {
             screen.setVideoSize((int) c[0], (int) c[1]);
             screen.set3DFormat((real3D_type) c[2]);
-            float shape = (float) get(screen, "mScreenWidth") / (float) get(screen, "mScreenHeight");
+            float shape = (float) field(screen, "mScreenWidth") / (float) field(screen, "mScreenHeight");
             assertEquals(Arrays.toString(c), (float) c[3], shape, 1e-3f);
         }
     }
@@ -67,8 +67,8 @@ public class ThemeModeSoundRulesTest {
         };
         for (Object[] c : cases) {
             VideoGlRenderer r = new VideoGlRenderer(ctx, (boolean) c[0], THEME_TYPE.THEATER, null, (real3D_type) c[1]);
-            assertEquals(c[2], get(r, "mCurrentDrawVideoMode"));
-            assertEquals(c[1], get(r, (boolean) c[0] ? "mVRReal3DMode" : "mOriginalReal3DMode"));
+            assertEquals(c[2], field(r, "mCurrentDrawVideoMode"));
+            assertEquals(c[1], field(r, (boolean) c[0] ? "mVRReal3DMode" : "mOriginalReal3DMode"));
         }
     }
 
@@ -78,7 +78,7 @@ public class ThemeModeSoundRulesTest {
         Files.write(video.toPath(), new byte[64]);
         Host host = new Host(video, 600000, 0);
         MediaView3D app = host.start(null);
-        for (int i = 0; i < 300 && ((Map<?, ?>) get(app.mRenderer, "mThemeResourceHashmap")).size() < 4; i++) {
+        for (int i = 0; i < 300 && ((Map<?, ?>) field(app.mRenderer, "mThemeResourceHashmap")).size() < 4; i++) {
             host.run(32);
         }
         String[] labels = {"Simple", "Theater", "Home", "Planet"};
@@ -87,7 +87,7 @@ public class ThemeModeSoundRulesTest {
                 THEME_TYPE.PLANET_THEATER, THEME_TYPE.THEATER}) {
             app.mRenderer.changeTheme(t);
             host.run(32);
-            assertEquals(t, get(app.mRenderer, "mThemeID"));
+            assertEquals(t, field(app.mRenderer, "mThemeID"));
             assertEquals(presets[t.ordinal()], sound(host)[4]);
             assertEquals(labels[t.ordinal()], usage("360VR_Theme_change").getStringExtra("extend_text"));
             assertEquals(t.ordinal(), new ThemePref(ctx).getThemeId(-1));
@@ -107,18 +107,18 @@ public class ThemeModeSoundRulesTest {
         };
         for (float[] c : cases) {
             r.relocatePosition(new float[] {c[0], c[1], 0f});
-            assertEquals(c[2], (float) get(r, "mX"), 1e-5f);
-            assertEquals(c[3], (float) get(r, "mY"), 1e-5f);
-            assertEquals(c[4], (float) get(r, "mZ"), 1e-5f);
+            assertEquals(c[2], (float) field(r, "mX"), 1e-5f);
+            assertEquals(c[3], (float) field(r, "mY"), 1e-5f);
+            assertEquals(c[4], (float) field(r, "mZ"), 1e-5f);
         }
         // Panels already up keep their anchor.
         r.setControllerVisible(true);
         r.relocatePosition(new float[] {0f, 0f, 0f});
-        assertEquals(0f, (float) get(r, "mZ"), 1e-5f);
+        assertEquals(0f, (float) field(r, "mZ"), 1e-5f);
         // Outside 360 there is no anchor to move.
         VideoGlRenderer flat = new VideoGlRenderer(ctx, false, THEME_TYPE.THEATER, null, real3D_type.REAL3D_TYPE_ORIGINAL);
         flat.relocatePosition(new float[] {0.3f, 1f, 0f});
-        assertEquals(0f, (float) get(flat, "mZ"), 0f);
+        assertEquals(0f, (float) field(flat, "mZ"), 0f);
     }
 
     /** A button of width 0.1 standing straight ahead at x. */

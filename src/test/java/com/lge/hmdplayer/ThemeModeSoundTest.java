@@ -1,5 +1,6 @@
 package com.lge.hmdplayer;
 
+import static com.lge.hmdplayer.Host.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
@@ -31,12 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -58,39 +55,6 @@ public class ThemeModeSoundTest {
         host = new Host(video, 600000, 0);
     }
 
-    static Object get(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
-
-    /**
-     * Turns the head: yaw left-positive, pitch up-positive, as a rotation-vector reading. The first
-     * reading after a resume is taken as forward.
-     */
-    static void look(Host host, double yaw, double pitch) {
-        // The phone's x is the head's up, its -z the head's forward; the world is east-north-up.
-        double[] x = {Math.sin(yaw) * Math.sin(pitch), -Math.cos(yaw) * Math.sin(pitch), Math.cos(pitch)};
-        double[] z = {Math.sin(yaw) * Math.cos(pitch), -Math.cos(yaw) * Math.cos(pitch), -Math.sin(pitch)};
-        double[] y = {z[1] * x[2] - z[2] * x[1], z[2] * x[0] - z[0] * x[2], z[0] * x[1] - z[1] * x[0]};
-        double w = Math.sqrt(1 + x[0] + y[1] + z[2]) / 2;
-        SensorManager sm = (SensorManager) host.context.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
-                .setValues(new float[] {(float) ((y[2] - z[1]) / (4 * w)), (float) ((z[0] - x[2]) / (4 * w)),
-                        (float) ((x[1] - y[0]) / (4 * w)), (float) w})
-                .build());
-        host.run(64);
-    }
 
     /** Where a panel model stands in the room: its quad's centre. */
     static float[] where(Object model) {
@@ -102,9 +66,9 @@ public class ThemeModeSoundTest {
 
     /** Looks at the renderer's button, taps (Enter acts as a tap) and waits for its click to act. */
     void click(MediaView3D app, String button, BooleanSupplier done) {
-        float[] p = where(get(app.mRenderer, button));
-        double yaw = Math.atan2(-p[0], -p[2]) + (float) get(app, "mInitYawRadian");
-        look(host, yaw, Math.atan2(p[1], Math.hypot(p[0], p[2])));
+        float[] p = where(field(app.mRenderer, button));
+        double yaw = Math.atan2(-p[0], -p[2]) + (float) field(app, "mInitYawRadian");
+        host.look(yaw, Math.atan2(p[1], Math.hypot(p[0], p[2])));
         tap(app);
         runUntil(done);
     }
@@ -122,7 +86,7 @@ public class ThemeModeSoundTest {
     }
 
     static boolean shown(MediaView3D app, String flag) {
-        return (boolean) get(app.mRenderer, flag);
+        return (boolean) field(app.mRenderer, flag);
     }
 
     static Intent usage(String feature) {
@@ -138,16 +102,16 @@ public class ThemeModeSoundTest {
     @Test
     public void themeMenuChangesSavesAndRestoresTheRoom() {
         MediaView3D app = host.start(null);
-        look(host, 0, 0);
-        runUntil(() -> ((Map<?, ?>) get(app.mRenderer, "mThemeResourceHashmap")).size() == 4);
+        host.look(0, 0);
+        runUntil(() -> ((Map<?, ?>) field(app.mRenderer, "mThemeResourceHashmap")).size() == 4);
         tap(app);
         runUntil(() -> app.mRenderer.isControllerVisible());
         click(app, "mThemeSettingBtn", () -> shown(app, "mThemeMenuVisible"));
         click(app, "mHomeThemeBtn", () -> !shown(app, "mThemeMenuVisible"));
         host.run(100);
 
-        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(app.mRenderer, "mThemeID"));
-        assertEquals(0.3f, (float) get(get(app.mRenderer, "mThemeBox"), "mLightCoefficient"), 0f);
+        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, field(app.mRenderer, "mThemeID"));
+        assertEquals(0.3f, (float) field(field(app.mRenderer, "mThemeBox"), "mLightCoefficient"), 0f);
         assertEquals(2, host.context.getSharedPreferences("theme_pref_key", 0).getInt("theme_pref_key", -1));
         assertEquals(3, sound(host)[4]);
         assertEquals("Home", usage("360VR_Theme_change").getStringExtra("extend_text"));
@@ -156,14 +120,14 @@ public class ThemeModeSoundTest {
         tap(app);
         runUntil(() -> app.mRenderer.isControllerVisible());
         click(app, "mThemeSettingBtn", () -> shown(app, "mThemeMenuVisible"));
-        look(host, 0, -0.6);
+        host.look(0, -0.6);
         tap(app);
         assertFalse(shown(app, "mThemeMenuVisible"));
-        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(app.mRenderer, "mThemeID"));
+        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, field(app.mRenderer, "mThemeID"));
 
         host.controller.pause().stop().destroy();
         MediaView3D next = host.start(null);
-        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, get(next.mRenderer, "mThemeID"));
+        assertEquals(ThemeInfo.THEME_TYPE.HOME_THEATER, field(next.mRenderer, "mThemeID"));
         assertEquals(3, sound(host)[4]);
     }
 
@@ -171,38 +135,38 @@ public class ThemeModeSoundTest {
     public void modeMenuSwapsTheModelAndSurface() {
         MediaView3D app = host.start(null);
         VideoGlRenderer r = app.mRenderer;
-        look(host, 0, 0);
+        host.look(0, 0);
         app.mMediaPlayer3D.pause();
         tap(app);
         click(app, "mModeSettingBtn", () -> shown(app, "mModeMenuVisible"));
         ShadowLog.clear();
-        click(app, "m2DVRBtn", () -> get(r, "mSurface360") != null && r.getSurface() == get(r, "mSurface360"));
+        click(app, "m2DVRBtn", () -> field(r, "mSurface360") != null && r.getSurface() == field(r, "mSurface360"));
         host.run(100);
         assertSame(r.getSurface(), host.shadowPlayer().getSurface());
         assertEquals("2D_VR", usage("360VR_mode_setting").getStringExtra("extend_text"));
         // Paused, it seeks where it is so the new surface gets the frame.
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("onSeekComplete")));
 
-        look(host, 0.4, 0); // 360 panels open where the head looks
+        host.look(0.4, 0); // 360 panels open where the head looks
         tap(app);
         click(app, "mModeSettingBtn", () -> shown(app, "mModeMenuVisible"));
         click(app, "m3DOriginalBtn", () -> shown(app, "mOriginalReal3DMenuVisible"));
-        click(app, "mOriginalReal3DSBSLRBtn", () -> r.getSurface() == get(r, "mSurface2d"));
+        click(app, "mOriginalReal3DSBSLRBtn", () -> r.getSurface() == field(r, "mSurface2d"));
         host.run(100);
         assertSame(r.getSurface(), host.shadowPlayer().getSurface());
-        assertEquals(Model.real3D_type.REAL3D_TYPE_SBS_LR, ((Screen) get(r, "mScreen")).getRead3DType());
+        assertEquals(Model.real3D_type.REAL3D_TYPE_SBS_LR, ((Screen) field(r, "mScreen")).getRead3DType());
         assertEquals("Real_3D_LR", usage("360VR_3d_format_setting").getStringExtra("extend_text"));
         // Back to an original mode, the view is re-centred where the head looks.
         assertTrue(Math.abs(app.mHeadEuler[1]) > 0.3f);
-        assertEquals(app.mHeadEuler[1], (float) get(app, "mInitYawRadian"), 1e-4f);
+        assertEquals(app.mHeadEuler[1], (float) field(app, "mInitYawRadian"), 1e-4f);
 
         tap(app);
         click(app, "mModeSettingBtn", () -> shown(app, "mModeMenuVisible"));
         click(app, "m3DVRBtn", () -> shown(app, "mVRReal3DMenuVisible"));
-        click(app, "mVRReal3DTBBtn", () -> r.getSurface() == get(r, "mSurface360"));
+        click(app, "mVRReal3DTBBtn", () -> r.getSurface() == field(r, "mSurface360"));
         host.run(100);
-        assertEquals(VideoGlRenderer.DRAW_VIDEO_MODE.DRAW_MODE_3D_VR, get(r, "mCurrentDrawVideoMode"));
-        assertEquals(Model.real3D_type.REAL3D_TYPE_TB, get(get(r, "mSphere"), "mReal3D"));
+        assertEquals(VideoGlRenderer.DRAW_VIDEO_MODE.DRAW_MODE_3D_VR, field(r, "mCurrentDrawVideoMode"));
+        assertEquals(Model.real3D_type.REAL3D_TYPE_TB, field(field(r, "mSphere"), "mReal3D"));
         assertEquals("3D_VR", usage("360VR_mode_setting").getStringExtra("extend_text"));
     }
 
@@ -217,11 +181,11 @@ public class ThemeModeSoundTest {
         assertArrayEquals(new int[] {1, 1, 1, 2, 1}, sound(host));
         assertEquals(2, app.mSoundPath);
 
-        look(host, 0, 0);
-        look(host, 0.5, 0);
-        assertEquals(-28, (int) get(host.player, "mSoundYaw"));
-        look(host, -0.3, 0);
-        assertEquals(17, (int) get(host.player, "mSoundYaw"));
+        host.look(0, 0);
+        host.look(0.5, 0);
+        assertEquals(-28, (int) field(host.player, "mSoundYaw"));
+        host.look(-0.3, 0);
+        assertEquals(17, (int) field(host.player, "mSoundYaw"));
 
         host.controller.pause().stop().destroy();
         audio.setBluetoothA2dpOn(false);
@@ -231,9 +195,9 @@ public class ThemeModeSoundTest {
     }
 
     static int[] sound(Host host) {
-        return new int[] {(int) get(host.player, "mSoundEffectEnable"), (int) get(host.player, "mSoundEffectMode"),
-                (int) get(host.player, "mSoundEffectPath"), (int) get(host.player, "mSoundEffectMedia"),
-                (int) get(host.player, "mSoundEffectPreset")};
+        return new int[] {(int) field(host.player, "mSoundEffectEnable"), (int) field(host.player, "mSoundEffectMode"),
+                (int) field(host.player, "mSoundEffectPath"), (int) field(host.player, "mSoundEffectMedia"),
+                (int) field(host.player, "mSoundEffectPreset")};
     }
 
     /** The GPU's part: texture coordinates each draw reads, eye by eye, and the video's pixels. */
@@ -270,11 +234,11 @@ public class ThemeModeSoundTest {
         Bundle extras = new Bundle();
         extras.putInt("3DType", 1);
         MediaView3D app = host.start(extras);
-        Object screen = get(app.mRenderer, "mScreen");
-        assertTrue(GlTrace.eye(true).contains(get(screen, "mScreenLeftTextureBuffer")));
-        assertTrue(GlTrace.eye(false).contains(get(screen, "mScreenRightTextureBuffer")));
+        Object screen = field(app.mRenderer, "mScreen");
+        assertTrue(GlTrace.eye(true).contains(field(screen, "mScreenLeftTextureBuffer")));
+        assertTrue(GlTrace.eye(false).contains(field(screen, "mScreenRightTextureBuffer")));
         assertArrayEquals(new float[] {1f, 128 / 255f, 0f, 1f},
-                (float[]) get(get(app.mRenderer, "mThemeBox"), "mLightColor"), 1e-6f);
+                (float[]) field(field(app.mRenderer, "mThemeBox"), "mLightColor"), 1e-6f);
     }
 
     @Test
@@ -284,19 +248,19 @@ public class ThemeModeSoundTest {
         extras.putBoolean("is360", true);
         extras.putInt("3DType", 2);
         MediaView3D app = host.start(extras);
-        Object sphere = get(app.mRenderer, "mSphere");
-        assertTrue(GlTrace.eye(true).contains(get(sphere, "mTextureTopBuffer")));
-        assertTrue(GlTrace.eye(false).contains(get(sphere, "mTextureBottomBuffer")));
+        Object sphere = field(app.mRenderer, "mSphere");
+        assertTrue(GlTrace.eye(true).contains(field(sphere, "mTextureTopBuffer")));
+        assertTrue(GlTrace.eye(false).contains(field(sphere, "mTextureBottomBuffer")));
 
-        look(host, 0, 0);
+        host.look(0, 0);
         tap(app);
-        look(host, 0.3, 0.2);
-        float[] p = where(get(app.mRenderer, "mReticle"));
+        host.look(0.3, 0.2);
+        float[] p = where(field(app.mRenderer, "mReticle"));
         assertArrayEquals(new float[] {(float) (-0.8 * Math.sin(0.3) * Math.cos(0.2)), (float) (0.8 * Math.sin(0.2)),
                 (float) (-0.8 * Math.cos(0.3) * Math.cos(0.2))}, Arrays.copyOf(p, 3), 0.02f);
         // With nothing to pick, the reticle stays.
         tap(app);
-        look(host, -0.3, 0);
-        assertArrayEquals(p, where(get(app.mRenderer, "mReticle")), 0f);
+        host.look(-0.3, 0);
+        assertArrayEquals(p, where(field(app.mRenderer, "mReticle")), 0f);
     }
 }
