@@ -86,9 +86,14 @@ public class SubtitlesTest {
         return ReflectionHelpers.getField(model, "sub");
     }
 
-    /** Plays on until the subtitle shows this text (none: ""), then gives the player's position. */
+    /**
+     * Plays on until the subtitle shows this text (none: ""), then gives the player's position.
+     * Gives the parsing thread up to 10 s of real time, however busy the machine.
+     */
     private static int untilShown(Host host, MediaView3D view, String text) {
-        for (int t = 0; t < 20000 && !(shown(view).equals(text) && (drawn(view) == null) == text.isEmpty()); t += 16) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!(shown(view).equals(text) && (drawn(view) == null) == text.isEmpty())
+                && System.nanoTime() < deadline) {
             host.run(16);
         }
         assertEquals(text, shown(view));
