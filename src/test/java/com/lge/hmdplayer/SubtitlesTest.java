@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.media.TimedText;
 import android.widget.TextView;
 
+import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleData;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,14 @@ public class SubtitlesTest {
         return ReflectionHelpers.getField(model, "sub");
     }
 
+    /** The cue the subtitle timing loop stands at, or -2 while the file is not parsed yet. */
+    private static int cueIndex(MediaView3D view) {
+        Object play = Host.field(Host.field(view, "mSubtitleManager"), "mPlaySubtitle");
+        Object system = Host.field(play, "mSubtitleSystem");
+        Object data = system == null ? null : Host.field(system, "mSubtitleData");
+        return data == null ? -2 : ((SubtitleData) data).getIndex("KRCC");
+    }
+
     /**
      * Plays on until the subtitle shows this text (none: ""), then gives the player's position.
      * Gives the parsing thread up to 10 s of real time, however busy the machine.
@@ -113,13 +123,19 @@ public class SubtitlesTest {
         MediaView3D view = host.start(null);
         String first = "안녕하세요, 반갑습니다.\n오늘 날씨가 좋네요.";
 
-        // Held at 2500 ms while the file is found, its charset guessed and parsed.
+        // Held before the first cue while the file is found, its charset guessed and parsed, and
+        // the timing loop has placed itself there.
         view.mMediaPlayer3D.pause();
-        view.mMediaPlayer3D.seekTo(2500);
-        untilShown(host, view, first);
+        view.mMediaPlayer3D.seekTo(1000);
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (cueIndex(view) != -1 && System.nanoTime() < deadline) {
+            host.run(16);
+        }
 
         view.mMediaPlayer3D.start();
-        int at = untilShown(host, view, "");
+        int at = untilShown(host, view, first);
+        assertTrue(at + " ms", at >= 2000 && at < 6000);
+        at = untilShown(host, view, "");
         assertTrue(at + " ms", at >= 6000 && at < 9000);
         at = untilShown(host, view, "우리는 내일 바다에 갑니다.");
         assertTrue(at + " ms", at >= 9000 && at < 13000);
