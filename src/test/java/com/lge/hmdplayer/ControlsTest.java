@@ -354,10 +354,7 @@ public class ControlsTest {
     }
 
     void awaitSeek(int from) {
-        long end = System.currentTimeMillis() + 10000;
-        while (position() == from && System.currentTimeMillis() < end) {
-            host.run(16);
-        }
+        host.runUntil(() -> position() != from);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the device's part around the app, no more: the media store with a row for the video, the
@@ -109,6 +110,17 @@ public class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /**
+     * Runs on in frame steps until done holds, giving the app's threads up to 10 s of real time,
+     * however busy the machine.
+     */
+    public void runUntil(BooleanSupplier done) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
+            run(16);
         }
     }
 

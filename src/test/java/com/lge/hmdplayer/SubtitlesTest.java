@@ -96,16 +96,9 @@ public class SubtitlesTest {
         return data == null ? -2 : ((SubtitleData) data).getIndex("KRCC");
     }
 
-    /**
-     * Plays on until the subtitle shows this text (none: ""), then gives the player's position.
-     * Gives the parsing thread up to 10 s of real time, however busy the machine.
-     */
+    /** Plays on until the subtitle shows this text (none: ""), then gives the player's position. */
     private static int untilShown(Host host, MediaView3D view, String text) {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!(shown(view).equals(text) && (drawn(view) == null) == text.isEmpty())
-                && System.nanoTime() < deadline) {
-            host.run(16);
-        }
+        host.runUntil(() -> shown(view).equals(text) && (drawn(view) == null) == text.isEmpty());
         assertEquals(text, shown(view));
         assertEquals(text.isEmpty(), drawn(view) == null);
         return host.player.getCurrentPosition();
@@ -127,10 +120,7 @@ public class SubtitlesTest {
         // the timing loop has placed itself there.
         view.mMediaPlayer3D.pause();
         view.mMediaPlayer3D.seekTo(1000);
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (cueIndex(view) != -1 && System.nanoTime() < deadline) {
-            host.run(16);
-        }
+        host.runUntil(() -> cueIndex(view) == -1);
 
         view.mMediaPlayer3D.start();
         int at = untilShown(host, view, first);
