@@ -1153,12 +1153,9 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                     VLog.e(TAG, "mlt log error");
                 }
 
-                float startPos = data.getFloat("data0", -1f);
-                float panelPos = data.getFloat("data1");
-
-                // The seek ratio is (startPos - panelPos) * 5. Example: startPos 0.1, panelPos 0.0
-                // gives 0.5, a seek to half the duration. Ratios outside 0..1 are ignored.
-                float reRatio = (startPos - panelPos) / 2 * 10.0f;
+                // The seek ratio is the tapped point's share of the bar. Ratios outside 0..1 are
+                // ignored.
+                float reRatio = data.getFloat("data0", -1f);
 
                 VLog.d(TAG, "reRatio : " + reRatio);
                 if (reRatio < 0 || reRatio > 1) {

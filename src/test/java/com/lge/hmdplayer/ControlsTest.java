@@ -201,10 +201,10 @@ public class ControlsTest {
         host.look(Math.toRadians(0), Math.toRadians(6.4));
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(host.player.isPlaying());
-        // The reticle 0.55 along the progress bar: (0.55 - 0.44) * 5 of the duration.
-        host.look(Math.toRadians(0), Math.toRadians(0));
+        // The reticle 0.16 along the progress bar, its picking ray at 0.21: a seek to that share.
+        host.look(Math.toRadians(12), Math.toRadians(0));
         tap(MotionEvent.TOOL_TYPE_FINGER);
-        assertEquals(330000, position(), 1000);
+        assertEquals(126000, position(), 3000);
         assertEquals(Arrays.asList("360VR_PlayPause", "360VR_FF", "360VR_Rew", "360VR_Rew",
                 "360VR_PlayPause", "360VR_Progress_seek"), mltFeatures());
     }

@@ -155,9 +155,9 @@ public class Intersect {
 
         if (lmin <= lmax) {
             isIntersectedBox = true;
-            // Relative position of the hit within the x slab. Example: lx1 = -1 and lx2 = 3 give
-            // 0.25, so the offset becomes 0.435.
-            mMovingRatio = Math.abs(lx1) / (Math.abs(lx1) + Math.abs(lx2));
+            // Relative position of the hit (the ray's entry point into the box) across the box's x
+            // extent, 0 at its left edge and 1 at its right.
+            mMovingRatio = (mRayPosition.x + lmin * mRayDirection.x - minX) / (maxX - minX);
             if (mMovingRatio > 0.56) {
                 mOffsetValue = 0.45f;
             } else if (mMovingRatio < 0.51){
