@@ -21,7 +21,7 @@ public class SubtitleSystem {
     private static final String TAG = "SubtitleSystem";
     private SubtitleSystemListener mSubtitleSystemListener;
     private int mSubtitleSyncTime = 0;
-    private boolean mIsAvailable; //true if subtitle is ready.
+    private volatile boolean mIsAvailable; //true if subtitle is ready.
     private SubtitleData mSubtitleData;
     private String subtitlePath;
     private String mVideoPath;
@@ -305,6 +305,8 @@ public class SubtitleSystem {
             mSubtitleSystemListener.parsingDone(false, false);
         } else {
             VLog.d(TAG, subtitlePath);
+            // Available before the thread can report, so its parsingDone can enable the subtitle.
+            mIsAvailable = true;
             new Thread(new Runnable() {
                 public void run() {
                     FileInputStream in = null;
