@@ -119,7 +119,6 @@ public class SubtitleSystem {
         // reported later through parsingDone(true, ...).
         if(getSubtitlePath() && (parse(guessEncoding(), enableSubtitle) || parse("UTF-16", enableSubtitle))) {
             VLog.d(TAG, "SubtitleSystem(): subtitle is available");
-            mIsAvailable = true;
         } else {
             VLog.d(TAG, "SubtitleSystem(): subtitle is not available");
             mSubtitleSystemListener.parsingDone(false, false);
