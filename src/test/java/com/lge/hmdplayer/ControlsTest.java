@@ -204,7 +204,7 @@ public class ControlsTest {
         // The reticle 0.16 along the progress bar, its picking ray at 0.21: a seek to that share.
         host.look(Math.toRadians(12), Math.toRadians(0));
         tap(MotionEvent.TOOL_TYPE_FINGER);
-        assertEquals(126000, position(), 3000);
+        assertEquals(127000, position(), 1000);
         assertEquals(Arrays.asList("360VR_PlayPause", "360VR_FF", "360VR_Rew", "360VR_Rew",
                 "360VR_PlayPause", "360VR_Progress_seek"), mltFeatures());
     }
