@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.opengl.Matrix;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -19,6 +20,8 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.lge.hmdplayer.opengl.model.PickableObject;
+import com.lge.hmdplayer.opengl.model.basic.LookAtCamera;
 import com.lge.hmdplayer.util.VideoUtil3D;
 
 import org.junit.Before;
@@ -207,6 +210,54 @@ public class ControlsTest {
         assertEquals(127000, position(), 1000);
         assertEquals(Arrays.asList("360VR_PlayPause", "360VR_FF", "360VR_Rew", "360VR_Rew",
                 "360VR_PlayPause", "360VR_Progress_seek"), mltFeatures());
+    }
+
+    @Test
+    public void aButtonBehindTheHeadIsNotPicked() throws Exception {
+        start(false);
+        tap(MotionEvent.TOOL_TYPE_FINGER);
+        // Turned right round, the picking ray's line runs on backwards through play/pause.
+        host.look(Math.toRadians(180), Math.toRadians(-6.4));
+        assertFalse(((PickableObject) renderer("mReticle")).getIntersect());
+        tap(MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(host.player.isPlaying());
+    }
+
+    @Test
+    public void wheelZoomsBothWaysAndADirectCameraTakesItsMatricesInEitherOrder() throws Exception {
+        start(false);
+        LookAtCamera camera = (LookAtCamera) renderer("mLookAtCamera");
+        float fov = camera.getFieldOfView();
+        app.mRenderer.processMouseEvent(wheel(1));
+        assertEquals(fov - 1.2f, camera.getFieldOfView(), 1e-4);
+        app.mRenderer.processMouseEvent(wheel(-1));
+        assertEquals(fov, camera.getFieldOfView(), 1e-4);
+
+        float[] view = new float[16];
+        float[] projection = new float[16];
+        float[] expected = new float[16];
+        Matrix.setRotateM(view, 0, 30, 0, 1, 0);
+        Matrix.perspectiveM(projection, 0, 45, 1, 0.1f, 100);
+        Matrix.multiplyMM(expected, 0, projection, 0, view, 0);
+        camera = new LookAtCamera(true);
+        camera.setViewMatrix(view);
+        camera.setProjectionMatrix(projection);
+        assertArrayEquals(expected, camera.getViewProjectionMatrix(), 1e-6f);
+        camera = new LookAtCamera(true);
+        camera.setProjectionMatrix(projection);
+        camera.setViewMatrix(view);
+        assertArrayEquals(expected, camera.getViewProjectionMatrix(), 1e-6f);
+    }
+
+    /** One notch of the mouse wheel, up for 1. */
+    static MotionEvent wheel(float notches) {
+        MotionEvent.PointerProperties pp = new MotionEvent.PointerProperties();
+        pp.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords pc = new MotionEvent.PointerCoords();
+        pc.setAxisValue(MotionEvent.AXIS_VSCROLL, notches);
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {pp},
+                new MotionEvent.PointerCoords[] {pc}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
     }
 
     @Test

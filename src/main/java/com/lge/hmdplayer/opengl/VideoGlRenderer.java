@@ -1710,11 +1710,12 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
   /**
    * Scroll-wheel zoom, applied whatever the content type, with the same 1.2 factor and the same
-   * [25, 55] clamp.
+   * [25, 55] clamp. The wheel gives about +1 a notch up and -1 a notch down, and that is the step
+   * itself: up narrows the field of view by 1.2 degrees, down widens it by as much.
    */
   public void processMouseEvent(MotionEvent e) {
     float scaleFactor = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
-    float diff = scaleFactor - mBeforeFactor;
+    float diff = scaleFactor;
     mLookAtCamera.setFieldOfView((float) (mLookAtCamera.getFieldOfView() -  (diff * 1.2)));
     mLookAtCamera.setFieldOfView(Math.max(Math.min(mLookAtCamera.getFieldOfView(), 55f), 25f));
   }

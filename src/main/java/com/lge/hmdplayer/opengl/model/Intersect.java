@@ -121,7 +121,8 @@ public class Intersect {
 
     /**
      * Slab test: per axis, entry and exit parameters along the ray. The box is hit when the
-     * largest entry is at most the smallest exit.
+     * largest entry is at most the smallest exit and that exit is not behind the ray start (t 0),
+     * so a box on the line behind the viewer is not picked.
      */
     private boolean intersectTestUsingBoundingBox(Model model) {
         float[] rayDirection = new float[3];
@@ -153,7 +154,7 @@ public class Intersect {
 
         boolean isIntersectedBox = false;
 
-        if (lmin <= lmax) {
+        if (lmin <= lmax && lmax >= 0) {
             isIntersectedBox = true;
             // Relative position of the hit (the ray's entry point into the box) across the box's x
             // extent, 0 at its left edge and 1 at its right.

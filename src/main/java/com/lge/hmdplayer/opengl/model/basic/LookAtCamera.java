@@ -289,9 +289,13 @@ public class LookAtCamera {
     }
 
     /**
-     * Recomputes the view projection matrices from the projection and view matrices.
+     * Recomputes the view projection matrices from the projection and view matrices. In direct
+     * mode this waits until both have been handed in, whichever comes first.
      */
     private void viewMatrixChanged() {
+        if (mViewMatrix == null || mProjectionMatrix == null) {
+            return;
+        }
         Matrix.setIdentityM(mViewProjectionMatrix, 0);
         // Projection times view, so vertices pass through the view first. projectionMatrixChanged
         // computes the same two products and must stay in step.
@@ -302,6 +306,9 @@ public class LookAtCamera {
     }
 
     private void projectionMatrixChanged() {
+        if (mViewMatrix == null || mProjectionMatrix == null) {
+            return;
+        }
         Matrix.setIdentityM(mViewProjectionMatrix, 0);
         Matrix.multiplyMM(mViewProjectionMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
 
