@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.opengl.Matrix;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.lge.hmdplayer.opengl.model.PickableObject;
+import com.lge.hmdplayer.opengl.model.TextBox;
 import com.lge.hmdplayer.opengl.model.basic.LookAtCamera;
 import com.lge.hmdplayer.util.VideoUtil3D;
 
@@ -221,6 +223,18 @@ public class ControlsTest {
         assertFalse(((PickableObject) renderer("mReticle")).getIntersect());
         tap(MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(host.player.isPlaying());
+    }
+
+    @Test
+    public void selectingATimeLabelKeepsItShown() throws Exception {
+        start(false);
+        tap(MotionEvent.TOOL_TYPE_FINGER);
+        TextBox time = app.mRenderer.getTextBoxCurTime();
+        time.setSelected(true);
+        assertFalse(((Bitmap) field(time, "mTextBoxBitmap")).isRecycled());
+        host.run(1200);
+        assertFalse(((Bitmap) field(time, "mTextBoxBitmap")).isRecycled());
+        assertFalse(((String) field(time, "mFormattedCurPos")).isEmpty());
     }
 
     @Test

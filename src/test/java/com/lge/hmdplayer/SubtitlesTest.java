@@ -1,6 +1,7 @@
 package com.lge.hmdplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.media.TimedText;
 import android.widget.TextView;
 
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleData;
+import com.lge.hmdplayer.opengl.model.theme.ThemeInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +127,9 @@ public class SubtitlesTest {
         view.mMediaPlayer3D.start();
         int at = untilShown(host, view, first);
         assertTrue(at + " ms", at >= 2000 && at < 6000);
+        // A theme change fits the shown subtitle to the new screen and keeps its bitmap.
+        view.mRenderer.setCurrentTheme(ThemeInfo.THEME_TYPE.THEATER);
+        assertFalse(drawn(view).isRecycled());
         at = untilShown(host, view, "");
         assertTrue(at + " ms", at >= 6000 && at < 9000);
         at = untilShown(host, view, "우리는 내일 바다에 갑니다.");

@@ -252,14 +252,15 @@ public class SubtitleRenderModel extends PickableObject {
     }
 
     /**
-     * Takes ownership of the bitmap: the previous one is recycled before the new one is stored.
+     * Takes ownership of the bitmap: a previous, different one is recycled before the new one is
+     * stored, while the same one (setScreenSize re-fitting it) is kept and uploaded again.
      * Null clears the subtitle, and draw then skips. This issues GL calls, so it and updateUI must
      * run on the thread with the GL context current.
      */
     private void setSubtitleBitmap(Bitmap subBitmap){
 
 
-        if(sub != null && !sub.isRecycled())
+        if(sub != null && sub != subBitmap && !sub.isRecycled())
             sub.recycle();
         sub = subBitmap;
         if(sub != null && !sub.isRecycled()){

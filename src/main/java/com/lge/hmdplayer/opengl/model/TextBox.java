@@ -345,6 +345,7 @@ public class TextBox extends Model {
                 mTextBoxBitmap = Bitmap.createBitmap(mBitmapWidth, mBitmapHeight, Bitmap.Config.ARGB_8888);
                 mCanvas.setBitmap(mTextBoxBitmap);
                 mCanvas.drawText(mFormattedTotPos, mCenterTextPX, mCenterTextPY, mTextPaint);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextBoxTextureId[0]);
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mTextBoxBitmap, 0);
             }
         }
@@ -382,8 +383,7 @@ public class TextBox extends Model {
 
     }
     /**
-     * The upload goes to whatever texture is bound to GL_TEXTURE_2D at call time; this method
-     * binds none, and mip levels are not regenerated.
+     * Binds this box's own texture, then uploads the new text and regenerates its mip levels.
      */
     public void setText(String text){
         mText = text;
@@ -394,7 +394,9 @@ public class TextBox extends Model {
         CharSequence txt = TextUtils.ellipsize(mText, mTextPaint, mBitmapWidth - 20, TextUtils.TruncateAt.END);
         mCanvas.drawText(txt.toString(), mCenterTextPX, mCenterTextPY, mTextPaint);
 
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextBoxTextureId[0]);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mTextBoxBitmap, 0);
+        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
     }
 
     public Transform getTransform(){
@@ -421,10 +423,17 @@ public class TextBox extends Model {
         return this;
     }
     /**
-     * Redraws at once through updateUI(null), which takes the final branch of updateUI.
+     * Redraws at once through updateUI(null), which takes the final branch of updateUI. A time box
+     * keeps the time it shows; its cached time is cleared so the next time update redraws it in
+     * the new colour.
      */
     public void setSelected(boolean isSelected){
         mIsSelected = isSelected;
+        if (mModelType == ModelType.CURTIME || mModelType == ModelType.TOTTIME || mModelType == ModelType.FINETUNE) {
+            mFormattedCurPos = "";
+            mFormattedTotPos = "";
+            return;
+        }
         updateUI(null);
     }
     public TextBox scale(float x, float y, float z){
