@@ -167,13 +167,15 @@ public class Screen extends Model {
 				0);
 
 		int fboStatus = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-		// An incomplete framebuffer is deleted and the default framebuffer is rebound.
+		// An incomplete framebuffer is deleted; either way the default framebuffer is rebound, so
+		// the scene is drawn to the display and only getTextureKeyColor binds mFbo.
 		if (fboStatus != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 			VLog.d(TAG, "failed to make complete framebuffer object " + fboStatus);
 
 			GLES20.glDeleteFramebuffers(1, mFbo, 0);
 			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		} else {
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 			// Only on success does this restore the screen program that initFbo replaced with the
 			// framebuffer program.
 			GLES20.glUseProgram(mShader.id);
@@ -550,6 +552,9 @@ public class Screen extends Model {
 
 		GLES20.glUniform1i(mFboYuvTexSamplerHandle, 0);
 
+		// The sampler reads unit 0, so the video texture is bound there whatever unit a draw left
+		// active.
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, texId);
 
 		// The viewport must match the 10x10 framebuffer texture so the whole frame is scaled into

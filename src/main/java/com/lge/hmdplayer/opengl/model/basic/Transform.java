@@ -220,11 +220,11 @@ public class Transform {
         Matrix.setIdentityM(mTempMatrix, 0);
         Matrix.multiplyMM(mTempMatrix, 0, mTranslationMatrix, 0, mTempCalcMatrix, 0);
 
-        // rotate around the z axis
+        // rotate around the z axis; the product goes straight into mTempCalcMatrix, since
+        // multiplyMM's result must not overlap its operands
         Matrix.setIdentityM(mRotateMatrix, 0);
         Matrix.setRotateM(mRotateMatrix, 0, angle, 0, 0, 1f);
-        Matrix.multiplyMM(mTempMatrix, 0, mTempMatrix, 0, mRotateMatrix, 0);
-        System.arraycopy(mTempMatrix, 0, mTempCalcMatrix, 0, mTempMatrix.length);
+        Matrix.multiplyMM(mTempCalcMatrix, 0, mTempMatrix, 0, mRotateMatrix, 0);
 
         // scale
         Matrix.scaleM(mTempCalcMatrix, 0, mInitScaleX, mInitScaleY, mInitScaleZ);
