@@ -684,12 +684,21 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
   }
 
   /**
-   * Recycles every theme bitmap in the map. Null and already recycled entries are skipped, so a
+   * Releases both modes' decoding surfaces and SurfaceTextures, not only the current one, and
+   * recycles every theme bitmap in the map. Null and already recycled entries are skipped, so a
    * second call does not recycle any bitmap twice.
    */
   public void releaseSurface() {
     if (mSurface != null) {
       mSurface.release();
+    }
+    if (mSurface2d != null) {
+      mSurface2d.release();
+      mSurfaceTexture2d.release();
+    }
+    if (mSurface360 != null) {
+      mSurface360.release();
+      mSurfaceTexture360.release();
     }
     if (mThemeResourceHashmap.containsKey(ThemeInfo.THEME_TYPE.SIMPLE_SCREEN)) {
       VLog.d(TAG, "release basic bitmap");
@@ -1530,24 +1539,22 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
                 }
               }, m360Content);
             } else if(mt == ModelType.ORIGINAL_REAL3D_TB_BTN) {
-              if(mCurrentDrawVideoMode != DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL || mOriginalReal3DMode != Model.real3D_type.REAL3D_TYPE_TB) {
-                mOriginalReal3DTBBtn.startClickAnimation(new PickableObject.ClickAnimationListener() {
-                  @Override
-                  public void onClickAnimationDone() {
-                    if(mCurrentDrawVideoMode != DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL || mOriginalReal3DMode != Model.real3D_type.REAL3D_TYPE_TB) {
-                      mCurrentDrawVideoMode = DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL;
-                      mOriginalReal3DMode = Model.real3D_type.REAL3D_TYPE_TB;
-                      if(mScreen != null)
-                        mScreen.set3DFormat(mOriginalReal3DMode);
-                      Bundle data = new Bundle();
-                      data.putSerializable("data0", DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL);
-                      data.putSerializable("data1", Model.real3D_type.REAL3D_TYPE_TB);
-                      mRendererInterface.onRendererEvent(RENDERER_PLAYER_CONVERSION, data);
-                    }
-                    setModeMenuVisible(false);
+              mOriginalReal3DTBBtn.startClickAnimation(new PickableObject.ClickAnimationListener() {
+                @Override
+                public void onClickAnimationDone() {
+                  if(mCurrentDrawVideoMode != DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL || mOriginalReal3DMode != Model.real3D_type.REAL3D_TYPE_TB) {
+                    mCurrentDrawVideoMode = DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL;
+                    mOriginalReal3DMode = Model.real3D_type.REAL3D_TYPE_TB;
+                    if(mScreen != null)
+                      mScreen.set3DFormat(mOriginalReal3DMode);
+                    Bundle data = new Bundle();
+                    data.putSerializable("data0", DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL);
+                    data.putSerializable("data1", Model.real3D_type.REAL3D_TYPE_TB);
+                    mRendererInterface.onRendererEvent(RENDERER_PLAYER_CONVERSION, data);
                   }
-                }, m360Content);
-              }
+                  setModeMenuVisible(false);
+                }
+              }, m360Content);
             }
           }
         }

@@ -269,7 +269,7 @@ public class PickableObject extends Model{
         Bitmap bmp = BitmapFactory.decodeResource(mCtx.getResources(), drawableId);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
         GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
         // texImage2D has already copied the pixels into the texture, so the bitmap can be freed.

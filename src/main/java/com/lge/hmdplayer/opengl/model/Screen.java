@@ -42,6 +42,7 @@ public class Screen extends Model {
 	private int mFboPositionHandle;
 	private int mFboYuvTexSamplerHandle;
 	private int[] mFbo;
+	private int[] mFboTex;
 	private FloatBuffer mFboVertices;
 
 	private FloatBuffer mScreenVertexBuffer, mScreenTextureBuffer,
@@ -143,7 +144,7 @@ public class Screen extends Model {
 		mFboYuvTexSamplerHandle = GLES20.glGetUniformLocation(mFboProgram.id,
 				"yuvTexSampler");
 
-		int[] fboTex = new int[1];
+		int[] fboTex = mFboTex = new int[1];
 		GLES20.glGenTextures(1, fboTex, 0);
 
 		if (fboTex[0] != 0) {
@@ -185,6 +186,8 @@ public class Screen extends Model {
 	public void deleteFbo() {
 		if (mFbo != null)
 			GLES20.glDeleteFramebuffers(1, mFbo, 0);
+		if (mFboTex != null)
+			GLES20.glDeleteTextures(1, mFboTex, 0);
 	}
 
 	@Override

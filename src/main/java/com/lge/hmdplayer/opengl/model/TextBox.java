@@ -225,7 +225,7 @@ public class TextBox extends Model {
             GLES20.glTexParameterf(
                     GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
             GLES20.glTexParameterf(
-                    GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+                    GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
         mTextBoxBitmap.eraseColor(0);
         mCenterTextPX = mCanvas.getWidth() / 2;
@@ -363,7 +363,7 @@ public class TextBox extends Model {
                 GLES20.glTexParameterf(
                         GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
                 GLES20.glTexParameterf(
-                        GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+                        GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 CharSequence txt = TextUtils.ellipsize(mText, mTextPaint, mBitmapWidth - 20, TextUtils.TruncateAt.END);
                 mCanvas.drawText(txt.toString(), mCenterTextPX, mCenterTextPY, mTextPaint);
 

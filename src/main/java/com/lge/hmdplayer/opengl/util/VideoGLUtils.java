@@ -34,20 +34,19 @@ public class VideoGLUtils {
 
     /**
      * Returns the whole raw resource as text, with every line ending in '\n' even if the file's
-     * last line had none. It reads with the platform default charset. Open and read failures both
-     * surface as RuntimeException.
+     * last line had none. It reads with the platform default charset and closes the resource
+     * stream. Open, read and close failures all surface as RuntimeException.
      */
     public static String readTextFileFromResource(
             Context context, int resourceId) {
         StringBuilder body = new StringBuilder();
 
-        try {
-            InputStream inputStream =
-                    context.getResources().openRawResource(resourceId);
-            InputStreamReader inputStreamReader =
-                    new InputStreamReader(inputStream);
-            BufferedReader bufferedReader =
-                    new BufferedReader(inputStreamReader);
+        try (InputStream inputStream =
+                     context.getResources().openRawResource(resourceId);
+             InputStreamReader inputStreamReader =
+                     new InputStreamReader(inputStream);
+             BufferedReader bufferedReader =
+                     new BufferedReader(inputStreamReader)) {
 
             String nextLine;
             while ((nextLine = bufferedReader.readLine()) != null) {

@@ -72,6 +72,7 @@ public class Shader extends GLES20 {
 		int fragShader = loadShader(GL_FRAGMENT_SHADER, fragSrc);
 		if (fragShader == 0) {
 			VLog.d(TAG, "fShader is 0");
+			glDeleteShader(vtxShader);
 			return 0;
 		}
 
@@ -84,6 +85,8 @@ public class Shader extends GLES20 {
 			if (link[0] == 0) {
 				VLog.d(TAG, "link is 0");
 				glDeleteProgram(program);
+				glDeleteShader(vtxShader);
+				glDeleteShader(fragShader);
 				return 0;
 			}
 			// The shaders are attached to the linked program, so deleting them here only flags
