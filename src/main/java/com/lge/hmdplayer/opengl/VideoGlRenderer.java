@@ -1539,22 +1539,24 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
                 }
               }, m360Content);
             } else if(mt == ModelType.ORIGINAL_REAL3D_TB_BTN) {
-              mOriginalReal3DTBBtn.startClickAnimation(new PickableObject.ClickAnimationListener() {
-                @Override
-                public void onClickAnimationDone() {
-                  if(mCurrentDrawVideoMode != DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL || mOriginalReal3DMode != Model.real3D_type.REAL3D_TYPE_TB) {
-                    mCurrentDrawVideoMode = DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL;
-                    mOriginalReal3DMode = Model.real3D_type.REAL3D_TYPE_TB;
-                    if(mScreen != null)
-                      mScreen.set3DFormat(mOriginalReal3DMode);
-                    Bundle data = new Bundle();
-                    data.putSerializable("data0", DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL);
-                    data.putSerializable("data1", Model.real3D_type.REAL3D_TYPE_TB);
-                    mRendererInterface.onRendererEvent(RENDERER_PLAYER_CONVERSION, data);
+              if(mCurrentDrawVideoMode != DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL || mOriginalReal3DMode != Model.real3D_type.REAL3D_TYPE_TB) {
+                mOriginalReal3DTBBtn.startClickAnimation(new PickableObject.ClickAnimationListener() {
+                  @Override
+                  public void onClickAnimationDone() {
+                    if(mCurrentDrawVideoMode != DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL || mOriginalReal3DMode != Model.real3D_type.REAL3D_TYPE_TB) {
+                      mCurrentDrawVideoMode = DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL;
+                      mOriginalReal3DMode = Model.real3D_type.REAL3D_TYPE_TB;
+                      if(mScreen != null)
+                        mScreen.set3DFormat(mOriginalReal3DMode);
+                      Bundle data = new Bundle();
+                      data.putSerializable("data0", DRAW_VIDEO_MODE.DRAW_MODE_3D_ORIGINAL);
+                      data.putSerializable("data1", Model.real3D_type.REAL3D_TYPE_TB);
+                      mRendererInterface.onRendererEvent(RENDERER_PLAYER_CONVERSION, data);
+                    }
+                    setModeMenuVisible(false);
                   }
-                  setModeMenuVisible(false);
-                }
-              }, m360Content);
+                }, m360Content);
+              }
             }
           }
         }
