@@ -114,6 +114,13 @@ public class SubtitleParserTest {
         // Only four-field clock values count.
         assertEquals(0, parser.getMilliSecond("1.5s"));
         assertEquals(0, parser.getMilliSecond("00:01:02"));
+
+        // Cues timed by begin and dur.
+        data = parser.parse(new ByteArrayInputStream(("<tt xml:lang=\"en\"><body><div>\n"
+                + "<p begin=\"00:00:01:000\" dur=\"00:00:02:000\">One</p>\n"
+                + "<p begin=\"00:00:05:000\" dur=\"00:00:01:000\">Two</p>\n"
+                + "</div></body></tt>\n").getBytes("UTF-8")));
+        assertEquals("1000 One|3000 &nbsp|5000 Two|6000 &nbsp;", cues(data, "en"));
     }
 
     @Test

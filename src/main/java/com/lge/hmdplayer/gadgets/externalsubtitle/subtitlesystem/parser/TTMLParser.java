@@ -81,6 +81,9 @@ public class TTMLParser {
     public SubtitleData parse(InputStream fIs) throws XmlPullParserException, IOException
     {
         SubtitleData subtitleDataSet = null;
+        // Nothing from an earlier file is carried into this one.
+        mLanguage = null;
+        mSubtitleSync = null;
         // Get a new XmlPullParserFactory
         XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 
@@ -193,7 +196,10 @@ public class TTMLParser {
     private void readSubtitle(XmlPullParser xmlPullParser, SubtitleData subtitleData) throws IOException {
         mSubtitleSync = new SubtitleSync();
         mSubtitleSync.setStart(getMilliSecond(xmlPullParser.getAttributeValue(null, "begin")));
-        mSubtitleSync.setEnd(getMilliSecond(xmlPullParser.getAttributeValue(null, "end")));
+        String end = xmlPullParser.getAttributeValue(null, "end");
+        // Without an end, the cue lasts for its dur.
+        mSubtitleSync.setEnd(end != null ? getMilliSecond(end)
+                : mSubtitleSync.getStart() + getMilliSecond(xmlPullParser.getAttributeValue(null, "dur")));
 
         // sync style: 1 = pop-up, 2 = roll-up, 3 = paint-on
         String region = xmlPullParser.getAttributeValue(null, "region");
@@ -265,8 +271,8 @@ public class TTMLParser {
 
     /**
      * Only colon clock values with exactly four fields are converted, and the last field is added
-     * unchanged. For example, "00:01:02:500" gives 62500. Values containing "s", values without a
-     * colon, and other field counts return 0.
+     * unchanged. For example, "00:01:02:500" gives 62500. A missing value, values containing "s",
+     * values without a colon, and other field counts return 0.
      */
     public int getMilliSecond(String strClockTime) {
         int milliSecond = 0;
@@ -275,7 +281,7 @@ public class TTMLParser {
         int second = 0;
         int millisecond = 0;
 
-        if(strClockTime.indexOf("s") < 0 && strClockTime.indexOf(":") >= 0)
+        if(strClockTime != null && strClockTime.indexOf("s") < 0 && strClockTime.indexOf(":") >= 0)
         {
             StringTokenizer stk = new StringTokenizer(strClockTime, ":");
 
