@@ -21,6 +21,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleParserTest {
@@ -80,6 +83,28 @@ public class SubtitleParserTest {
         assertEquals("1000 안녕<br>하세요", cues(data, "KRCC"));
         // A file without SAMI syncs gives no data.
         assertNull(smi("1\n00:00:01,000 --> 00:00:02,000\nHello\n"));
+    }
+
+    @Test
+    public void smiSyncTagsClosedOnTheNextLine() throws Exception {
+        assertEquals("1000 Hello", cues(smi("<SAMI>\n<BODY>\n<SYNC Start=1000\n><P Class=KRCC>Hello\n"), "KRCC"));
+        SubtitleData data = smi("<SAMI>\n<BODY>\n"
+                + "<SYNC Start=1000><P Class=KRCC>Hello\n"
+                + "<SYNC Start=20000\n><P Class=KRCC>World\n"
+                + "<SYNC Start=30000\nEnd=31000><P Class=KRCC>Bye\n");
+        assertEquals("1000 Hello|20000 World|30000 Bye", cues(data, "KRCC"));
+    }
+
+    @Test
+    public void smiReadErrorEndsTheParse() throws Exception {
+        FileInputStream in = new FileInputStream(File.createTempFile("movie", ".smi"));
+        SmiParser parser = new SmiParser(in, "UTF-8");
+        in.close();
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        Thread parse = new Thread(() -> done.add(String.valueOf(parser.parse())));
+        parse.setDaemon(true);
+        parse.start();
+        assertEquals("null", done.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -35,8 +35,8 @@ public class SmiParser {
     }
 
     /**
-     * Returns null at end of stream, "" for empty lines or read errors, and otherwise the trimmed
-     * line.
+     * Returns null at end of stream or on a read error, "" for empty lines, and otherwise the
+     * trimmed line.
      */
     private String readLine() {
         String ptr;
@@ -48,7 +48,7 @@ public class SmiParser {
         } catch (Exception e) {
         }
 
-        return "";
+        return null;
     }
 
     /**
@@ -126,10 +126,11 @@ public class SmiParser {
         String ptr;
 
         int idx = 0;
-        int prevIdx = 0;
         int start = 0;
+        String next;
         try {
             if ((ptr = checkSmi()) == null) {
+                mReader.close();
                 return null;
             }
             while (ptr != null) {
@@ -139,10 +140,10 @@ public class SmiParser {
                     subtitleSync = new SubtitleSync();
                     idx = ptr.indexOf(">");
                     subtitle = null;
-                    if (idx == -1) {
-                        // With no '>' on this line, the '>' position of the previous sync tag is
-                        // reused.
-                        idx = prevIdx;
+                    // A tag whose '>' is on a later line is joined with the lines up to it.
+                    while (idx == -1 && (next = readLine()) != null) {
+                        ptr = ptr + " " + next;
+                        idx = ptr.indexOf(">");
                     }
                     try {
                         // The start value lies between the first '=' and '>'.
@@ -161,7 +162,6 @@ public class SmiParser {
                     subtitleSync.setStart(start);
 
                     ptr = checkEndLine(ptr, idx);
-                    prevIdx = idx;
                 } else if (ptr.toUpperCase().startsWith("<P ")) {
                     idx = ptr.indexOf(">");
                     subtitle = new Subtitle();
