@@ -150,4 +150,19 @@ public class SubtitlesTest {
         untilShown(host, view, "");
         host.controller.pause().stop().destroy();
     }
+
+    @Test
+    public void theVideosOwnTrackIsUsedWhenTheFileBesideCannotBeRead() throws Exception {
+        TrackPlayer.types = new int[] {1, 2, 3, 3};
+        file("clip.xml", "<tt xml:lang=\"en\"><body><div><p begin=\"00:00:01:000\" end=\"00:00:02", "UTF-8");
+        Host host = new Host(file("clip.mp4", "", "UTF-8"), 60000, 0);
+        MediaView3D view = host.start(null);
+        TrackPlayer player = Shadow.extract(host.player);
+        host.runUntil(() -> !player.selected.isEmpty());
+        assertEquals(List.of(2), player.selected);
+
+        player.cues.onTimedText(host.player, new TimedText("Line one", null));
+        untilShown(host, view, "Line one");
+        host.controller.pause().stop().destroy();
+    }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -146,6 +147,31 @@ public class SubtitleParserTest {
                 + "<p begin=\"00:00:05:000\" dur=\"00:00:01:000\">Two</p>\n"
                 + "</div></body></tt>\n").getBytes("UTF-8")));
         assertEquals("1000 One|3000 &nbsp|5000 Two|6000 &nbsp;", cues(data, "en"));
+    }
+
+    @Test
+    public void aFileTheGuessedCharsetCannotReadIsReadAsUtf16() throws Exception {
+        File dir = Files.createTempDirectory("subtitles").toFile();
+        Files.write(new File(dir, "movie.srt").toPath(),
+                "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-16"));
+        BlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
+        SubtitleSystem system = new SubtitleSystem(RuntimeEnvironment.getApplication(),
+                new SubtitleSystem.SubtitleSystemListener() {
+                    public void setSubtitleText(String text, int fontColor) {
+                    }
+
+                    public void parsingDone(boolean isAvailable, boolean enable) {
+                        done.add(isAvailable);
+                    }
+                }, new File(dir, "movie.mp4").getPath(), 0f, 10000);
+        ReflectionHelpers.callInstanceMethod(system, "getSubtitlePath");
+        // A charset name the detector can give but Java cannot read.
+        ReflectionHelpers.callInstanceMethod(system, "parse", ClassParameter.from(String.class, "IBM424_rtl"),
+                ClassParameter.from(boolean.class, false));
+
+        assertEquals(Boolean.TRUE, done.poll(10, TimeUnit.SECONDS));
+        SubtitleData data = ReflectionHelpers.getField(system, "mSubtitleData");
+        assertEquals("1000 Hello|2000 &nbsp;", cues(data, ""));
     }
 
     @Test

@@ -114,9 +114,9 @@ public class SubtitleSystem {
     }
     
     public void start(boolean enableSubtitle) {
-        // parse() returns true as soon as its thread is started, not when parsing succeeds. The
-        // UTF-16 attempt therefore runs only when the first call returns false. Success is
-        // reported later through parsingDone(true, ...).
+        // parse() returns true as soon as its thread is started, not when parsing succeeds. Its
+        // thread tries UTF-16 itself when the guessed encoding gives no data, and reports the
+        // result later through parsingDone.
         if(getSubtitlePath() && (parse(guessEncoding(), enableSubtitle) || parse("UTF-16", enableSubtitle))) {
             VLog.d(TAG, "SubtitleSystem(): subtitle is available");
         } else {
@@ -351,10 +351,15 @@ public class SubtitleSystem {
                                 VLog.e(TAG, " exception" + mE);
                             }
                         }
-                        // The listener is told only on success. A null result or an exception
-                        // sends no parsingDone from this thread.
+                        // No data from the guessed encoding: UTF-16 is tried next. When that
+                        // gives none either, the failure is reported.
                         if (mSubtitleData != null) {
                             mSubtitleSystemListener.parsingDone(true, isExtEnable);
+                        } else if (!"UTF-16".equals(encoding)) {
+                            parse("UTF-16", isExtEnable);
+                        } else {
+                            mIsAvailable = false;
+                            mSubtitleSystemListener.parsingDone(false, false);
                         }            
                     }
                 }
