@@ -1,7 +1,11 @@
 package com.lge.hmdplayer.gadgets.externalsubtitle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.PlaySubtitle;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.SubtitleSystem;
@@ -10,6 +14,7 @@ import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleSy
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SmiParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SrtParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.TTMLParser;
+import com.lge.hmdplayer.gadgets.externalsubtitle.util.Downloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -172,6 +179,22 @@ public class SubtitleParserTest {
         assertEquals(Boolean.TRUE, done.poll(10, TimeUnit.SECONDS));
         SubtitleData data = ReflectionHelpers.getField(system, "mSubtitleData");
         assertEquals("1000 Hello|2000 &nbsp;", cues(data, ""));
+    }
+
+    @Test
+    public void aDownloadDeletesOnlyEarlierSubtitles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File other = new File(context.getFilesDir(), "settings.dat");
+        File earlier = new File(context.getFilesDir(), "subtitle_1.smi");
+        Files.write(other.toPath(), new byte[] {1});
+        Files.write(earlier.toPath(), new byte[] {1});
+        List<Integer> codes = new ArrayList<>();
+        // No URL to fetch: the download fails once the earlier subtitles are gone.
+        new Downloader(context, (path, code) -> codes.add(code), true, "none", "smi").run();
+
+        assertEquals(List.of(Downloader.SUBTITLE_DOWNLOAD_ERROR), codes);
+        assertFalse(earlier.exists());
+        assertTrue(other.exists());
     }
 
     @Test

@@ -45,16 +45,17 @@ public class Downloader extends Thread {
         mDownloadListener = listener;
     }
     /**
-     * Removes only the direct children of the directory. File.delete does not remove a
-     * subdirectory that still has contents.
+     * Removes the earlier downloaded subtitles, the "subtitle_" files directly in the directory.
      */
     private void deleteFiles(File file) {
         File[] flist = file.listFiles();
         if (flist != null && flist.length > 0) {
 
-            //Delete all the files in the given directory
+            //Delete the subtitle files in the given directory
             for (File f : flist) {
-                f.delete();
+                if (f.getName().startsWith("subtitle_")) {
+                    f.delete();
+                }
             }
         }
     }
@@ -79,8 +80,8 @@ public class Downloader extends Thread {
             Object obj = result[1];
             URL url = (URL)obj;
 
-            // Runs before the connection is made, so earlier files are deleted even if this
-            // download fails.
+            // Runs before the connection is made, so earlier subtitle files are deleted even if
+            // this download fails.
             deleteFiles(path);
 
             VLog.d(TAG, "Download start " + fileName.toString());
