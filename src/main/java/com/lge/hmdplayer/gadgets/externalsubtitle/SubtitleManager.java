@@ -77,10 +77,10 @@ public class SubtitleManager {
             if(fileCurrent == null || (!videoUri.toString().equals(fileCurrent.toString()))) {
                 setUserSelectedSubtitle(null);
 
-                // Strips the extension, e.g. "/v/movie.mp4" becomes "/v/movie". A path with no dot
-                // is kept whole.
+                // Strips the extension, e.g. "/v/movie.mp4" becomes "/v/movie". A path whose file
+                // name has no dot is kept whole.
                 int idx = videoPath.lastIndexOf(".");
-                if (idx < 0) {
+                if (idx <= videoPath.lastIndexOf("/")) {
                     idx = videoPath.length();
                 }
                 String media_name = videoPath.substring(0, idx);

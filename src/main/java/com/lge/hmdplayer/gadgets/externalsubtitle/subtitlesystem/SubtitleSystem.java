@@ -185,7 +185,7 @@ public class SubtitleSystem {
     /**
      * Sets subtitlePath as a side effect. It probes .smi, .SMI, .sami, .SAMI, .srt, .SRT, .xml
      * beside the video, and the first readable file wins. For a ".dm" video two extensions are
-     * stripped: "movie.mp4.dm" gives "movie.smi". A name with no dot, or "movie.dm", finds
+     * stripped: "movie.mp4.dm" gives "movie.smi". A file name with no dot, or "movie.dm", finds
      * nothing.
      */
     private boolean getSubtitlePath() {
@@ -196,7 +196,8 @@ public class SubtitleSystem {
                 if(mVideoPath.endsWith(".dm") == true) {
                     index = mVideoPath.substring(0, index).lastIndexOf(".");
                 }
-                if(index != -1) {
+                // A dot in a folder name is no extension.
+                if(index != -1 && index > mVideoPath.lastIndexOf("/")) {
                     String path = mVideoPath.substring(0, index) + ".smi";
                     File smiFile = new File(path);
                     if(smiFile.exists() && smiFile.canRead()) {
