@@ -74,6 +74,7 @@ public class SrtParser {
         int countBlankLine = 0;
         int sequence = 0;
         boolean isFirstLine = true;
+        boolean nextEntry = false;
         State state = State.SEQ;
         try {
             try {
@@ -135,6 +136,7 @@ public class SrtParser {
                                 if (isSequence(ptr) && (sequence == Integer.valueOf(ptr) - 1)) {
                                     sequence++;
                                     state = State.TIME;
+                                    nextEntry = true;
                                     break;
                                 }
 
@@ -160,10 +162,11 @@ public class SrtParser {
                             throw new Exception();
                     }
 
-                    // When a block ends, its cue is stored if it has a start, then a clearing
-                    // "&nbsp;" cue is added at mEnd. For example "00:00:01,000 --> 00:00:02,500"
-                    // gives a cue at 1000 and an &nbsp; cue at 2500.
-                    if (state == State.SEQ) {
+                    // When a block ends (a blank line, or the next sequence number right after
+                    // its text), its cue is stored if it has a start, then a clearing "&nbsp;"
+                    // cue is added at mEnd. For example "00:00:01,000 --> 00:00:02,500" gives a
+                    // cue at 1000 and an &nbsp; cue at 2500.
+                    if (state == State.SEQ || nextEntry) {
                         if (subtitle != null && subtitle.getSubtitle() != null) {
                             if (subtitleSync.getStart() > DEFAULT_MINUS_ONE) {
                                 subtitleSync.setSubtitle(subtitle);
@@ -175,6 +178,11 @@ public class SrtParser {
                             subtitle.setSubtitle("&nbsp;");
                             subtitleSync.setSubtitle(subtitle);
                             subtitleData.addSubtitleSync(subtitleSync);
+                        }
+                        // The next entry's timing goes into a new sync, not the clearing one.
+                        if (nextEntry) {
+                            subtitleSync = new SubtitleSync();
+                            nextEntry = false;
                         }
                     }
 
