@@ -277,7 +277,7 @@ public class VideoSubtitleTrack {
     public void deselectTimedTextTrack() {
         VLog.i(TAG, "deselectTimedTextTrack = " + mTimedTextTrackIndex);
 
-        if (mMediaPlayer != null && mTimedTextTrackIndex > 0) {
+        if (mMediaPlayer != null && mTimedTextTrackIndex > -1) {
 
             try {
                 mMediaPlayer.deselectTrack(mTimedTextTrackIndex);

@@ -26,7 +26,7 @@ public class SubtitleSystem {
     private String subtitlePath;
     private String mVideoPath;
     private long mDuration;
-    private boolean mIsEnable;
+    private volatile boolean mIsEnable;
     private String mLang;
     private long mCurrentPostion;
 
