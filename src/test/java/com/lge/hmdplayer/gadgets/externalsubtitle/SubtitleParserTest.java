@@ -1,7 +1,11 @@
 package com.lge.hmdplayer.gadgets.externalsubtitle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.PlaySubtitle;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.SubtitleSystem;
@@ -10,17 +14,24 @@ import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleSy
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SmiParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SrtParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.TTMLParser;
+import com.lge.hmdplayer.gadgets.externalsubtitle.util.Downloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleParserTest {
@@ -83,6 +94,28 @@ public class SubtitleParserTest {
     }
 
     @Test
+    public void smiSyncTagsClosedOnTheNextLine() throws Exception {
+        assertEquals("1000 Hello", cues(smi("<SAMI>\n<BODY>\n<SYNC Start=1000\n><P Class=KRCC>Hello\n"), "KRCC"));
+        SubtitleData data = smi("<SAMI>\n<BODY>\n"
+                + "<SYNC Start=1000><P Class=KRCC>Hello\n"
+                + "<SYNC Start=20000\n><P Class=KRCC>World\n"
+                + "<SYNC Start=30000\nEnd=31000><P Class=KRCC>Bye\n");
+        assertEquals("1000 Hello|20000 World|30000 Bye", cues(data, "KRCC"));
+    }
+
+    @Test
+    public void smiReadErrorEndsTheParse() throws Exception {
+        FileInputStream in = new FileInputStream(File.createTempFile("movie", ".smi"));
+        SmiParser parser = new SmiParser(in, "UTF-8");
+        in.close();
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        Thread parse = new Thread(() -> done.add(String.valueOf(parser.parse())));
+        parse.setDaemon(true);
+        parse.start();
+        assertEquals("null", done.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void srtBlocksBreaksClearsAndTheLastCueWithoutABlankLine() throws Exception {
         String srt = "\uFEFF1\n00:00:01,000 --> 00:00:02,500\nHello\nworld\n\n"
                 + "2\n00:00:05,000 --> 00:00:04,000\nBackwards\n\n"
@@ -114,6 +147,54 @@ public class SubtitleParserTest {
         // Only four-field clock values count.
         assertEquals(0, parser.getMilliSecond("1.5s"));
         assertEquals(0, parser.getMilliSecond("00:01:02"));
+
+        // Cues timed by begin and dur.
+        data = parser.parse(new ByteArrayInputStream(("<tt xml:lang=\"en\"><body><div>\n"
+                + "<p begin=\"00:00:01:000\" dur=\"00:00:02:000\">One</p>\n"
+                + "<p begin=\"00:00:05:000\" dur=\"00:00:01:000\">Two</p>\n"
+                + "</div></body></tt>\n").getBytes("UTF-8")));
+        assertEquals("1000 One|3000 &nbsp|5000 Two|6000 &nbsp;", cues(data, "en"));
+    }
+
+    @Test
+    public void aFileTheGuessedCharsetCannotReadIsReadAsUtf16() throws Exception {
+        File dir = Files.createTempDirectory("subtitles").toFile();
+        Files.write(new File(dir, "movie.srt").toPath(),
+                "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-16"));
+        BlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
+        SubtitleSystem system = new SubtitleSystem(RuntimeEnvironment.getApplication(),
+                new SubtitleSystem.SubtitleSystemListener() {
+                    public void setSubtitleText(String text, int fontColor) {
+                    }
+
+                    public void parsingDone(boolean isAvailable, boolean enable) {
+                        done.add(isAvailable);
+                    }
+                }, new File(dir, "movie.mp4").getPath(), 0f, 10000);
+        ReflectionHelpers.callInstanceMethod(system, "getSubtitlePath");
+        // A charset name the detector can give but Java cannot read.
+        ReflectionHelpers.callInstanceMethod(system, "parse", ClassParameter.from(String.class, "IBM424_rtl"),
+                ClassParameter.from(boolean.class, false));
+
+        assertEquals(Boolean.TRUE, done.poll(10, TimeUnit.SECONDS));
+        SubtitleData data = ReflectionHelpers.getField(system, "mSubtitleData");
+        assertEquals("1000 Hello|2000 &nbsp;", cues(data, ""));
+    }
+
+    @Test
+    public void aDownloadDeletesOnlyEarlierSubtitles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File other = new File(context.getFilesDir(), "settings.dat");
+        File earlier = new File(context.getFilesDir(), "subtitle_1.smi");
+        Files.write(other.toPath(), new byte[] {1});
+        Files.write(earlier.toPath(), new byte[] {1});
+        List<Integer> codes = new ArrayList<>();
+        // No URL to fetch: the download fails once the earlier subtitles are gone.
+        new Downloader(context, (path, code) -> codes.add(code), true, "none", "smi").run();
+
+        assertEquals(List.of(Downloader.SUBTITLE_DOWNLOAD_ERROR), codes);
+        assertFalse(earlier.exists());
+        assertTrue(other.exists());
     }
 
     @Test

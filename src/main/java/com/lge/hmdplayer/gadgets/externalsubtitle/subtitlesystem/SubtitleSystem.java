@@ -26,7 +26,7 @@ public class SubtitleSystem {
     private String subtitlePath;
     private String mVideoPath;
     private long mDuration;
-    private boolean mIsEnable;
+    private volatile boolean mIsEnable;
     private String mLang;
     private long mCurrentPostion;
 
@@ -114,9 +114,9 @@ public class SubtitleSystem {
     }
     
     public void start(boolean enableSubtitle) {
-        // parse() returns true as soon as its thread is started, not when parsing succeeds. The
-        // UTF-16 attempt therefore runs only when the first call returns false. Success is
-        // reported later through parsingDone(true, ...).
+        // parse() returns true as soon as its thread is started, not when parsing succeeds. Its
+        // thread tries UTF-16 itself when the guessed encoding gives no data, and reports the
+        // result later through parsingDone.
         if(getSubtitlePath() && (parse(guessEncoding(), enableSubtitle) || parse("UTF-16", enableSubtitle))) {
             VLog.d(TAG, "SubtitleSystem(): subtitle is available");
         } else {
@@ -185,7 +185,7 @@ public class SubtitleSystem {
     /**
      * Sets subtitlePath as a side effect. It probes .smi, .SMI, .sami, .SAMI, .srt, .SRT, .xml
      * beside the video, and the first readable file wins. For a ".dm" video two extensions are
-     * stripped: "movie.mp4.dm" gives "movie.smi". A name with no dot, or "movie.dm", finds
+     * stripped: "movie.mp4.dm" gives "movie.smi". A file name with no dot, or "movie.dm", finds
      * nothing.
      */
     private boolean getSubtitlePath() {
@@ -196,7 +196,8 @@ public class SubtitleSystem {
                 if(mVideoPath.endsWith(".dm") == true) {
                     index = mVideoPath.substring(0, index).lastIndexOf(".");
                 }
-                if(index != -1) {
+                // A dot in a folder name is no extension.
+                if(index != -1 && index > mVideoPath.lastIndexOf("/")) {
                     String path = mVideoPath.substring(0, index) + ".smi";
                     File smiFile = new File(path);
                     if(smiFile.exists() && smiFile.canRead()) {
@@ -351,10 +352,15 @@ public class SubtitleSystem {
                                 VLog.e(TAG, " exception" + mE);
                             }
                         }
-                        // The listener is told only on success. A null result or an exception
-                        // sends no parsingDone from this thread.
+                        // No data from the guessed encoding: UTF-16 is tried next. When that
+                        // gives none either, the failure is reported.
                         if (mSubtitleData != null) {
                             mSubtitleSystemListener.parsingDone(true, isExtEnable);
+                        } else if (!"UTF-16".equals(encoding)) {
+                            parse("UTF-16", isExtEnable);
+                        } else {
+                            mIsAvailable = false;
+                            mSubtitleSystemListener.parsingDone(false, false);
                         }            
                     }
                 }
