@@ -17,7 +17,7 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
 
     /**
      * Keeps only the current and the previous focus state. The previous one tells GAIN whether to
-     * fade back up after ducking.
+     * fade back up after a loss.
      */
     private class AudioFocusStateMachine
     {
@@ -199,10 +199,11 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
                     mMediaPlayer3D.start();
                 }
 
-                // Fades up only when the previous state was ducking. The pending fade-down is
-                // removed first so the two loops do not both change mCurrentVolume.
-                if (mAFSM.getBeforeState() == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
-                        && mMediaPlayer3D.isPlaying()) {
+                // Fades up after any loss, whether playing or paused, so a duck followed by a
+                // transient loss, or a duck while paused, does not leave the volume low; at full
+                // volume the fade-up ends at its first step. The pending fade-down is removed
+                // first so the two loops do not both change mCurrentVolume.
+                if (mAFSM.getBeforeState() != AudioManager.AUDIOFOCUS_GAIN) {
                     mHandler.removeMessages(MSG_VOLUME_FADE_DOWN);
                     mHandler.sendEmptyMessage(MSG_VOLUME_FADE_UP);
                 }

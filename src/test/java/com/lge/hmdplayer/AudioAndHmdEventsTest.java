@@ -110,6 +110,22 @@ public class AudioAndHmdEventsTest {
         assertEquals(1f, host.shadowPlayer().getLeftVolume(), 0.001f);
         focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(State.STARTED, state());
+        // A duck that a transient loss follows, and a duck while the user has paused, also end
+        // at full volume once the gain comes.
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        host.run(300);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.run(1200);
+        assertEquals(State.STARTED, state());
+        assertEquals(1f, host.shadowPlayer().getLeftVolume(), 0.001f);
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        host.run(300);
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.run(1200);
+        assertEquals(1f, host.shadowPlayer().getLeftVolume(), 0.001f);
     }
 
     @Test
