@@ -471,6 +471,8 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
         super.onNewIntent(intent);
         mIntentData = new IntentData(intent);
         mContentUri = new ContentUri(this, mIntentData.getData());
+        // A new stream starts from its beginning, not where the previous one was stopped.
+        mStreamingBookmark = 0;
 
         // Close the old content cursor before a cursor for the new intent replaces it.
         if (null != mCursorManager) {
@@ -876,7 +878,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
         case 2016: // prepared
             VLog.d(TAG, "MEDIA_ON_PREPARED");
             // Streaming starts only after prepare, and only while not paused. It seeks to the
-            // position saved in onStop, which is 0 on first play.
+            // position saved in onStop, which is 0 on the first play of each stream.
             if (mMediaPlayer3D.getStreamingPlayerType(mContentUri.getContentUri())
                     && (mActivityFlag & ACTIVITY_PAUSE) == 0) {
                 mMediaPlayer3D.seekTo(mStreamingBookmark);

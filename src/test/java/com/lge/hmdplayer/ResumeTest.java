@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -130,6 +132,15 @@ public class ResumeTest {
         assertEquals(State.STARTED, host.shadowPlayer().getState());
         int position = host.shadowPlayer().getCurrentPositionRaw();
         assertTrue(position + " after " + kept, position >= kept && position < kept + 1500);
+
+        // Another stream, given after a stop, starts from its beginning.
+        Uri next = Uri.parse("https://example.com/next.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.context, next),
+                new ShadowMediaPlayer.MediaInfo(600000, 0));
+        host.controller.pause().stop().newIntent(new Intent(Intent.ACTION_VIEW, next)).restart().resume();
+        host.run(500);
+        assertEquals(State.STARTED, host.shadowPlayer().getState());
+        assertTrue(host.shadowPlayer().getCurrentPositionRaw() < 1000);
 
         // Prepared while the activity is paused, the stream does not start.
         host.controller.pause().stop().restart().resume().pause();
