@@ -415,7 +415,8 @@ public final class GestureManager {
 
         case Surface.ROTATION_180:
             VLog.d(TAG, "ROTATION_180");
-            voluemMoveY = event.getRawY();
+            // The same flipped frame as the touch-down and reference points.
+            voluemMoveY = getPositionByRotation(event)[1];
             fineTuneMoveX = distanceX;
             break;
 

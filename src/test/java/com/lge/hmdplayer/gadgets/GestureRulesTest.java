@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +112,14 @@ public class GestureRulesTest {
                 "VOLUME_SCROLL 10", "VOLUME_SCROLL 11", "VOLUME_SCROLL 12", "VOLUME_SCROLL 13",
                 "VOLUME_SCROLL 14", "VOLUME_SCROLL 15", "VOLUME_SCROLL 14", "VOLUME_END"), events);
         assertEquals(14, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void onADisplayTurned180VolumeMovesFromTheLevelAtTouchDown() {
+        shadowOf(context.getSystemService(WindowManager.class).getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        // A raw move down is a move up on the turned display.
+        drag(160, 300, steps(7, 0, 16));
+        assertEquals(List.of("VOLUME_SCROLL 6", "VOLUME_SCROLL 7"), events);
     }
 }
