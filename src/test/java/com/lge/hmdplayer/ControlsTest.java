@@ -237,6 +237,12 @@ public class ControlsTest {
     @Test
     public void twoFingerLongPressRecentresSmoothly() throws Exception {
         start(false);
+        // A two-finger press cancelled before its time does nothing, and the next touch is taken.
+        send(touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 100, 100), 16);
+        send(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.TOOL_TYPE_FINGER, 100, 100, 200, 100), 100);
+        send(touch(MotionEvent.ACTION_CANCEL, MotionEvent.TOOL_TYPE_FINGER, 100, 100, 200, 100), 700);
+        assertFalse(sounds().wasResourcePlayed(R.raw.vr_remote_back));
         host.look(Math.toRadians(60), Math.toRadians(0));
         send(touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 100, 100), 16);
         send(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),

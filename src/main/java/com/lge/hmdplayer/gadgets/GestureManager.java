@@ -63,8 +63,8 @@ public final class GestureManager {
     private float mFineTuneSeekTime;
     private int mPrevieousFineTuneLevel;
     /**
-     * Set when a second finger lands and cleared only on ACTION_UP. While set, one-finger events
-     * are kept away from the gesture detector.
+     * Set when a second finger lands and cleared only on ACTION_UP or ACTION_CANCEL. While set,
+     * one-finger events are kept away from the gesture detector.
      */
     private boolean mTwoFingerLongPress;
     
@@ -308,15 +308,23 @@ public final class GestureManager {
 
         } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             VLog.d(TAG, "MotionEvent.ACTION_CANCEL");
+            // A cancelled touch ends a two-finger press as a lift does, and with it the
+            // one-finger long press timed from its first finger.
+            if (mTwoFingerLongPress) {
+                mTwoFingerLongPress = false;
+                mHandler.removeCallbacks(mTwoFingerLongTouch);
+                mSimpleGestureDetector.onTouchEvent(event);
+            }
             mGadgetInterface.onGadgetGestureEvent(
                     GadgetInterface.GestureGadgetEventType.GESTURE_CANCEL, null,
                     null);
         }
 
         // A two-finger long press is timed only when no volume or fine-tune drag is in progress,
-        // and only once per press, because the flag blocks re-posting on every move event.
+        // and only once per press, because the flag blocks re-posting on every move event. A
+        // cancel, which still counts both fingers, starts none.
         if (event.getPointerCount() == 2) {
-            if ((mTwoFingerLongPress == false) && 
+            if ((mTwoFingerLongPress == false) && (event.getActionMasked() != MotionEvent.ACTION_CANCEL) &&
                 (mScrollBehavior != ScrollType.VOLUME) && (mScrollBehavior != ScrollType.FINETUNE)) {
                 VLog.d(TAG, "mTwoFingerLongPress = true");
                 mTwoFingerLongPress = true;
