@@ -116,15 +116,13 @@ public class ControlsTest {
         send(touch(action, MotionEvent.TOOL_TYPE_FINGER, x, y), 48);
     }
 
-    void key(int code, int action, int repeat) {
+    /** Whether the app took the key. */
+    boolean key(int code, int action, int repeat) {
         long now = SystemClock.uptimeMillis();
         KeyEvent e = new KeyEvent(now, now, action, code, repeat);
-        if (action == KeyEvent.ACTION_DOWN) {
-            app.onKeyDown(code, e);
-        } else {
-            app.onKeyUp(code, e);
-        }
+        boolean taken = action == KeyEvent.ACTION_DOWN ? app.onKeyDown(code, e) : app.onKeyUp(code, e);
         host.run(48);
+        return taken;
     }
 
     void press(int code) {
@@ -313,7 +311,8 @@ public class ControlsTest {
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(host.player.isPlaying());
         int at = position();
-        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN, 0));
+        key(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP, 0);
         assertEquals(at + 5000, position());
         press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(at + 10000, position());

@@ -75,7 +75,7 @@ public class MediaKeyProcessor {
                                 KeyEventListener.EventType.NEXT,
                                 -1,
                                 true);
-                        break;
+                        return true;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         mInterface.onKeyEventProcessed(
                                 KeyEventListener.EventType.PREVIOUS,
