@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.lge.hmdplayer.gadgets.BookMark;
 import com.lge.hmdplayer.gadgets.CursorManager;
 import com.lge.hmdplayer.media.MediaPlayer3D;
+import com.lge.hmdplayer.media.MediaPlayerStateChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,22 @@ public class ResumeRulesTest {
         if (compare != null) {
             compare.join(5000);
         }
+    }
+
+    @Test
+    public void aPausedPlayerGivesItsPositionAndAStoppedOneIsReleased() {
+        MediaPlayerStateChecker state = new MediaPlayerStateChecker();
+        for (int step : new int[] {1, 2, 4, 8}) {
+            state.changeState(step);
+        }
+        assertFalse(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_GET_CURRENT_POSITION));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_PLAY));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_PAUSE));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_GET_CURRENT_POSITION));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_STOP));
+        assertFalse(state.isReleased());
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_RELEASE));
+        assertTrue(state.isReleased());
     }
 
     @Test

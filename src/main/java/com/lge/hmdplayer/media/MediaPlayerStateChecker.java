@@ -138,9 +138,9 @@ public class MediaPlayerStateChecker {
                 break;
 
             case MEDIAPLAYER_GET_CURRENT_POSITION:
-                // Position is readable while playing or after stop, but not while merely prepared
-                // or paused.
-                if (((mCurrentState & MEDIAPLAYER_PLAY) != 0)
+                // Position is readable while playing, paused or after stop, but not while merely
+                // prepared.
+                if (((mCurrentState & MEDIAPLAYER_PLAY) != 0) || mIsPaused
                         || ((mCurrentState & MEDIAPLAYER_STOP) != 0)) {
                     return true;
                 }
@@ -205,10 +205,10 @@ public class MediaPlayerStateChecker {
     }
 
     /**
-     * Compares the whole state with END, not just the END bit.
+     * Checks the END bit, which canDoAction sets beside the bits gathered before the release.
      */
     public boolean isReleased() {
-        if (mCurrentState == MEDIAPLAYER_END) {
+        if ((mCurrentState & MEDIAPLAYER_END) != 0) {
             return true;
         }
         return false;
