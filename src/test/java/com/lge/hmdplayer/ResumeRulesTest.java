@@ -81,6 +81,20 @@ public class ResumeRulesTest {
         assertFalse(reload(host, "/sdcard/Movies/a.mp4", 7));
     }
 
+    @Test
+    public void aQueryThatGivesNoCursorFindsNoMatch() throws Exception {
+        Host host = new Host(new File("/sdcard/Movies/a.mp4"), 60000, 0);
+        CursorManager cursors = new CursorManager(host.context, "/sdcard/Movies/a.mp4", -1, null);
+        waitForCompare(host, cursors);
+        AtomicReference<Boolean> found = new AtomicReference<>();
+        ReflectionHelpers.setField(cursors, "mReloadListener", (CursorManager.ReloadCompleteListener) found::set);
+        // A failed query: the handler delivers no cursor.
+        ReflectionHelpers.<CursorManager.QueryCompleteListener>getField(cursors, "mQueryCompleteListener")
+                .onQueryComplete(0, null, null);
+        waitForCompare(host, cursors);
+        assertEquals(false, found.get());
+    }
+
     static boolean reload(Host host, String path, int bucket) throws InterruptedException {
         CursorManager cursors = new CursorManager(host.context, path, bucket, null);
         waitForCompare(host, cursors);

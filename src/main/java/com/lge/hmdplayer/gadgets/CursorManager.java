@@ -48,7 +48,8 @@ public class CursorManager {
         @Override
         public void onQueryComplete(int token, Object cookie, Cursor cursor) {
             mCursor = cursor;
-            VLog.d(TAG, "mCursor = " + mCursor.getCount());
+            // A failed query delivers no cursor; the compare thread then reports no match.
+            VLog.d(TAG, "mCursor = " + (mCursor != null ? mCursor.getCount() : null));
             // At most one compare thread runs at a time. While one is alive, no new one is
             // started.
             if ((mCursorCompareThread == null) || (!mCursorCompareThread.isAlive())) {
