@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
 
+import com.lge.hmdplayer.gadgets.LoadingView;
 import com.lge.hmdplayer.opengl.VideoGlRenderer;
 import com.lge.hmdplayer.opengl.model.Model;
 
@@ -54,6 +55,12 @@ public class StartTest {
         assertTrue(loading instanceof Presentation);
         assertTrue(((Presentation) loading).getDisplay().getDisplayId() != Display.DEFAULT_DISPLAY);
         assertFalse(loading.isShowing());
+        // Shown again, hidden or showing, it moves to a new window.
+        LoadingView view = (LoadingView) field(activity, "mLoadingView");
+        view.show();
+        view.show();
+        assertTrue(((Dialog) field(view, "mPresentation")).isShowing());
+        view.hide();
         Object fade = field(activity.mRenderer, "mFadeEffectObject");
         assertTrue((Boolean) field(fade, "mIsDoingFadeIn") || (float) field(fade, "mAlpha") < 1f);
         // The render start: theme rooms, recent-video broadcast, date played.

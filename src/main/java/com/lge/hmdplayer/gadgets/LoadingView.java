@@ -12,6 +12,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -67,7 +68,14 @@ public class LoadingView {
             VLog.d(TAG, "curDisplay is null");
             mInitialized = false;
         } else {
-            // Each call creates a new Presentation around the same inflated view.
+            // Each call creates a new Presentation around the same inflated view, so an earlier
+            // one is dismissed and gives the view up first.
+            if (mPresentation != null) {
+                mPresentation.dismiss();
+            }
+            if (mView.getParent() != null) {
+                ((ViewGroup) mView.getParent()).removeView(mView);
+            }
             mPresentation = new Presentation(mContext, currDisplay);
             WindowManager.LayoutParams lp = mPresentation.getWindow().getAttributes();
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
