@@ -658,7 +658,8 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 mMediaPlayer3D.setSurface(mRenderer.getSurface());
                 mMediaPlayer3D.setSoundEffect(1, 1, mIntentData.is360Content() ? 2 : 1);
                 boolean isConnectedBt = mAudioManager.isBluetoothA2dpOn();
-                boolean isConnectedAudioOut = ((AudioSystem.getDeviceConnectionState(
+                // A wired headset, or the digital (HDMI) output, device 1024.
+                boolean isConnectedAudioOut = mAudioManager.isWiredHeadsetOn() || ((AudioSystem.getDeviceConnectionState(
                             1024, "") == 1) ? true : false);
                 // mSoundPath becomes 1 when the wired-output check reports connected and 2 for
                 // Bluetooth A2DP only. With neither, it keeps its previous value, which starts at
