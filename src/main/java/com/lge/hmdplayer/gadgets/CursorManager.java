@@ -153,7 +153,8 @@ public class CursorManager {
             try {
                 do {
                     // This is an exact string match. The first match reports true.
-                    if (mCursor.getString(iOfData).equals(mPath)) {
+                    // A row without a path matches nothing.
+                    if (mPath != null && mPath.equals(mCursor.getString(iOfData))) {
                         if (mReloadListener != null) {
                             mReloadListener.onReloadComplete(true);
                             mReloadListener = null;
