@@ -121,15 +121,13 @@ public class ControlsTest {
         send(touch(action, MotionEvent.TOOL_TYPE_FINGER, x, y), 48);
     }
 
-    void key(int code, int action, int repeat) {
+    /** Whether the app took the key. */
+    boolean key(int code, int action, int repeat) {
         long now = SystemClock.uptimeMillis();
         KeyEvent e = new KeyEvent(now, now, action, code, repeat);
-        if (action == KeyEvent.ACTION_DOWN) {
-            app.onKeyDown(code, e);
-        } else {
-            app.onKeyUp(code, e);
-        }
+        boolean taken = action == KeyEvent.ACTION_DOWN ? app.onKeyDown(code, e) : app.onKeyUp(code, e);
         host.run(48);
+        return taken;
     }
 
     void press(int code) {
@@ -302,6 +300,12 @@ public class ControlsTest {
     @Test
     public void twoFingerLongPressRecentresSmoothly() throws Exception {
         start(false);
+        // A two-finger press cancelled before its time does nothing, and the next touch is taken.
+        send(touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 100, 100), 16);
+        send(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.TOOL_TYPE_FINGER, 100, 100, 200, 100), 100);
+        send(touch(MotionEvent.ACTION_CANCEL, MotionEvent.TOOL_TYPE_FINGER, 100, 100, 200, 100), 700);
+        assertFalse(sounds().wasResourcePlayed(R.raw.vr_remote_back));
         host.look(Math.toRadians(60), Math.toRadians(0));
         send(touch(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 100, 100), 16);
         send(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
@@ -372,7 +376,8 @@ public class ControlsTest {
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(host.player.isPlaying());
         int at = position();
-        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(key(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_DOWN, 0));
+        key(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.ACTION_UP, 0);
         assertEquals(at + 5000, position());
         press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(at + 10000, position());

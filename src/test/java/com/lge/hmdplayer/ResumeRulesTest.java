@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.lge.hmdplayer.gadgets.BookMark;
 import com.lge.hmdplayer.gadgets.CursorManager;
 import com.lge.hmdplayer.media.MediaPlayer3D;
+import com.lge.hmdplayer.media.MediaPlayerStateChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,20 @@ public class ResumeRulesTest {
         assertFalse(reload(host, "/sdcard/Movies/a.mp4", 7));
     }
 
+    @Test
+    public void aQueryThatGivesNoCursorFindsNoMatch() throws Exception {
+        Host host = new Host(new File("/sdcard/Movies/a.mp4"), 60000, 0);
+        CursorManager cursors = new CursorManager(host.context, "/sdcard/Movies/a.mp4", -1, null);
+        waitForCompare(host, cursors);
+        AtomicReference<Boolean> found = new AtomicReference<>();
+        ReflectionHelpers.setField(cursors, "mReloadListener", (CursorManager.ReloadCompleteListener) found::set);
+        // A failed query: the handler delivers no cursor.
+        ReflectionHelpers.<CursorManager.QueryCompleteListener>getField(cursors, "mQueryCompleteListener")
+                .onQueryComplete(0, null, null);
+        waitForCompare(host, cursors);
+        assertEquals(false, found.get());
+    }
+
     static boolean reload(Host host, String path, int bucket) throws InterruptedException {
         CursorManager cursors = new CursorManager(host.context, path, bucket, null);
         waitForCompare(host, cursors);
@@ -96,6 +111,22 @@ public class ResumeRulesTest {
         if (compare != null) {
             compare.join(5000);
         }
+    }
+
+    @Test
+    public void aPausedPlayerGivesItsPositionAndAStoppedOneIsReleased() {
+        MediaPlayerStateChecker state = new MediaPlayerStateChecker();
+        for (int step : new int[] {1, 2, 4, 8}) {
+            state.changeState(step);
+        }
+        assertFalse(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_GET_CURRENT_POSITION));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_PLAY));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_PAUSE));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_GET_CURRENT_POSITION));
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_STOP));
+        assertFalse(state.isReleased());
+        assertTrue(state.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_RELEASE));
+        assertTrue(state.isReleased());
     }
 
     @Test

@@ -48,7 +48,8 @@ public class CursorManager {
         @Override
         public void onQueryComplete(int token, Object cookie, Cursor cursor) {
             mCursor = cursor;
-            VLog.d(TAG, "mCursor = " + mCursor.getCount());
+            // A failed query delivers no cursor; the compare thread then reports no match.
+            VLog.d(TAG, "mCursor = " + (mCursor != null ? mCursor.getCount() : null));
             // At most one compare thread runs at a time. While one is alive, no new one is
             // started.
             if ((mCursorCompareThread == null) || (!mCursorCompareThread.isAlive())) {
@@ -152,7 +153,8 @@ public class CursorManager {
             try {
                 do {
                     // This is an exact string match. The first match reports true.
-                    if (mCursor.getString(iOfData).equals(mPath)) {
+                    // A row without a path matches nothing.
+                    if (mPath != null && mPath.equals(mCursor.getString(iOfData))) {
                         if (mReloadListener != null) {
                             mReloadListener.onReloadComplete(true);
                             mReloadListener = null;
