@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleSync;
 import com.lge.hmdplayer.util.VLog;
 
 public class PlaySubtitle extends CommonSubtitle implements SubtitleSystem.SubtitleSystemListener {
@@ -54,7 +55,7 @@ public class PlaySubtitle extends CommonSubtitle implements SubtitleSystem.Subti
         }
     }
 
-    // Same text is skipped unless the style is 3
+    // Same text is skipped unless the style is paint-on
     private boolean checkValid(String text, int type) {
         boolean valid = false;
         if (mUpdater != null) {
@@ -64,7 +65,7 @@ public class PlaySubtitle extends CommonSubtitle implements SubtitleSystem.Subti
                 VLog.d("setSubTitleText", "null string !!! ");
                 mSubtitleText = "";
             }
-            if (text != null && text.equals(mSubtitleText) && type != 3) {
+            if (text != null && text.equals(mSubtitleText) && type != SubtitleSync.PAINT_ON) {
                 VLog.d("setSubTitleText", "Subtitle same :" + mSubtitleText);
             } else {
                 valid = true;
@@ -103,8 +104,8 @@ public class PlaySubtitle extends CommonSubtitle implements SubtitleSystem.Subti
     public void pauseSubtitle() {
         VLog.d(TAG, "pauseSubtitle()");
 
-        // Blanks the shown text first. With style 1, text that is already empty is skipped.
-        setSubtitleText(EMPTY_STRING, 1);
+        // Blanks the shown text first. With the pop-on style, text that is already empty is skipped.
+        setSubtitleText(EMPTY_STRING, SubtitleSync.POP_ON);
 
         disableSubtitleSystem();
 

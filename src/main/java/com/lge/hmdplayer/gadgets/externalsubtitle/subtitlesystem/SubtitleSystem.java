@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleData;
+import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleSync;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SmiParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SrtParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.TTMLParser;
@@ -431,8 +432,8 @@ public class SubtitleSystem {
                                 if (nextStartPos - curPos <= SAFE_MILLISECOND) {
                                     nextStartPos = (int) curPos + SAFE_MILLISECOND;
                                 }
-                                // style 3 is repainted at a fixed short interval
-                                if (mSubtitleData.getSubtitleStyle(mLang) == 3) {
+                                // the paint-on style is repainted at a fixed short interval
+                                if (mSubtitleData.getSubtitleStyle(mLang) == SubtitleSync.PAINT_ON) {
                                     mHandler.post(mSubtitleSetter);
                                     SystemClock.sleep(PAINT_ON_SECOND);
                                 } else {

@@ -204,13 +204,13 @@ public class TTMLParser {
         // sync style: 1 = pop-up, 2 = roll-up, 3 = paint-on
         String region = xmlPullParser.getAttributeValue(null, "region");
         if(region == null) {
-            mSubtitleSync.setSyncStyle(1);
+            mSubtitleSync.setSyncStyle(SubtitleSync.POP_ON);
         } else if(region.indexOf("roll") >= 0) {
-            mSubtitleSync.setSyncStyle(2);
+            mSubtitleSync.setSyncStyle(SubtitleSync.ROLL_UP);
         } else if(region.indexOf("paint") >= 0) {
-            mSubtitleSync.setSyncStyle(3);
+            mSubtitleSync.setSyncStyle(SubtitleSync.PAINT_ON);
         } else
-            mSubtitleSync.setSyncStyle(1);
+            mSubtitleSync.setSyncStyle(SubtitleSync.POP_ON);
     }
 
     private void readText(XmlPullParser xmlPullParser, SubtitleData subtitleData, boolean isSpan) throws XmlPullParserException, IOException {
@@ -244,7 +244,7 @@ public class TTMLParser {
                 else if(lastSubSync.getStart() == mSubtitleSync.getStart()) {
                     StringBuffer strInfo = new StringBuffer();
                     if(!isSpan) {
-                        if(mSubtitleSync.getSyncStyle() == 3) {
+                        if(mSubtitleSync.getSyncStyle() == SubtitleSync.PAINT_ON) {
                             strInfo.append(" ");
                         } else {
                             strInfo.append("<br>");
