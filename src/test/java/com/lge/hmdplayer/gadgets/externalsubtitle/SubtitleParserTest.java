@@ -164,7 +164,7 @@ public class SubtitleParserTest {
         BlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
         SubtitleSystem system = new SubtitleSystem(RuntimeEnvironment.getApplication(),
                 new SubtitleSystem.SubtitleSystemListener() {
-                    public void setSubtitleText(String text, int fontColor) {
+                    public void setSubtitleText(String text, int style) {
                     }
 
                     public void parsingDone(boolean isAvailable, boolean enable) {

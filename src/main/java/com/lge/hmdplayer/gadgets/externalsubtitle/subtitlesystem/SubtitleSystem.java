@@ -41,23 +41,23 @@ public class SubtitleSystem {
     /**
      * Runs on mHandler's thread. For a single language, only that language's text and style are
      * used. For null or "ALL", the non-empty texts of every language are joined with newlines, and
-     * fontColor ends up as the style of the last language iterated.
+     * the style sent is that of the last language iterated.
      */
     Runnable mSubtitleSetter = new Runnable() {
         public void run() {
             if(mIsEnable) {
             	String subtitleStr;
-            	int fontColor = 0;
+            	int style = 0;
                 if (mLang != null && !mLang.equals("ALL")) {
                     subtitleStr = removeNotPrintableText(mSubtitleData.getSubtitleString(mLang));
-                    fontColor = mSubtitleData.getSubtitleStyle(mLang);
+                    style = mSubtitleData.getSubtitleStyle(mLang);
                 } else {
                     StringBuffer sb = new StringBuffer();
                     Iterator<String> it = mSubtitleData.getSubtitleSyncList().keySet().iterator();
                     while(it.hasNext()) {
-                        String lang = (String)it.next();
+                        String lang = it.next();
                         String temp = mSubtitleData.getSubtitleString(lang);
-                        fontColor = mSubtitleData.getSubtitleStyle(lang);
+                        style = mSubtitleData.getSubtitleStyle(lang);
                         temp = removeNotPrintableText(temp);
                         if(temp != null && temp.length() > 0) {
                             if(sb.length() > 0) {
@@ -73,7 +73,7 @@ public class SubtitleSystem {
                 if (subtitleStr != null) {
                     try {
                         VLog.d(TAG, "subtitleStr.!!! " + subtitleStr);
-                        mSubtitleSystemListener.setSubtitleText(subtitleStr,fontColor);
+                        mSubtitleSystemListener.setSubtitleText(subtitleStr,style);
                     } catch (Exception e) {
                         VLog.e(TAG, "run(): setSubtitle() failed = " + e);
                     }
@@ -83,7 +83,7 @@ public class SubtitleSystem {
     };
 
     public static interface SubtitleSystemListener {
-        void setSubtitleText(String text, int fontColor);
+        void setSubtitleText(String text, int style);
         void parsingDone(boolean isAvailable, boolean enable);
     }
 
