@@ -32,8 +32,8 @@ public class SubtitleSystem {
     private long mCurrentPostion;
 
     private static final int SAFE_MILLISECOND = 50;
-    private static final int HALF_SECOND = 200;
-    private static final int PAINT_ON_SECOND = 100;
+    private static final int MAX_SLEEP_MILLISECOND = 200;
+    private static final int PAINT_ON_MILLISECOND = 100;
     /**
      * Bound to the looper of the thread that builds this object; mSubtitleSetter runs there.
      */
@@ -435,16 +435,16 @@ public class SubtitleSystem {
                                 // the paint-on style is repainted at a fixed short interval
                                 if (mSubtitleData.getSubtitleStyle(mLang) == SubtitleSync.PAINT_ON) {
                                     mHandler.post(mSubtitleSetter);
-                                    SystemClock.sleep(PAINT_ON_SECOND);
+                                    SystemClock.sleep(PAINT_ON_MILLISECOND);
                                 } else {
                                 	// Other styles repaint only when some language's index changed
                                 	// during this pass.
                                 	if (isIndexMoved) mHandler.post(mSubtitleSetter);
                                     int sleepTime = nextStartPos - (int) curPos;
-                                    // Sleep is capped at HALF_SECOND (200 ms). With the next cue
+                                    // Sleep is capped at MAX_SLEEP_MILLISECOND (200 ms). With the next cue
                                     // 3000 ms away the loop still wakes every 200 ms, so seeks and
                                     // sync changes show up within that time.
-                                    SystemClock.sleep((sleepTime < HALF_SECOND) ? sleepTime : HALF_SECOND);
+                                    SystemClock.sleep((sleepTime < MAX_SLEEP_MILLISECOND) ? sleepTime : MAX_SLEEP_MILLISECOND);
                                     
                                 }
                             }
