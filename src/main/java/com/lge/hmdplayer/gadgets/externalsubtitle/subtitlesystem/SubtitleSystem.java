@@ -134,7 +134,7 @@ public class SubtitleSystem {
         long filesize;
         int bytesread;
         // Returned when the detector finds no match or an exception occurs.
-        String mEncode = "EUC-KR";
+        String encoding = "EUC-KR";
         try {
             CharsetDetector detector = new CharsetDetector();
             File file = new File(subtitlePath);
@@ -158,12 +158,12 @@ public class SubtitleSystem {
             detector.setText(data);
             CharsetMatch chMatch = detector.detect();
             if(chMatch != null) {
-                mEncode = chMatch.getName();
+                encoding = chMatch.getName();
                 VLog.d("jylee", "chMatch   ============================> " + chMatch.getName()
                         + "   ============ filesize :::::: " + filesize);
             }
         } catch (Exception e) {
-            return mEncode;
+            return encoding;
         } finally {
             try {
                 subtitleStream.close();
@@ -176,7 +176,7 @@ public class SubtitleSystem {
                 VLog.e(TAG, " exception" + e);
             }
         }
-        return mEncode;
+        return encoding;
     }
 
     public boolean isAvailable() {
@@ -349,8 +349,8 @@ public class SubtitleSystem {
                         if(in != null){
                             try {
                                 in.close();
-                            } catch (Exception mE) {
-                                VLog.e(TAG, " exception" + mE);
+                            } catch (Exception e) {
+                                VLog.e(TAG, " exception" + e);
                             }
                         }
                         // No data from the guessed encoding: UTF-16 is tried next. When that
