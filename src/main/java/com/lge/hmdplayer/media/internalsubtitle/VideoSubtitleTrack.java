@@ -150,7 +150,7 @@ public class VideoSubtitleTrack {
             mTrackInfo = getTrackInfo();
         }
 
-        int mSelectedTrackCount = 0;
+        int trackCount = 0;
         if (mTrackInfo != null) {
             for (int i = 0; i < mTrackInfo.length; i++)  {
                 int type = mTrackInfo[i].getTrackType();
@@ -158,23 +158,23 @@ public class VideoSubtitleTrack {
                     case MEDIA_TRACK_TYPE_TIMEDTEXT:
                     case MEDIA_TRACK_TYPE_TIMEDTEXT_EX:
                     case MEDIA_TRACK_TYPE_SUBTITLE:
-                        mSelectedTrackCount++;
+                        trackCount++;
                         break;
                 }
-                VLog.d(TAG, "mTrackType[" + i + "] " + type + ", mSelectedTrackCount=" + mSelectedTrackCount);
+                VLog.d(TAG, "mTrackType[" + i + "] " + type + ", trackCount=" + trackCount);
             }
         }
-        return mSelectedTrackCount;
+        return trackCount;
     }
 
     /**
      * Any language string containing "Subtitle" becomes "und"; null passes through unchanged.
      */
-    private String changeLanguageCodeForXSub(String mStrLanguageByType) {
-        if (mStrLanguageByType != null && mStrLanguageByType.indexOf("Subtitle") >= 0) {
-            mStrLanguageByType = "und";
+    private String changeLanguageCodeForXSub(String language) {
+        if (language != null && language.indexOf("Subtitle") >= 0) {
+            language = "und";
         }
-        return mStrLanguageByType;
+        return language;
     }
 
     /**
