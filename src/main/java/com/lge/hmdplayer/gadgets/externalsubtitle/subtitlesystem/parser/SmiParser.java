@@ -110,9 +110,9 @@ public class SmiParser {
      * >", which parses as 100 on the next pass.
      */
     private String findEndTag(String ptr, int idx) {
-        int tempIdx1 = ptr.toUpperCase().indexOf("END");
-        if (tempIdx1 != -1) {
-            return (ptr.substring(0, tempIdx1) + ptr.substring(idx));
+        int endIdx = ptr.toUpperCase().indexOf("END");
+        if (endIdx != -1) {
+            return (ptr.substring(0, endIdx) + ptr.substring(idx));
         } else {
             return findNextSync();
         }
@@ -147,8 +147,8 @@ public class SmiParser {
                     }
                     try {
                         // The start value lies between the first '=' and '>'.
-                        int tempIdx1 = ptr.indexOf("=") + 1;
-                        start = Integer.valueOf(removeQuotation(ptr.substring(tempIdx1, idx)));
+                        int valueIdx = ptr.indexOf("=") + 1;
+                        start = Integer.valueOf(removeQuotation(ptr.substring(valueIdx, idx)));
                     } catch (NumberFormatException e) {
                         // On a bad number, skip to the next sync when there is no '>'; otherwise
                         // strip the End attribute and retry the same tag.
@@ -225,8 +225,7 @@ public class SmiParser {
      */
     private String checkBrTag(String ptr) {
         if (ptr.indexOf("<br><br>") >= 0) {
-            String tempStr = ptr.replaceAll("(<br>){2,}", "<br>");
-            return tempStr;
+            return ptr.replaceAll("(<br>){2,}", "<br>");
         }
         return ptr;
     }
