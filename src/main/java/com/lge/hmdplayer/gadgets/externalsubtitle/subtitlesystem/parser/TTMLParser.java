@@ -40,12 +40,12 @@ public class TTMLParser {
      * Parses the file and prints the result. Errors are printed, not thrown. fInput is set to null
      * after a normal close so the finally block closes it only on the error path.
      */
-    public TTMLParser(String srtPath)
+    public TTMLParser(String ttmlPath)
     {
         FileInputStream fInput = null;
 
         try {
-            fInput = new FileInputStream(srtPath);
+            fInput = new FileInputStream(ttmlPath);
             SubtitleData subtitleDataSet = parse(fInput);
             if(subtitleDataSet != null) {
                 subtitleDataSet.output();
@@ -275,7 +275,7 @@ public class TTMLParser {
      * values without a colon, and other field counts return 0.
      */
     public int getMilliSecond(String strClockTime) {
-        int milliSecond = 0;
+        int totalMilliSecond = 0;
         int hour = 0;
         int minute = 0;
         int second = 0;
@@ -301,9 +301,9 @@ public class TTMLParser {
 
                 millisecond = Integer.parseInt(stk.nextToken());
             }
-            milliSecond = hour + minute + second + millisecond;
+            totalMilliSecond = hour + minute + second + millisecond;
 
         }
-        return milliSecond;
+        return totalMilliSecond;
     }
 }
