@@ -19,7 +19,7 @@ import java.net.URL;
 public class Downloader extends Thread {
     private static final String TAG = "Subtitle Downloader";
     private static final int MILLISECOND = 1000;
-    private static final int DEF_NUM_TEN = 10;
+    private static final int TIMEOUT_SECONDS = 10;
 
     public static final int SUBTITLE_DOWNLOAD_COMPLETE = 100;
     public static final int FIRST_SUBTITLE_DOWNLOAD_COMPLETE = 101;
@@ -74,11 +74,10 @@ public class Downloader extends Thread {
             // hashCode gives each downloader instance its own file name.
             fileName.append(hashCode()).append(".");
             Object[] result = getUrl(mSubtitleUri, mSubExtension);
-            fileName.append((String)(result[0]));
+            fileName.append(result[0]);
             // result[1] is null when the URI did not parse. Opening the connection then fails, and
             // the generic catch reports SUBTITLE_DOWNLOAD_ERROR.
-            Object obj = result[1];
-            URL url = (URL)obj;
+            URL url = (URL)result[1];
 
             // Runs before the connection is made, so earlier subtitle files are deleted even if
             // this download fails.
@@ -137,8 +136,8 @@ public class Downloader extends Thread {
 
     private HttpURLConnection getConnection(URL url) throws Exception {
         HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
-        httpConn.setConnectTimeout(DEF_NUM_TEN * MILLISECOND);
-        httpConn.setReadTimeout(DEF_NUM_TEN * MILLISECOND);
+        httpConn.setConnectTimeout(TIMEOUT_SECONDS * MILLISECOND);
+        httpConn.setReadTimeout(TIMEOUT_SECONDS * MILLISECOND);
 
         // Only one 301 or 302 hop is followed, using the Location header.
         if(httpConn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
