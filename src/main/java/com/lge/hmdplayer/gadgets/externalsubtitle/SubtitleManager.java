@@ -30,7 +30,7 @@ public class SubtitleManager {
             ".SMI", ".smi",
             ".SRT", ".srt",
     };
-    private Uri fileCurrent = null;
+    private Uri mCurrentVideoUri = null;
     boolean mHaveBlendingSubtitle = false;
 
     public SubtitleManager(Context context, GadgetInterface gadgetInterface) {
@@ -67,14 +67,14 @@ public class SubtitleManager {
 
     public void prepareSubtitle(Uri videoUri, String videoPath, long duration, boolean isExtEnable) {
         VLog.e(TAG, "prepareSubtitle");
-        // An empty path leaves fileCurrent and the running subtitle system unchanged.
+        // An empty path leaves mCurrentVideoUri and the running subtitle system unchanged.
         if (TextUtils.isEmpty(videoPath)) {
             VLog.i(TAG, "VideoPath is empty.... finish here");
             
         } else {
             // The user's subtitle choice is cleared and the folder rescanned only when the video
             // URI differs from the last one. Reopening the same URI keeps the user's choice.
-            if(fileCurrent == null || (!videoUri.toString().equals(fileCurrent.toString()))) {
+            if(mCurrentVideoUri == null || (!videoUri.toString().equals(mCurrentVideoUri.toString()))) {
                 setUserSelectedSubtitle(null);
 
                 // Strips the extension, e.g. "/v/movie.mp4" becomes "/v/movie". A path whose file
@@ -109,7 +109,7 @@ public class SubtitleManager {
 
             // PlaySubtitle.init does nothing while a subtitle system exists. pauseSubtitle must
             // run before a new path or choice can take effect.
-            fileCurrent = videoUri;
+            mCurrentVideoUri = videoUri;
             if(mPlaySubtitle != null) {
                 mPlaySubtitle.init(videoUri, videoPath, mUserSelectedSubtitlePath, 0.0F, duration, isExtEnable);
             }
