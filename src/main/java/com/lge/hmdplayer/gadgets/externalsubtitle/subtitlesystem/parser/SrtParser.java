@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class SrtParser {
 
     private static final String TAG = "SrtParser";
-    private static final int DEFAULT_MINUS_ONE = -1;
+    private static final int UNSET_TIME = -1;
     private static final int DEFAULT_PLUS_ONE = 1;
     private LineNumberReader mReader;
     /**
@@ -44,7 +44,7 @@ public class SrtParser {
     public SrtParser(InputStream _stream, String _encoding) throws UnsupportedEncodingException {
 
         mReader = new LineNumberReader(new InputStreamReader(_stream, _encoding));
-        mEnd = DEFAULT_MINUS_ONE;
+        mEnd = UNSET_TIME;
     }
 
     /**
@@ -168,7 +168,7 @@ public class SrtParser {
                     // cue at 1000 and an &nbsp; cue at 2500.
                     if (state == State.SEQ || nextEntry) {
                         if (subtitle != null && subtitle.getSubtitle() != null) {
-                            if (subtitleSync.getStart() > DEFAULT_MINUS_ONE) {
+                            if (subtitleSync.getStart() > UNSET_TIME) {
                                 subtitleSync.setSubtitle(subtitle);
                                 subtitleData.addSubtitleSync(subtitleSync);
                             }
