@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleData;
+import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.data.SubtitleSync;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SmiParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.SrtParser;
 import com.lge.hmdplayer.gadgets.externalsubtitle.subtitlesystem.parser.TTMLParser;
@@ -31,8 +32,8 @@ public class SubtitleSystem {
     private long mCurrentPostion;
 
     private static final int SAFE_MILLISECOND = 50;
-    private static final int HALF_SECOND = 200;
-    private static final int PAINT_ON_SECOND = 100;
+    private static final int MAX_SLEEP_MILLISECOND = 200;
+    private static final int PAINT_ON_MILLISECOND = 100;
     /**
      * Bound to the looper of the thread that builds this object; mSubtitleSetter runs there.
      */
@@ -40,23 +41,23 @@ public class SubtitleSystem {
     /**
      * Runs on mHandler's thread. For a single language, only that language's text and style are
      * used. For null or "ALL", the non-empty texts of every language are joined with newlines, and
-     * fontColor ends up as the style of the last language iterated.
+     * the style sent is that of the last language iterated.
      */
     Runnable mSubtitleSetter = new Runnable() {
         public void run() {
             if(mIsEnable) {
             	String subtitleStr;
-            	int fontColor = 0;
+            	int style = 0;
                 if (mLang != null && !mLang.equals("ALL")) {
                     subtitleStr = removeNotPrintableText(mSubtitleData.getSubtitleString(mLang));
-                    fontColor = mSubtitleData.getSubtitleStyle(mLang);
+                    style = mSubtitleData.getSubtitleStyle(mLang);
                 } else {
                     StringBuffer sb = new StringBuffer();
                     Iterator<String> it = mSubtitleData.getSubtitleSyncList().keySet().iterator();
                     while(it.hasNext()) {
-                        String lang = (String)it.next();
+                        String lang = it.next();
                         String temp = mSubtitleData.getSubtitleString(lang);
-                        fontColor = mSubtitleData.getSubtitleStyle(lang);
+                        style = mSubtitleData.getSubtitleStyle(lang);
                         temp = removeNotPrintableText(temp);
                         if(temp != null && temp.length() > 0) {
                             if(sb.length() > 0) {
@@ -72,7 +73,7 @@ public class SubtitleSystem {
                 if (subtitleStr != null) {
                     try {
                         VLog.d(TAG, "subtitleStr.!!! " + subtitleStr);
-                        mSubtitleSystemListener.setSubtitleText(subtitleStr,fontColor);
+                        mSubtitleSystemListener.setSubtitleText(subtitleStr,style);
                     } catch (Exception e) {
                         VLog.e(TAG, "run(): setSubtitle() failed = " + e);
                     }
@@ -82,7 +83,7 @@ public class SubtitleSystem {
     };
 
     public static interface SubtitleSystemListener {
-        void setSubtitleText(String text, int fontColor);
+        void setSubtitleText(String text, int style);
         void parsingDone(boolean isAvailable, boolean enable);
     }
 
@@ -133,7 +134,7 @@ public class SubtitleSystem {
         long filesize;
         int bytesread;
         // Returned when the detector finds no match or an exception occurs.
-        String mEncode = "EUC-KR";
+        String encoding = "EUC-KR";
         try {
             CharsetDetector detector = new CharsetDetector();
             File file = new File(subtitlePath);
@@ -157,12 +158,12 @@ public class SubtitleSystem {
             detector.setText(data);
             CharsetMatch chMatch = detector.detect();
             if(chMatch != null) {
-                mEncode = chMatch.getName();
+                encoding = chMatch.getName();
                 VLog.d("jylee", "chMatch   ============================> " + chMatch.getName()
                         + "   ============ filesize :::::: " + filesize);
             }
         } catch (Exception e) {
-            return mEncode;
+            return encoding;
         } finally {
             try {
                 subtitleStream.close();
@@ -175,7 +176,7 @@ public class SubtitleSystem {
                 VLog.e(TAG, " exception" + e);
             }
         }
-        return mEncode;
+        return encoding;
     }
 
     public boolean isAvailable() {
@@ -348,8 +349,8 @@ public class SubtitleSystem {
                         if(in != null){
                             try {
                                 in.close();
-                            } catch (Exception mE) {
-                                VLog.e(TAG, " exception" + mE);
+                            } catch (Exception e) {
+                                VLog.e(TAG, " exception" + e);
                             }
                         }
                         // No data from the guessed encoding: UTF-16 is tried next. When that
@@ -431,19 +432,19 @@ public class SubtitleSystem {
                                 if (nextStartPos - curPos <= SAFE_MILLISECOND) {
                                     nextStartPos = (int) curPos + SAFE_MILLISECOND;
                                 }
-                                // style 3 is repainted at a fixed short interval
-                                if (mSubtitleData.getSubtitleStyle(mLang) == 3) {
+                                // the paint-on style is repainted at a fixed short interval
+                                if (mSubtitleData.getSubtitleStyle(mLang) == SubtitleSync.PAINT_ON) {
                                     mHandler.post(mSubtitleSetter);
-                                    SystemClock.sleep(PAINT_ON_SECOND);
+                                    SystemClock.sleep(PAINT_ON_MILLISECOND);
                                 } else {
                                 	// Other styles repaint only when some language's index changed
                                 	// during this pass.
                                 	if (isIndexMoved) mHandler.post(mSubtitleSetter);
                                     int sleepTime = nextStartPos - (int) curPos;
-                                    // Sleep is capped at HALF_SECOND (200 ms). With the next cue
+                                    // Sleep is capped at MAX_SLEEP_MILLISECOND (200 ms). With the next cue
                                     // 3000 ms away the loop still wakes every 200 ms, so seeks and
                                     // sync changes show up within that time.
-                                    SystemClock.sleep((sleepTime < HALF_SECOND) ? sleepTime : HALF_SECOND);
+                                    SystemClock.sleep((sleepTime < MAX_SLEEP_MILLISECOND) ? sleepTime : MAX_SLEEP_MILLISECOND);
                                     
                                 }
                             }

@@ -40,12 +40,12 @@ public class TTMLParser {
      * Parses the file and prints the result. Errors are printed, not thrown. fInput is set to null
      * after a normal close so the finally block closes it only on the error path.
      */
-    public TTMLParser(String srtPath)
+    public TTMLParser(String ttmlPath)
     {
         FileInputStream fInput = null;
 
         try {
-            fInput = new FileInputStream(srtPath);
+            fInput = new FileInputStream(ttmlPath);
             SubtitleData subtitleDataSet = parse(fInput);
             if(subtitleDataSet != null) {
                 subtitleDataSet.output();
@@ -204,13 +204,13 @@ public class TTMLParser {
         // sync style: 1 = pop-up, 2 = roll-up, 3 = paint-on
         String region = xmlPullParser.getAttributeValue(null, "region");
         if(region == null) {
-            mSubtitleSync.setSyncStyle(1);
+            mSubtitleSync.setSyncStyle(SubtitleSync.POP_ON);
         } else if(region.indexOf("roll") >= 0) {
-            mSubtitleSync.setSyncStyle(2);
+            mSubtitleSync.setSyncStyle(SubtitleSync.ROLL_UP);
         } else if(region.indexOf("paint") >= 0) {
-            mSubtitleSync.setSyncStyle(3);
+            mSubtitleSync.setSyncStyle(SubtitleSync.PAINT_ON);
         } else
-            mSubtitleSync.setSyncStyle(1);
+            mSubtitleSync.setSyncStyle(SubtitleSync.POP_ON);
     }
 
     private void readText(XmlPullParser xmlPullParser, SubtitleData subtitleData, boolean isSpan) throws XmlPullParserException, IOException {
@@ -244,7 +244,7 @@ public class TTMLParser {
                 else if(lastSubSync.getStart() == mSubtitleSync.getStart()) {
                     StringBuffer strInfo = new StringBuffer();
                     if(!isSpan) {
-                        if(mSubtitleSync.getSyncStyle() == 3) {
+                        if(mSubtitleSync.getSyncStyle() == SubtitleSync.PAINT_ON) {
                             strInfo.append(" ");
                         } else {
                             strInfo.append("<br>");
@@ -275,7 +275,7 @@ public class TTMLParser {
      * values without a colon, and other field counts return 0.
      */
     public int getMilliSecond(String strClockTime) {
-        int milliSecond = 0;
+        int totalMilliSecond = 0;
         int hour = 0;
         int minute = 0;
         int second = 0;
@@ -301,9 +301,9 @@ public class TTMLParser {
 
                 millisecond = Integer.parseInt(stk.nextToken());
             }
-            milliSecond = hour + minute + second + millisecond;
+            totalMilliSecond = hour + minute + second + millisecond;
 
         }
-        return milliSecond;
+        return totalMilliSecond;
     }
 }
