@@ -800,7 +800,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
     private void mediaEventProc(int eventType, Bundle data) {
         switch (eventType) {
-        case 2000: // error
+        case MediaPlayer3D.MEDIA_ONERROR:
             mRenderer.setShowConnectingPopup(false);
             mRenderer.setShowBufferingPopup(false);
             mSubtitleManager.pauseSubtitle();
@@ -823,7 +823,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2004: // seek update
+        case MediaPlayer3D.MEDIA_PROGRESSTIME: // seek update
             if (mMediaPlayer3D.getStreamingPlayerType(mContentUri.getContentUri())){
                 // During a fine-tune gesture on streaming, player seek updates are dropped so they
                 // do not overwrite the preview time drawn by FINETUNE.
@@ -848,7 +848,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             });
             break;
 
-        case 2003: // render start
+        case MediaPlayer3D.MEDIA_RENDERSTART:
             VLog.d("HMDMAIN", "MEDIA_RENDERSTART");
 
             mSubtitleManager.prepareSubtitle(mContentUri.getContentUri(), mContentUri.getContentPath(),
@@ -860,7 +860,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2001: // completion
+        case MediaPlayer3D.MEDIA_COMPLETION:
             VLog.d("HMDMAIN", "MEDIA_COMPLETION");
             if (!mMediaPlayer3D.getStreamingPlayerType(mContentUri.getContentUri())) {
                 // Reset the bookmark so the next play of this item starts from the beginning.
@@ -876,7 +876,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             finish();
             break;
 
-        case 2016: // prepared
+        case MediaPlayer3D.MEDIA_ON_PREPARED:
             VLog.d(TAG, "MEDIA_ON_PREPARED");
             // Streaming starts only after prepare, and only while not paused. It seeks to the
             // position saved in onStop, which is 0 on the first play of each stream.
@@ -892,18 +892,18 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             finish();
             break;
 
-        case 2005: // timed text
+        case MediaPlayer3D.MEDIA_PROGRESSTIME_SUBTITLE: // timed text
             mSubtitleManager.setCurrentPosition(data.getInt("current_time"));
             break;
 
-        case 2006: // play/pause update
+        case MediaPlayer3D.MEDIA_PLAYPAUSE:
             if (null != data) {
                 boolean playState = data.getBoolean("data0");
                 mRenderer.updatePausePlay(playState);
             }
             break;
 
-        case 2007:
+        case MediaPlayer3D.MEDIA_CANNOTPLAY_NOAUDIOFOCUS:
             VLog.d(TAG, "MEDIA_CANNOTPLAY_NOAUDIOFOCUS");
             mRenderer.updatePausePlay(false);
             mRenderer.setControllerVisible(true);
@@ -912,7 +912,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2008: // call start
+        case MediaPlayer3D.MEDIA_STOP:
             // 1. pause subtitle thread
             mSubtitleManager.pauseSubtitle();
 
@@ -922,7 +922,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             finish();
             break;
 
-        case 2009:
+        case MediaPlayer3D.LOADING_THEME_BACKGROUND:
             VLog.d(TAG, "LOADING_THEME_BACKGROUND");
             mHandler.removeMessages(BACKGROUND);
             if (mRenderer.isModelCreationDone()) {
@@ -940,7 +940,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             mPlayForAudioOnlyContent = true;
             break;
 
-        case 2010:
+        case MediaPlayer3D.MEDIA_ONINFO:
             VLog.d(TAG, "MEDIA_ONINFO");
             mHandler.removeMessages(ONINFO);
             if (mRenderer.isModelCreationDone()) {
@@ -955,23 +955,23 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2011:
+        case MediaPlayer3D.MEDIA_CONNECTING_START:
             VLog.d(TAG, "MEDIA_CONNECTING_START");
             mRenderer.setShowConnectingPopup(true);
             break;
 
-        case 2012:
+        case MediaPlayer3D.MEDIA_CONNECTING_END:
             VLog.d(TAG, "MEDIA_CONNECTING_END");
             mRenderer.setShowConnectingPopup(false);
             break;
 
-        case 2013:
+        case MediaPlayer3D.MEDIA_BUFFERING_START:
             VLog.d(TAG, "MEDIA_BUFFERING_START");
             mRenderer.setShowConnectingPopup(false);
             mRenderer.setShowBufferingPopup(true);
             break;
 
-        case 2015:
+        case MediaPlayer3D.MEDIA_BUFFERING_END:
             VLog.d(TAG, "MEDIA_BUFFERING_END");
             mRenderer.setShowConnectingPopup(false);
             mRenderer.setShowBufferingPopup(false);
