@@ -19,6 +19,7 @@ import com.google.vrtoolkit.cardboard.CardboardView;
 import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
 import com.google.vrtoolkit.cardboard.Viewport;
+import com.lge.hmdplayer.constants.ObjectConstants;
 import com.lge.hmdplayer.gadgets.BookMark;
 import com.lge.hmdplayer.gadgets.CursorManager;
 import com.lge.hmdplayer.gadgets.ExternalEvent;
@@ -750,14 +751,14 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
     private void uiEventProc(int eventType, Bundle data) {
         switch (eventType) {
-        case 5001: // controller flag
+        case UIMain.UI_SUBTITLE_CAPTURE_DONE:
             final Bundle fData = data;
             mGlSurfaceView.queueEvent(new Runnable() {
 
                 @Override
                 public void run() {
                     if (mRenderer != null) {
-                        mRenderer.bundleHandle(1, fData);
+                        mRenderer.bundleHandle(ObjectConstants.SUBTITLE_UPDATE, fData);
                     }
                 }
             });
@@ -833,7 +834,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                     data.putInt("buffering_time", mMediaPlayer3D.getmBufferingTime());
                 }
             }
-            mRenderer.bundleHandle(0, data);
+            mRenderer.bundleHandle(ObjectConstants.PROGRESSBAR, data);
 
             final Bundle timeData = data;
             mGlSurfaceView.queueEvent(new Runnable() {
@@ -987,7 +988,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
     private void rendererEventProc(int eventType, Bundle data) {
         switch (eventType) {
-        case 1001: // play/pause click
+        case VideoGlRenderer.RENDERER_PLAYER_PLAY_TOGLE: // play/pause click
 
             try {
                 MltUtil.sendIntent(getApplicationContext(), "360VR_PlayPause");
@@ -1009,7 +1010,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             });
             break;
 
-        case 1002: // fast forward click
+        case VideoGlRenderer.RENDERER_PLAYER_FF: // fast forward click
 
             if (mUIMain != null) {
                 runOnUiThread(new Runnable() {
@@ -1029,7 +1030,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1003: // rewind click
+        case VideoGlRenderer.RENDERER_PLAYER_REW: // rewind click
 
             if (mUIMain != null) {
                 runOnUiThread(new Runnable() {
@@ -1049,7 +1050,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1004: // theme menu click
+        case VideoGlRenderer.RENDERER_PLAYER_SETTING: // theme menu click
             mGlSurfaceView.queueEvent(new Runnable() {
 
                 @Override
@@ -1059,7 +1060,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             });
             break;
 
-        case 1005: // controller touch
+        case VideoGlRenderer.RENDERER_CONTROLLER_VISIBLE: // controller touch
             if (null != data) {
                 boolean controllerVisible = data.getBoolean("data0");
                 boolean isReticleIntersect = data.getBoolean("data1", false);
@@ -1075,7 +1076,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
             break;
 
-        case 1006: // theme change
+        case VideoGlRenderer.RENDERER_THEME_CHANGED:
             if (data != null) {
                 final ThemeInfo.THEME_TYPE themeId = (ThemeInfo.THEME_TYPE) data
                         .getSerializable("data0");
@@ -1121,7 +1122,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1011:
+        case VideoGlRenderer.RENDERER_FRAME_AVAILABLE_FIRST_CALLED:
             // Act only while resumed. Player start and loading-view hide run on the UI thread; the
             // fade-in runs on the GL thread.
             if (isResumed()) {
@@ -1146,7 +1147,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1007: // seek scroll
+        case VideoGlRenderer.RENDERER_PLAYER_PROGRESS: // seek scroll
 
             if (null != data) {
                 try {
@@ -1172,15 +1173,15 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1012: // touch down
+        case VideoGlRenderer.RENDERER_CONTROLLER_HAS_FOCUS: // touch down
             mControllerClosingHandler.clearTimer();
             break;
 
-        case 1013: // touch up
+        case VideoGlRenderer.RENDERER_CONTROLLER_LOSE_FOCUS: // touch up
             mControllerClosingHandler.resetTimer();
             break;
 
-        case 1008: // draw mode change
+        case VideoGlRenderer.RENDERER_PLAYER_CONVERSION: // draw mode change
             if (data != null) {
                 final VideoGlRenderer.DRAW_VIDEO_MODE mode = (VideoGlRenderer.DRAW_VIDEO_MODE) data.getSerializable("data0");
                 final Model.real3D_type real3dType = (Model.real3D_type) data.getSerializable("data1");
@@ -1248,7 +1249,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-            case 1009: // mode menu click
+            case VideoGlRenderer.RENDERER_MODE_MENU: // mode menu click
                 mGlSurfaceView.queueEvent(new Runnable() {
 
                     @Override
@@ -1351,7 +1352,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 data.putInt("volume_max_level", ((Integer) arg2).intValue());
                 data.putInt("sound_path", mSoundPath);
 
-                mRenderer.bundleHandle(4, data);
+                mRenderer.bundleHandle(ObjectConstants.VOLUME_LEVEL_UPDATE, data);
                 break;
 
             case VOLUME_END:
@@ -1391,7 +1392,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                         b.putInt("current_time", mFinetuneStartingTime);
                         b.putInt("total_time", mMediaPlayer3D.getDuration());
 
-                        mRenderer.bundleHandle(0, b);
+                        mRenderer.bundleHandle(ObjectConstants.PROGRESSBAR, b);
 
                         final Bundle timeData = b;
                         mGlSurfaceView.queueEvent(new Runnable() {
@@ -1413,7 +1414,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
                     Bundle data0 = new Bundle();
                     data0.putInt("finetune_time", mFinetuneStartingTime);
-                    mRenderer.bundleHandle(3, data0);
+                    mRenderer.bundleHandle(ObjectConstants.FINTUNE_TEXTBOX_UPDATE, data0);
                 }
                 break;
 
