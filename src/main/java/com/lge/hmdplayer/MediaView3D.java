@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lge.hmdplayer.constants.UIConstants;
 import com.lge.hmdplayer.gadgets.ExternalEventInterface;
 import com.lge.hmdplayer.util.VLog;
 
@@ -261,16 +262,16 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
             mMediaPlayer3D.setSoundEffectHeadsetState(false);
             // Uses plain pause(), not the focus-loss pause(true).
             mMediaPlayer3D.pause();
-            mSoundPath = 0;
+            mSoundPath = UIConstants.SOUND_PATH_SPEAKER;
         } else if(action.equals(Intent.ACTION_HEADSET_PLUG)){ //wired headset
             VLog.d(TAG, "ACTION_HEADSET_PLUG");
             if(intent.hasExtra("state")){
                 VLog.d(TAG,"EXTRA_STATE = " + intent.getIntExtra("state", 0));
                 if (intent.getIntExtra("state", 0) == 1) {//headset is connected
                     mMediaPlayer3D.setSoundEffectHeadsetState(true);
-                    mSoundPath = 1;
+                    mSoundPath = UIConstants.SOUND_PATH_EARJACK;
                 } else if (mAudioManager.isBluetoothA2dpOn()) {//it is disconneted from an audio device. check it is still conneted to another audio device.
-                    mSoundPath = 2;
+                    mSoundPath = UIConstants.SOUND_PATH_BT;
                 }
             }
         } else if(action.equals("android.media.action.HDMI_AUDIO_PLUG")){ //Hdmi audio
@@ -279,9 +280,9 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
                 VLog.d(TAG,"EXTRA_AUDIO_PLUG_STATE = " + intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0));
                 if (intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", 0) == 1) {//headset is connected
                     mMediaPlayer3D.setSoundEffectHeadsetState(true);
-                    mSoundPath = 1;
+                    mSoundPath = UIConstants.SOUND_PATH_EARJACK;
                 } else if (mAudioManager.isBluetoothA2dpOn()) {//it is disconneted from an audio device. check it is still conneted to another audio device.
-                    mSoundPath = 2;
+                    mSoundPath = UIConstants.SOUND_PATH_BT;
                 }
             }
         } else if(action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)){ //Bluetooth headset
@@ -291,9 +292,9 @@ public class MediaView3D extends MediaView3DBase implements ExternalEventInterfa
                 if (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0) == BluetoothProfile.STATE_CONNECTED) {//headset is connected
                     // A wired or HDMI path takes priority over Bluetooth. Bluetooth disconnect
                     // events are not acted on here.
-                    if (mSoundPath != 1) { //if headset is connected, bluetooth connection does not take any effect.
+                    if (mSoundPath != UIConstants.SOUND_PATH_EARJACK) { //if headset is connected, bluetooth connection does not take any effect.
                         mMediaPlayer3D.setSoundEffectHeadsetState(true);
-                        mSoundPath = 2;
+                        mSoundPath = UIConstants.SOUND_PATH_BT;
                     }
                 }
             }

@@ -20,6 +20,7 @@ import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
 import com.google.vrtoolkit.cardboard.Viewport;
 import com.lge.hmdplayer.constants.ObjectConstants;
+import com.lge.hmdplayer.constants.UIConstants;
 import com.lge.hmdplayer.gadgets.BookMark;
 import com.lge.hmdplayer.gadgets.CursorManager;
 import com.lge.hmdplayer.gadgets.ExternalEvent;
@@ -68,7 +69,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
     private static final String TAG = "MediaView3DBase";
 
     // preset for 360 content
-    private int m360Preset = 1;
+    private int m360Preset = MediaPlayer3D.SOUND3D_PRESET_360;
 
     /**
      * Lifecycle phase bits. CREATE tells onStart to build the player. RESTART tells onPostResume
@@ -82,7 +83,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
     private static final int ACTIVITY_PAUSE = 1 << 4;
     private int mActivityFlag;
 
-    protected int mSoundPath = 0;
+    protected int mSoundPath = UIConstants.SOUND_PATH_SPEAKER;
 
     protected MediaPlayer3D mMediaPlayer3D;
 
@@ -668,9 +669,9 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 if (isConnectedBt || isConnectedAudioOut) {
                     mMediaPlayer3D.setSoundEffectHeadsetState(true);
                     if (isConnectedAudioOut) {
-                        mSoundPath = 1;
+                        mSoundPath = UIConstants.SOUND_PATH_EARJACK;
                     } else {
-                        mSoundPath = 2;
+                        mSoundPath = UIConstants.SOUND_PATH_BT;
                     }
                 }
                 // Movie themes map to a sound preset, while 360 content always uses m360Preset.
@@ -1503,15 +1504,15 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
      * other id gives 0.
      */
     private int modelIdToPresetId(int modelId){
-        int preset = 0;
+        int preset = MediaPlayer3D.SOUND3D_PRESET_SIMPLE_SCREEN;
         if (modelId == ThemeInfo.THEME_TYPE.SIMPLE_SCREEN.ordinal()) {
-            preset = 0;
+            preset = MediaPlayer3D.SOUND3D_PRESET_SIMPLE_SCREEN;
         } else if (modelId == ThemeInfo.THEME_TYPE.THEATER.ordinal()) {
-            preset = 2;
+            preset = MediaPlayer3D.SOUND3D_PRESET_THEATER;
         } else if (modelId == ThemeInfo.THEME_TYPE.PLANET_THEATER.ordinal()) {
-            preset = 4;
+            preset = MediaPlayer3D.SOUND3D_PRESET_PLANET_THEATER;
         } else if (modelId == ThemeInfo.THEME_TYPE.HOME_THEATER.ordinal()) {
-            preset = 3;
+            preset = MediaPlayer3D.SOUND3D_PRESET_HOME_THEATER;
         }
         return preset;
     }
