@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import com.google.vrtoolkit.cardboard.HeadTransform;
 import com.lge.hmdplayer.media.internalsubtitle.VideoSubtitleTrack;
+import com.lge.hmdplayer.opengl.util.InfoMessage;
 import com.lge.hmdplayer.util.VLog;
 import com.lge.media.MediaPlayerEx;
 
@@ -134,7 +135,7 @@ public class MediaPlayer3D implements
         mUri = uri;
         if (mMediaPlayer == null) {
             mChecker = new MediaPlayerStateChecker();
-            mChecker.changeState(1);
+            mChecker.changeState(MediaPlayerStateChecker.MEDIAPLAYER_INITIALIZED);
 
             mMediaPlayer = new MediaPlayerEx();
 
@@ -149,10 +150,10 @@ public class MediaPlayer3D implements
                 mSound3D.setMediaPlayer(mMediaPlayer);
             }
         } else {
-            if( mChecker.canDoAction(1) ) {
+            if( mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_RESET) ) {
                 mMediaPlayer.reset();
                 mChecker.reinit();
-                mChecker.changeState(1);
+                mChecker.changeState(MediaPlayerStateChecker.MEDIAPLAYER_INITIALIZED);
             }
             VLog.d(TAG,"mMediaPlayer.reset()");
         }
@@ -170,7 +171,7 @@ public class MediaPlayer3D implements
             }
 
             try {
-                mChecker.changeState(2);
+                mChecker.changeState(MediaPlayerStateChecker.MEDIAPLAYER_SET_DATA_SOURCE);
                 mMediaPlayer.setDataSource(mContext, uri);
 
                 // Streaming must not block the caller on prepare, so its completion arrives later
@@ -180,8 +181,8 @@ public class MediaPlayer3D implements
                 } else {
                     mMediaPlayer.prepare();
                 }
-                mChecker.changeState(4);
-                mChecker.changeState(8);
+                mChecker.changeState(MediaPlayerStateChecker.MEDIAPLAYER_PREPAREING);
+                mChecker.changeState(MediaPlayerStateChecker.MEDIAPLAYER_PREPARED);
 
             } catch (IllegalStateException e) {
                 isSuccess = false;
@@ -206,7 +207,7 @@ public class MediaPlayer3D implements
     }
 
     public void setSurface(Surface surface){
-        if (mMediaPlayer != null && mChecker.canDoAction(256)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_VALID)) {
             mMediaPlayer.setSurface(surface);
         }
     }
@@ -221,7 +222,7 @@ public class MediaPlayer3D implements
      * playback resumes. Nothing is sent when the player is absent or the checker refuses.
      */
     public void start(int audioFocus){
-        if (mMediaPlayer != null && mChecker.canDoAction(16)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_PLAY)) {
             if (audioFocus == AudioManager.AUDIOFOCUS_GAIN) {
                 stopRewind();
                 stopFastForward();
@@ -249,7 +250,7 @@ public class MediaPlayer3D implements
     public void pause(boolean isAudioFocusLoss){
         VLog.d(TAG, "pause, audioFocusLoss = "+isAudioFocusLoss);
         if (mMediaPlayer != null) {
-            if( mChecker.canDoAction(3) ) {
+            if( mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_PAUSE) ) {
                 stopFastForward();
                 stopRewind();
                 mIsPausedByAudioFocusLoss = isAudioFocusLoss;
@@ -274,7 +275,7 @@ public class MediaPlayer3D implements
 
 
     public void stop(){
-        if (mMediaPlayer != null && mChecker.canDoAction(32)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_STOP)) {
             mMediaPlayer.stop();
             mPropagate.removeItem(ProgressPropagator.ProgressType.PLAYER_UI);
             Bundle data = new Bundle();
@@ -311,7 +312,7 @@ public class MediaPlayer3D implements
     }
 
     public void setPlayerListner(){
-        if (mMediaPlayer != null && mChecker.canDoAction(256)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_VALID)) {
             mMediaPlayer.setOnCompletionListener(this);
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setOnErrorListener(this);
@@ -323,13 +324,13 @@ public class MediaPlayer3D implements
     }
 
     public void seekTo(int position){
-        if (mMediaPlayer != null && mChecker.canDoAction(4)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_SEEKTO)) {
             mMediaPlayer.seekTo(position);
         }
     }
 
     public void rePlay() {
-        if (mMediaPlayer != null && mChecker.canDoAction(4)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_SEEKTO)) {
 
             mMediaPlayer.seekTo(0);
             mMediaPlayer.start();
@@ -342,7 +343,7 @@ public class MediaPlayer3D implements
      * Returns false, not an error, when there is no player or the checker refuses.
      */
     public boolean isPlaying(){
-        if (mMediaPlayer != null && mChecker.canDoAction(256)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_VALID)) {
             return mMediaPlayer.isPlaying();
         }
         return false;
@@ -352,7 +353,7 @@ public class MediaPlayer3D implements
      * Returns -1 when there is no player or the checker refuses; getCurrentPostion does the same.
      */
     public int getDuration() {
-        if (mMediaPlayer != null && mChecker.canDoAction(5)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_GETDURATION)) {
             return mMediaPlayer.getDuration();
         }
         return -1;
@@ -439,7 +440,7 @@ public class MediaPlayer3D implements
      * zero lands on 0.
      */
     private void seekToPosition(boolean isForward) {
-        if (mMediaPlayer != null && mChecker.canDoAction(4)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_SEEKTO)) {
             int curPos = mMediaPlayer.getCurrentPosition();
             int duration = mMediaPlayer.getDuration();
 
@@ -514,14 +515,14 @@ public class MediaPlayer3D implements
                         while (!Thread.currentThread().isInterrupted() && mMediaPlayer.getCurrentPosition() > 1000) {
                             factor += ++k * SEEK_INCREMENT;
                             repeatSeekTo(false, (int) factor);
-                            Thread.sleep(500);
+                            Thread.sleep(REPEAT_SEEK_INTERVAL);
                         }
                     } else if (mMode == FAST_FORWARD) {
                         // Fast forward stops once the position is within 1000 ms of the end.
                         while (!Thread.currentThread().isInterrupted() && mMediaPlayer.getCurrentPosition() < mMediaPlayer.getDuration() - 1000) {
                             factor += ++k * SEEK_INCREMENT;
                             repeatSeekTo(true, (int) factor);
-                            Thread.sleep(500);
+                            Thread.sleep(REPEAT_SEEK_INTERVAL);
                         }
                     }
                 } catch (InterruptedException e) {
@@ -698,7 +699,7 @@ public class MediaPlayer3D implements
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         VLog.d(TAG, "onError what : " + what + ", extra : " + extra);
-        mChecker.changeState(512);
+        mChecker.changeState(MediaPlayerStateChecker.MEDIAPLAYER_ERROR);
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -724,15 +725,16 @@ public class MediaPlayer3D implements
                 break;
             case MediaPlayer.MEDIA_INFO_UNKNOWN:
                 // vendor specific info events are delivered through the extra value
-                if( extra == 9210 || extra == 9120 ) {
+                if( extra == InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_SUPPORT_VIDEO
+                        || extra == InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_EXIST_VIDEO ) {
                     Bundle data = new Bundle();
                     data.putInt("data0", extra);
                     mMediaInterface.onMediaEvent(LOADING_THEME_BACKGROUND, data);
-                } else if( extra == 9200 ) {
+                } else if( extra == InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_SUPPORT_AUDIO ) {
                     Bundle data=new Bundle();
                     data.putInt("data0",extra);
                     mMediaInterface.onMediaEvent(MEDIA_ONINFO, data);
-                } else if( extra != 9110 ){
+                } else if( extra != InfoMessage.MEDIA_IMPLEMENT_ERROR_NOT_EXIST_AUDIO ){
                     Bundle data = new Bundle();
                     data.putInt("data0", what);
                     data.putInt("data1", extra);
@@ -759,14 +761,14 @@ public class MediaPlayer3D implements
      * Width and height are -1 when no player is available or the checker refuses.
      */
     public int getVideoWidth(){
-        if (mMediaPlayer != null && mChecker.canDoAction(256)){
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_VALID)){
             return mMediaPlayer.getVideoWidth();
         }
 
         return -1;
     }
     public int getVideoHeight(){
-        if (mMediaPlayer != null && mChecker.canDoAction(256)) {
+        if (mMediaPlayer != null && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_VALID)) {
             return mMediaPlayer.getVideoHeight();
         }
 
@@ -815,7 +817,7 @@ public class MediaPlayer3D implements
         // Local files always report progress; streaming reports only when the checker allows it.
         // The same Bundle carries current_time and total_time to every tick type in this call.
         if(!getStreamingPlayerType(mUri) ||
-           (getStreamingPlayerType(mUri) && mChecker.canDoAction(6))) {
+           (getStreamingPlayerType(mUri) && mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_GET_CURRENT_POSITION))) {
 
             data.putInt("current_time", getCurrentPostion());
             data.putInt("total_time", getDuration());
@@ -952,15 +954,15 @@ public class MediaPlayer3D implements
      */
     public void destroyForStreaming(){
         if(mMediaPlayer != null) {
-            if (mChecker.canDoAction(32)) {
+            if (mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_STOP)) {
                 mMediaPlayer.stop();
             }
 
-            if (mChecker.canDoAction(1)) {
+            if (mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_RESET)) {
                 mMediaPlayer.reset();
             }
 
-            if (mChecker.canDoAction(2)) {
+            if (mChecker.canDoAction(MediaPlayerStateChecker.MEDIAPLAYER_RELEASE)) {
                 mMediaPlayer.release();
             }
 
