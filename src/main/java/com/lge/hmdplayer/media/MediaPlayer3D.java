@@ -586,9 +586,9 @@ public class MediaPlayer3D implements
         seekTo(targetSeekTime);
     }
 
-    public void setSoundEffect(int enable, int mode, int path) {
+    public void setSoundEffect(int enable, int mode, int media) {
         if (mSound3D != null) {
-            mSound3D.setLG3DSoundEffect(enable,mode,path);
+            mSound3D.setLG3DSoundEffect(enable,mode,media);
         }
     }
 
@@ -944,8 +944,8 @@ public class MediaPlayer3D implements
         if (uri == null) {
             return false;
         }
-        String videoUrl = uri.getScheme();
-        return videoUrl != null && videoUrl.startsWith("http");
+        String scheme = uri.getScheme();
+        return scheme != null && scheme.startsWith("http");
     }
 
     /**
