@@ -60,7 +60,7 @@ public final class GestureManager {
     private int mPreviousVolueLevel;
     private FineTuneDirectionType mFineTuneDirection;
     private FineTuneDirectionType mPreviousFineTuneDirection;
-    private float mFineTuneSeekTime;
+    private float mFineTuneDistance;
     private int mPrevieousFineTuneLevel;
     /**
      * Set when a second finger lands and cleared only on ACTION_UP or ACTION_CANCEL. While set,
@@ -489,9 +489,9 @@ public final class GestureManager {
                     : FineTuneDirectionType.RIGHT;
             // A change of direction restarts the accumulated distance from this sample; the same
             // direction keeps adding to it.
-            mFineTuneSeekTime = (mPreviousFineTuneDirection != mFineTuneDirection) ? Math.abs(fineTuneMoveX)
-                    : mFineTuneSeekTime + Math.abs(fineTuneMoveX);
-            int level = (int) mFineTuneSeekTime / (int) mFineTuneStep;
+            mFineTuneDistance = (mPreviousFineTuneDirection != mFineTuneDirection) ? Math.abs(fineTuneMoveX)
+                    : mFineTuneDistance + Math.abs(fineTuneMoveX);
+            int level = (int) mFineTuneDistance / (int) mFineTuneStep;
             // A direction change sends at once. In the same direction, only a rise in level sends.
             if (mPreviousFineTuneDirection != mFineTuneDirection) {
                 postFinetuneEvent(level);
@@ -499,7 +499,7 @@ public final class GestureManager {
                 if (mPrevieousFineTuneLevel < level) {
                     postFinetuneEvent(level);
                     // Reset scroll total value.
-                    mFineTuneSeekTime = mFineTuneSeekTime % mFineTuneSeekTime;
+                    mFineTuneDistance = mFineTuneDistance % mFineTuneDistance;
                 }
             }
             mPreviousFineTuneDirection = mFineTuneDirection;
