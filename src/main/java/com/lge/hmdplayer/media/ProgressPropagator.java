@@ -22,13 +22,13 @@ public class ProgressPropagator {
 
     private long mCount = 0; 
     private final HashMap<ProgressType, Integer> mList = new HashMap<ProgressType, Integer>();
-    private TimeTickListener mPropagator = null;
+    private TimeTickListener mTimeTickListener = null;
     private Handler  mHandler = new Handler();
 
     public static final int BASE_TIME_TICK_INTERVAL = 250;
 
     public ProgressPropagator(TimeTickListener iface) {
-        mPropagator = iface;
+        mTimeTickListener = iface;
     }
 
     /**
@@ -86,7 +86,7 @@ public class ProgressPropagator {
             }
             mCount= mCount+ BASE_TIME_TICK_INTERVAL;
             if(plist != null && plist.size() > 0)
-                mPropagator.onTimeTick(plist);
+                mTimeTickListener.onTimeTick(plist);
             // Always reposts. Only clear or removing the last key stops the loop.
             mHandler.postDelayed(mProgressTimeRunnable, BASE_TIME_TICK_INTERVAL);
         }
