@@ -779,21 +779,17 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             switch (msg.what) {
             case BACKGROUND:
                 VLog.d("HMDMAIN", "LOADING_THEME_BACKGROUND");
-                int intMsg = msg.arg1;
-                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsg)));
+                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(msg.arg1)));
                 break;
 
             case ONINFO:
                 VLog.d("HMDMAIN", "MEDIA_ONINFO");
-                int intMsgInfo = msg.arg1;
-                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsgInfo)));
+                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(msg.arg1)));
                 break;
 
             case ONERROR:
                 VLog.d("HMDMAIN", "MEDIA_ONERROR");
-                int errorResource = msg.arg1;
-                String message = getString(InfoMessage.getInfoMessage(errorResource));
-                mPresentationView.show3DToast(message, true);
+                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(msg.arg1)), true);
                 break;
             }
             return false;
@@ -812,9 +808,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             // removeMessages above keeps only the newest pending message of this kind.
             if (mRenderer.isModelCreationDone()) {
                 if (data != null) {
-                    int errorResource = data.getInt("data1");
-                    String message = getString(InfoMessage.getInfoMessage(errorResource));
-                    mPresentationView.show3DToast(message, true);
+                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(data.getInt("data1"))), true);
                 }
             } else {
                 if (data != null) {
@@ -929,8 +923,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             mHandler.removeMessages(BACKGROUND);
             if (mRenderer.isModelCreationDone()) {
                 if (data != null) {
-                    int intMsg = data.getInt("data0");
-                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsg)));
+                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(data.getInt("data0"))));
                 }
             } else if (data != null) {
                 Message msg = mHandler.obtainMessage(BACKGROUND);
@@ -947,8 +940,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             mHandler.removeMessages(ONINFO);
             if (mRenderer.isModelCreationDone()) {
                 if (data != null) {
-                    int intMsg = data.getInt("data0");
-                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsg)));
+                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(data.getInt("data0"))));
                 }
             } else if (data != null) {
                 Message msg = mHandler.obtainMessage(ONINFO);

@@ -68,16 +68,14 @@ public class CursorManager {
         mBucketID = bucketid;
         mSortOrder = sortorder;
         mPath = path;
-        QueryHandler mQueryHandler = new QueryHandler(mContext, mQueryCompleteListener);
-        mQueryHandler.queryAsync();
+        new QueryHandler(mContext, mQueryCompleteListener).queryAsync();
     }
 
     public void reload(ReloadCompleteListener reloadCompleteListener) {
         // The listener is stored before the query so the compare thread can report to it. It is
         // called at most once and then cleared.
         mReloadListener = reloadCompleteListener;
-        QueryHandler mQueryHandler = new QueryHandler(mContext, mQueryCompleteListener);
-        mQueryHandler.queryAsync();
+        new QueryHandler(mContext, mQueryCompleteListener).queryAsync();
     }
 
     public Cursor getContentListCursor() {
