@@ -640,7 +640,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
         boolean isHandledEvent = true;
         // A button state of 1 (the primary button) acts like a tap at the current head direction;
         // other motion goes to the default handling.
-        if (event.getButtonState() == 1) {
+        if (event.getButtonState() == MotionEvent.BUTTON_PRIMARY) {
             mRenderer.processUI(mHeadEuler);
         } else {
             isHandledEvent = super.onGenericMotionEvent(event);
@@ -662,7 +662,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 boolean isConnectedBt = mAudioManager.isBluetoothA2dpOn();
                 // A wired headset, or the digital (HDMI) output, device 1024.
                 boolean isConnectedAudioOut = mAudioManager.isWiredHeadsetOn() || ((AudioSystem.getDeviceConnectionState(
-                            1024, "") == 1) ? true : false);
+                            AudioSystem.DEVICE_OUT_AUX_DIGITAL, "") == AudioSystem.DEVICE_STATE_AVAILABLE) ? true : false);
                 // mSoundPath becomes 1 when the wired-output check reports connected and 2 for
                 // Bluetooth A2DP only. With neither, it keeps its previous value, which starts at
                 // 0.
