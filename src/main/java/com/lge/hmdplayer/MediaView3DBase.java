@@ -826,7 +826,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 if (mDoingFineTune) {
                     return;
                 } else {
-                    data.putInt("buffering_time", mMediaPlayer3D.getmBufferingTime());
+                    data.putInt("buffering_time", mMediaPlayer3D.getBufferingPercent());
                 }
             }
             mRenderer.bundleHandle(ObjectConstants.PROGRESSBAR, data);

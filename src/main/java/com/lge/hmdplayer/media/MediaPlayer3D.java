@@ -82,7 +82,7 @@ public class MediaPlayer3D implements
     public static final int REPEAT_ON = 1 << 1;
     public static final int REPEAT_UP = 1 << 2;
 
-    private int mBufferingTime = 0;
+    private int mBufferingPercent = 0;
     private MediaPlayerStateChecker mChecker = null;
     private LgDrmManager mLgDrmManager = null;
 
@@ -130,7 +130,7 @@ public class MediaPlayer3D implements
         boolean isSuccess = true;
         // Holds the buffering percentage from onBufferingUpdate, so a new source starts again from
         // 0.
-        mBufferingTime =0;
+        mBufferingPercent =0;
 
         mUri = uri;
         if (mMediaPlayer == null) {
@@ -467,11 +467,11 @@ public class MediaPlayer3D implements
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         VLog.d(TAG, "percent : " + percent);
-        mBufferingTime = percent;
+        mBufferingPercent = percent;
     }
 
-    public int getmBufferingTime() {
-        return mBufferingTime;
+    public int getBufferingPercent() {
+        return mBufferingPercent;
     }
 
     @Override
