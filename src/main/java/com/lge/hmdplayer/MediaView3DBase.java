@@ -19,6 +19,8 @@ import com.google.vrtoolkit.cardboard.CardboardView;
 import com.google.vrtoolkit.cardboard.Eye;
 import com.google.vrtoolkit.cardboard.HeadTransform;
 import com.google.vrtoolkit.cardboard.Viewport;
+import com.lge.hmdplayer.constants.ObjectConstants;
+import com.lge.hmdplayer.constants.UIConstants;
 import com.lge.hmdplayer.gadgets.BookMark;
 import com.lge.hmdplayer.gadgets.CursorManager;
 import com.lge.hmdplayer.gadgets.ExternalEvent;
@@ -67,7 +69,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
     private static final String TAG = "MediaView3DBase";
 
     // preset for 360 content
-    private int m360Preset = 1;
+    private int m360Preset = MediaPlayer3D.SOUND3D_PRESET_360;
 
     /**
      * Lifecycle phase bits. CREATE tells onStart to build the player. RESTART tells onPostResume
@@ -81,7 +83,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
     private static final int ACTIVITY_PAUSE = 1 << 4;
     private int mActivityFlag;
 
-    protected int mSoundPath = 0;
+    protected int mSoundPath = UIConstants.SOUND_PATH_SPEAKER;
 
     protected MediaPlayer3D mMediaPlayer3D;
 
@@ -638,7 +640,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
         boolean isHandledEvent = true;
         // A button state of 1 (the primary button) acts like a tap at the current head direction;
         // other motion goes to the default handling.
-        if (event.getButtonState() == 1) {
+        if (event.getButtonState() == MotionEvent.BUTTON_PRIMARY) {
             mRenderer.processUI(mHeadEuler);
         } else {
             isHandledEvent = super.onGenericMotionEvent(event);
@@ -660,16 +662,16 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 boolean isConnectedBt = mAudioManager.isBluetoothA2dpOn();
                 // A wired headset, or the digital (HDMI) output, device 1024.
                 boolean isConnectedAudioOut = mAudioManager.isWiredHeadsetOn() || ((AudioSystem.getDeviceConnectionState(
-                            1024, "") == 1) ? true : false);
+                            AudioSystem.DEVICE_OUT_AUX_DIGITAL, "") == AudioSystem.DEVICE_STATE_AVAILABLE) ? true : false);
                 // mSoundPath becomes 1 when the wired-output check reports connected and 2 for
                 // Bluetooth A2DP only. With neither, it keeps its previous value, which starts at
                 // 0.
                 if (isConnectedBt || isConnectedAudioOut) {
                     mMediaPlayer3D.setSoundEffectHeadsetState(true);
                     if (isConnectedAudioOut) {
-                        mSoundPath = 1;
+                        mSoundPath = UIConstants.SOUND_PATH_EARJACK;
                     } else {
-                        mSoundPath = 2;
+                        mSoundPath = UIConstants.SOUND_PATH_BT;
                     }
                 }
                 // Movie themes map to a sound preset, while 360 content always uses m360Preset.
@@ -750,14 +752,14 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
     private void uiEventProc(int eventType, Bundle data) {
         switch (eventType) {
-        case 5001: // controller flag
+        case UIMain.UI_SUBTITLE_CAPTURE_DONE:
             final Bundle fData = data;
             mGlSurfaceView.queueEvent(new Runnable() {
 
                 @Override
                 public void run() {
                     if (mRenderer != null) {
-                        mRenderer.bundleHandle(1, fData);
+                        mRenderer.bundleHandle(ObjectConstants.SUBTITLE_UPDATE, fData);
                     }
                 }
             });
@@ -777,21 +779,17 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             switch (msg.what) {
             case BACKGROUND:
                 VLog.d("HMDMAIN", "LOADING_THEME_BACKGROUND");
-                int intMsg = msg.arg1;
-                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsg)));
+                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(msg.arg1)));
                 break;
 
             case ONINFO:
                 VLog.d("HMDMAIN", "MEDIA_ONINFO");
-                int intMsgInfo = msg.arg1;
-                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsgInfo)));
+                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(msg.arg1)));
                 break;
 
             case ONERROR:
                 VLog.d("HMDMAIN", "MEDIA_ONERROR");
-                int errorResource = msg.arg1;
-                String message = getString(InfoMessage.getInfoMessage(errorResource));
-                mPresentationView.show3DToast(message, true);
+                mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(msg.arg1)), true);
                 break;
             }
             return false;
@@ -800,7 +798,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
     private void mediaEventProc(int eventType, Bundle data) {
         switch (eventType) {
-        case 2000: // error
+        case MediaPlayer3D.MEDIA_ONERROR:
             mRenderer.setShowConnectingPopup(false);
             mRenderer.setShowBufferingPopup(false);
             mSubtitleManager.pauseSubtitle();
@@ -810,9 +808,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             // removeMessages above keeps only the newest pending message of this kind.
             if (mRenderer.isModelCreationDone()) {
                 if (data != null) {
-                    int errorResource = data.getInt("data1");
-                    String message = getString(InfoMessage.getInfoMessage(errorResource));
-                    mPresentationView.show3DToast(message, true);
+                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(data.getInt("data1"))), true);
                 }
             } else {
                 if (data != null) {
@@ -823,17 +819,17 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2004: // seek update
+        case MediaPlayer3D.MEDIA_PROGRESSTIME: // seek update
             if (mMediaPlayer3D.getStreamingPlayerType(mContentUri.getContentUri())){
                 // During a fine-tune gesture on streaming, player seek updates are dropped so they
                 // do not overwrite the preview time drawn by FINETUNE.
                 if (mDoingFineTune) {
                     return;
                 } else {
-                    data.putInt("buffering_time", mMediaPlayer3D.getmBufferingTime());
+                    data.putInt("buffering_time", mMediaPlayer3D.getBufferingPercent());
                 }
             }
-            mRenderer.bundleHandle(0, data);
+            mRenderer.bundleHandle(ObjectConstants.PROGRESSBAR, data);
 
             final Bundle timeData = data;
             mGlSurfaceView.queueEvent(new Runnable() {
@@ -848,7 +844,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             });
             break;
 
-        case 2003: // render start
+        case MediaPlayer3D.MEDIA_RENDERSTART:
             VLog.d("HMDMAIN", "MEDIA_RENDERSTART");
 
             mSubtitleManager.prepareSubtitle(mContentUri.getContentUri(), mContentUri.getContentPath(),
@@ -860,7 +856,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2001: // completion
+        case MediaPlayer3D.MEDIA_COMPLETION:
             VLog.d("HMDMAIN", "MEDIA_COMPLETION");
             if (!mMediaPlayer3D.getStreamingPlayerType(mContentUri.getContentUri())) {
                 // Reset the bookmark so the next play of this item starts from the beginning.
@@ -876,7 +872,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             finish();
             break;
 
-        case 2016: // prepared
+        case MediaPlayer3D.MEDIA_ON_PREPARED:
             VLog.d(TAG, "MEDIA_ON_PREPARED");
             // Streaming starts only after prepare, and only while not paused. It seeks to the
             // position saved in onStop, which is 0 on the first play of each stream.
@@ -892,18 +888,18 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             finish();
             break;
 
-        case 2005: // timed text
+        case MediaPlayer3D.MEDIA_PROGRESSTIME_SUBTITLE: // timed text
             mSubtitleManager.setCurrentPosition(data.getInt("current_time"));
             break;
 
-        case 2006: // play/pause update
+        case MediaPlayer3D.MEDIA_PLAYPAUSE:
             if (null != data) {
                 boolean playState = data.getBoolean("data0");
                 mRenderer.updatePausePlay(playState);
             }
             break;
 
-        case 2007:
+        case MediaPlayer3D.MEDIA_CANNOTPLAY_NOAUDIOFOCUS:
             VLog.d(TAG, "MEDIA_CANNOTPLAY_NOAUDIOFOCUS");
             mRenderer.updatePausePlay(false);
             mRenderer.setControllerVisible(true);
@@ -912,7 +908,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2008: // call start
+        case MediaPlayer3D.MEDIA_STOP:
             // 1. pause subtitle thread
             mSubtitleManager.pauseSubtitle();
 
@@ -922,13 +918,12 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             finish();
             break;
 
-        case 2009:
+        case MediaPlayer3D.LOADING_THEME_BACKGROUND:
             VLog.d(TAG, "LOADING_THEME_BACKGROUND");
             mHandler.removeMessages(BACKGROUND);
             if (mRenderer.isModelCreationDone()) {
                 if (data != null) {
-                    int intMsg = data.getInt("data0");
-                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsg)));
+                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(data.getInt("data0"))));
                 }
             } else if (data != null) {
                 Message msg = mHandler.obtainMessage(BACKGROUND);
@@ -940,13 +935,12 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             mPlayForAudioOnlyContent = true;
             break;
 
-        case 2010:
+        case MediaPlayer3D.MEDIA_ONINFO:
             VLog.d(TAG, "MEDIA_ONINFO");
             mHandler.removeMessages(ONINFO);
             if (mRenderer.isModelCreationDone()) {
                 if (data != null) {
-                    int intMsg = data.getInt("data0");
-                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(intMsg)));
+                    mPresentationView.show3DToast(getString(InfoMessage.getInfoMessage(data.getInt("data0"))));
                 }
             } else if (data != null) {
                 Message msg = mHandler.obtainMessage(ONINFO);
@@ -955,23 +949,23 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 2011:
+        case MediaPlayer3D.MEDIA_CONNECTING_START:
             VLog.d(TAG, "MEDIA_CONNECTING_START");
             mRenderer.setShowConnectingPopup(true);
             break;
 
-        case 2012:
+        case MediaPlayer3D.MEDIA_CONNECTING_END:
             VLog.d(TAG, "MEDIA_CONNECTING_END");
             mRenderer.setShowConnectingPopup(false);
             break;
 
-        case 2013:
+        case MediaPlayer3D.MEDIA_BUFFERING_START:
             VLog.d(TAG, "MEDIA_BUFFERING_START");
             mRenderer.setShowConnectingPopup(false);
             mRenderer.setShowBufferingPopup(true);
             break;
 
-        case 2015:
+        case MediaPlayer3D.MEDIA_BUFFERING_END:
             VLog.d(TAG, "MEDIA_BUFFERING_END");
             mRenderer.setShowConnectingPopup(false);
             mRenderer.setShowBufferingPopup(false);
@@ -987,7 +981,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
     private void rendererEventProc(int eventType, Bundle data) {
         switch (eventType) {
-        case 1001: // play/pause click
+        case VideoGlRenderer.RENDERER_PLAYER_PLAY_TOGLE: // play/pause click
 
             try {
                 MltUtil.sendIntent(getApplicationContext(), "360VR_PlayPause");
@@ -1009,7 +1003,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             });
             break;
 
-        case 1002: // fast forward click
+        case VideoGlRenderer.RENDERER_PLAYER_FF: // fast forward click
 
             if (mUIMain != null) {
                 runOnUiThread(new Runnable() {
@@ -1029,7 +1023,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1003: // rewind click
+        case VideoGlRenderer.RENDERER_PLAYER_REW: // rewind click
 
             if (mUIMain != null) {
                 runOnUiThread(new Runnable() {
@@ -1049,7 +1043,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1004: // theme menu click
+        case VideoGlRenderer.RENDERER_PLAYER_SETTING: // theme menu click
             mGlSurfaceView.queueEvent(new Runnable() {
 
                 @Override
@@ -1059,7 +1053,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             });
             break;
 
-        case 1005: // controller touch
+        case VideoGlRenderer.RENDERER_CONTROLLER_VISIBLE: // controller touch
             if (null != data) {
                 boolean controllerVisible = data.getBoolean("data0");
                 boolean isReticleIntersect = data.getBoolean("data1", false);
@@ -1075,7 +1069,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
             break;
 
-        case 1006: // theme change
+        case VideoGlRenderer.RENDERER_THEME_CHANGED:
             if (data != null) {
                 final ThemeInfo.THEME_TYPE themeId = (ThemeInfo.THEME_TYPE) data
                         .getSerializable("data0");
@@ -1121,7 +1115,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1011:
+        case VideoGlRenderer.RENDERER_FRAME_AVAILABLE_FIRST_CALLED:
             // Act only while resumed. Player start and loading-view hide run on the UI thread; the
             // fade-in runs on the GL thread.
             if (isResumed()) {
@@ -1146,7 +1140,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1007: // seek scroll
+        case VideoGlRenderer.RENDERER_PLAYER_PROGRESS: // seek scroll
 
             if (null != data) {
                 try {
@@ -1172,15 +1166,15 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-        case 1012: // touch down
+        case VideoGlRenderer.RENDERER_CONTROLLER_HAS_FOCUS: // touch down
             mControllerClosingHandler.clearTimer();
             break;
 
-        case 1013: // touch up
+        case VideoGlRenderer.RENDERER_CONTROLLER_LOSE_FOCUS: // touch up
             mControllerClosingHandler.resetTimer();
             break;
 
-        case 1008: // draw mode change
+        case VideoGlRenderer.RENDERER_PLAYER_CONVERSION: // draw mode change
             if (data != null) {
                 final VideoGlRenderer.DRAW_VIDEO_MODE mode = (VideoGlRenderer.DRAW_VIDEO_MODE) data.getSerializable("data0");
                 final Model.real3D_type real3dType = (Model.real3D_type) data.getSerializable("data1");
@@ -1248,7 +1242,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             }
             break;
 
-            case 1009: // mode menu click
+            case VideoGlRenderer.RENDERER_MODE_MENU: // mode menu click
                 mGlSurfaceView.queueEvent(new Runnable() {
 
                     @Override
@@ -1351,7 +1345,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                 data.putInt("volume_max_level", ((Integer) arg2).intValue());
                 data.putInt("sound_path", mSoundPath);
 
-                mRenderer.bundleHandle(4, data);
+                mRenderer.bundleHandle(ObjectConstants.VOLUME_LEVEL_UPDATE, data);
                 break;
 
             case VOLUME_END:
@@ -1391,7 +1385,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
                         b.putInt("current_time", mFinetuneStartingTime);
                         b.putInt("total_time", mMediaPlayer3D.getDuration());
 
-                        mRenderer.bundleHandle(0, b);
+                        mRenderer.bundleHandle(ObjectConstants.PROGRESSBAR, b);
 
                         final Bundle timeData = b;
                         mGlSurfaceView.queueEvent(new Runnable() {
@@ -1413,7 +1407,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
 
                     Bundle data0 = new Bundle();
                     data0.putInt("finetune_time", mFinetuneStartingTime);
-                    mRenderer.bundleHandle(3, data0);
+                    mRenderer.bundleHandle(ObjectConstants.FINTUNE_TEXTBOX_UPDATE, data0);
                 }
                 break;
 
@@ -1502,15 +1496,15 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
      * other id gives 0.
      */
     private int modelIdToPresetId(int modelId){
-        int preset = 0;
+        int preset = MediaPlayer3D.SOUND3D_PRESET_SIMPLE_SCREEN;
         if (modelId == ThemeInfo.THEME_TYPE.SIMPLE_SCREEN.ordinal()) {
-            preset = 0;
+            preset = MediaPlayer3D.SOUND3D_PRESET_SIMPLE_SCREEN;
         } else if (modelId == ThemeInfo.THEME_TYPE.THEATER.ordinal()) {
-            preset = 2;
+            preset = MediaPlayer3D.SOUND3D_PRESET_THEATER;
         } else if (modelId == ThemeInfo.THEME_TYPE.PLANET_THEATER.ordinal()) {
-            preset = 4;
+            preset = MediaPlayer3D.SOUND3D_PRESET_PLANET_THEATER;
         } else if (modelId == ThemeInfo.THEME_TYPE.HOME_THEATER.ordinal()) {
-            preset = 3;
+            preset = MediaPlayer3D.SOUND3D_PRESET_HOME_THEATER;
         }
         return preset;
     }
