@@ -358,101 +358,101 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
     // The fade object is kept across re-creation and only cleared.
     if (mFadeEffectObject == null)
-      mFadeEffectObject = (FadeEffectObject) ModelFactory.createFadeEffectObject(mCtx);
+      mFadeEffectObject = ModelFactory.createFadeEffectObject(mCtx);
     else
       mFadeEffectObject.clear();
 
 
 
-    mReticle = (PickableObject) ModelFactory.create(mCtx, ModelType.RETICLE, true);
+    mReticle = ModelFactory.create(mCtx, ModelType.RETICLE, true);
 
-    mPlayBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.PLAY, true);
+    mPlayBtn = ModelFactory.create(mCtx, ModelType.PLAY, true);
     mDefaultControlBtnList.add(mPlayBtn);
 
-    mRewBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.REW, true);
+    mRewBtn = ModelFactory.create(mCtx, ModelType.REW, true);
     mDefaultControlBtnList.add(mRewBtn);
 
-    mFfBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.FF, true);
+    mFfBtn = ModelFactory.create(mCtx, ModelType.FF, true);
     mDefaultControlBtnList.add(mFfBtn);
 
     // Only the back bar is pickable. The two bars drawn over it are not in any list.
-    mProgressbar = (PickableObject) ModelFactory.create(mCtx, ModelType.PROGRESSBAR, true);
-    mSecondProgressbar = (PickableObject) ModelFactory.create(mCtx, ModelType.SECOND_PROGRESSBAR, true);
-    mProgressbarBack = (PickableObject) ModelFactory.create(mCtx, ModelType.PROGRESSBARBACK, true);
+    mProgressbar = ModelFactory.create(mCtx, ModelType.PROGRESSBAR, true);
+    mSecondProgressbar = ModelFactory.create(mCtx, ModelType.SECOND_PROGRESSBAR, true);
+    mProgressbarBack = ModelFactory.create(mCtx, ModelType.PROGRESSBARBACK, true);
     mDefaultControlBtnList.add(mProgressbarBack);
 
-    mVolumeBar = (PickableObject) ModelFactory.create(mCtx, ModelType.VOLUME_BAR, true);
-    mVolumeBarBack = (PickableObject) ModelFactory.create(mCtx, ModelType.VOLUME_BAR_BACK, true);
-    mVolumeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.VOLUME_BTN, true);
+    mVolumeBar = ModelFactory.create(mCtx, ModelType.VOLUME_BAR, true);
+    mVolumeBarBack = ModelFactory.create(mCtx, ModelType.VOLUME_BAR_BACK, true);
+    mVolumeBtn = ModelFactory.create(mCtx, ModelType.VOLUME_BTN, true);
 
-    mModeSettingBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.MODE_SETTING_BTN, true);
+    mModeSettingBtn = ModelFactory.create(mCtx, ModelType.MODE_SETTING_BTN, true);
     mDefaultControlBtnList.add(mModeSettingBtn);
 
     // The cursor listener is registered before any picking can run.
     mIntersect.intersect(mCursorListener);
-    mTextBoxCurTime = (TextBox) ModelFactory.create(mCtx, null, ModelType.CURTIME);
-    mTextBoxTotTime = (TextBox) ModelFactory.create(mCtx, null, ModelType.TOTTIME);
+    mTextBoxCurTime = ModelFactory.create(mCtx, null, ModelType.CURTIME);
+    mTextBoxTotTime = ModelFactory.create(mCtx, null, ModelType.TOTTIME);
 
-    mLoadingSpinner = (PickableObject) ModelFactory.create(mCtx, ModelType.LOADING_SPINNER, true);
+    mLoadingSpinner = ModelFactory.create(mCtx, ModelType.LOADING_SPINNER, true);
 
-    m2DOriginalBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_2D_ORIGINAL, true);
+    m2DOriginalBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_2D_ORIGINAL, true);
     mModeMenuArrayList.add(m2DOriginalBtn);
 
-    m2DVRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_2D_VR, true);
+    m2DVRBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_2D_VR, true);
     mModeMenuArrayList.add(m2DVRBtn);
 
-    m3DOriginalBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_3D_ORIGINAL, true);
+    m3DOriginalBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_3D_ORIGINAL, true);
     mModeMenuArrayList.add(m3DOriginalBtn);
 
-    m3DVRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_3D_VR, true);
+    m3DVRBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_3D_VR, true);
     mModeMenuArrayList.add(m3DVRBtn);
 
-    m2DOriginalTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_original), ModelType.CONVERSION_2D_ORIGINAL);
+    m2DOriginalTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_original), ModelType.CONVERSION_2D_ORIGINAL);
     mModeMenuTextBoxArrayList.add(m2DOriginalTextBox);
 
-    m2DVRTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_vr), ModelType.CONVERSION_2D_VR);
+    m2DVRTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_vr), ModelType.CONVERSION_2D_VR);
     mModeMenuTextBoxArrayList.add(m2DVRTextBox);
 
-    m3DOriginalTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_original), ModelType.CONVERSION_3D_ORIGINAL);
+    m3DOriginalTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_original), ModelType.CONVERSION_3D_ORIGINAL);
     mModeMenuTextBoxArrayList.add(m3DOriginalTextBox);
 
-    m3DVRTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_vr), ModelType.CONVERSION_3D_VR);
+    m3DVRTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_vr), ModelType.CONVERSION_3D_VR);
     mModeMenuTextBoxArrayList.add(m3DVRTextBox);
 
-    mSelectViewTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.select_view), ModelType.SELECT_VIEW_TEXTBOX);
+    mSelectViewTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.select_view), ModelType.SELECT_VIEW_TEXTBOX);
 
-    mConnectingTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_connecting_NORMAL), ModelType.CONNECTING_TEXTBOX);
-    mBufferingTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_ssp_buffering_NORMAL), ModelType.BUFFERING_TEXTBOX);
+    mConnectingTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_connecting_NORMAL), ModelType.CONNECTING_TEXTBOX);
+    mBufferingTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_ssp_buffering_NORMAL), ModelType.BUFFERING_TEXTBOX);
 
-    mOriginalReal3DSBSLRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_SBS_LR_BTN, true);
+    mOriginalReal3DSBSLRBtn = ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_SBS_LR_BTN, true);
     mOriginalReal3DMenuArrayList.add(mOriginalReal3DSBSLRBtn);
 
-    mOriginalReal3DTBBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_TB_BTN, true);
+    mOriginalReal3DTBBtn = ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_TB_BTN, true);
     mOriginalReal3DMenuArrayList.add(mOriginalReal3DTBBtn);
 
-    mOriginalReal3DBubble = (PickableObject) ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_BUBBLE, true);
+    mOriginalReal3DBubble = ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_BUBBLE, true);
 
-    mOriginalReal3DGuideText = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.ORIGINAL_REAL_3D_GUIDE_TEXTBOX);
+    mOriginalReal3DGuideText = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.ORIGINAL_REAL_3D_GUIDE_TEXTBOX);
 
 
-    mVRReal3DSBSLRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.VR_REAL3D_SBS_LR_BTN, true);
+    mVRReal3DSBSLRBtn = ModelFactory.create(mCtx, ModelType.VR_REAL3D_SBS_LR_BTN, true);
     mVRReal3DMenuArrayList.add(mVRReal3DSBSLRBtn);
 
-    mVRReal3DTBBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.VR_REAL3D_TB_BTN, true);
+    mVRReal3DTBBtn = ModelFactory.create(mCtx, ModelType.VR_REAL3D_TB_BTN, true);
     mVRReal3DMenuArrayList.add(mVRReal3DTBBtn);
 
-    mVRReal3DBubble = (PickableObject) ModelFactory.create(mCtx, ModelType.VR_REAL3D_BUBBLE, true);
+    mVRReal3DBubble = ModelFactory.create(mCtx, ModelType.VR_REAL3D_BUBBLE, true);
 
-    mVRReal3DGuideText = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.VR_REAL_3D_GUIDE_TEXTBOX);
-
-
-    mVoiceCommandRewind = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.rewind),ModelType.VOICE_COMMAND_REWIND);
-    mVoiceCommandPlayPause = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.play), ModelType.VOICE_COMMAND_PLAY_PAUSE);
-    mVoiceCommandFastForward = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.fast_forward),ModelType.VOICE_COMMAND_FAST_FORWARD);
+    mVRReal3DGuideText = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.VR_REAL_3D_GUIDE_TEXTBOX);
 
 
+    mVoiceCommandRewind = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.rewind),ModelType.VOICE_COMMAND_REWIND);
+    mVoiceCommandPlayPause = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.play), ModelType.VOICE_COMMAND_PLAY_PAUSE);
+    mVoiceCommandFastForward = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.fast_forward),ModelType.VOICE_COMMAND_FAST_FORWARD);
 
-    mTextBoxFineTune = (TextBox) ModelFactory.create(mCtx, null, ModelType.FINETUNE);
+
+
+    mTextBoxFineTune = ModelFactory.create(mCtx, null, ModelType.FINETUNE);
 
 
 
@@ -472,36 +472,36 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       mSubtitleRenderModel2d = (SubtitleRenderModel) ModelFactory.create(mCtx, ModelType.SUBTITLE, 3.7627203f, 2.0260801f, -0.8442f, -2.9850001f, 500.0f);
     }
 
-    mThemeSettingBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_SETTING, true);
+    mThemeSettingBtn = ModelFactory.create(mCtx, ModelType.THEME_SETTING, true);
     mThemeBox = new ThemeBox(mCtx);
     mDefaultControlBtnList.add(mThemeSettingBtn);
 
-    mSimpleScreenThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_SIMPLE_SCREEN, true);
+    mSimpleScreenThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_SIMPLE_SCREEN, true);
     mThemeBtnList.add(mSimpleScreenThemeBtn);
 
-    mHomeThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_HOMETHEATER, true);
+    mHomeThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_HOMETHEATER, true);
     mThemeBtnList.add(mHomeThemeBtn);
 
-    mPlanetTheaterThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_PLANET_THEATER, true);
+    mPlanetTheaterThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_PLANET_THEATER, true);
     mThemeBtnList.add(mPlanetTheaterThemeBtn);
 
 
-    mTheaterThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_THEATER, true);
+    mTheaterThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_THEATER, true);
     mThemeBtnList.add(mTheaterThemeBtn);
 
-    mTextBoxSimpleScreenTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.hall), ModelType.THEME_SIMPLE_SCREEN);
+    mTextBoxSimpleScreenTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.hall), ModelType.THEME_SIMPLE_SCREEN);
     mThemeTextBoxList.add(mTextBoxSimpleScreenTheme);
 
-    mTextBoxPlanetTheaterTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.universe), ModelType.THEME_PLANET_THEATER);
+    mTextBoxPlanetTheaterTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.universe), ModelType.THEME_PLANET_THEATER);
     mThemeTextBoxList.add(mTextBoxPlanetTheaterTheme);
 
-    mTextBoxTheaterTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.theater), ModelType.THEME_THEATER);
+    mTextBoxTheaterTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.theater), ModelType.THEME_THEATER);
     mThemeTextBoxList.add(mTextBoxTheaterTheme);
 
-    mTextBoxHomeTheaterTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.home), ModelType.THEME_HOMETHEATER);
+    mTextBoxHomeTheaterTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.home), ModelType.THEME_HOMETHEATER);
     mThemeTextBoxList.add(mTextBoxHomeTheaterTheme);
 
-    mPlaceTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.place), ModelType.PLACE_TEXTBOX);
+    mPlaceTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.place), ModelType.PLACE_TEXTBOX);
 
     // Video frames for 2D go to the screen's texture, and frame callbacks come to this renderer.
     mSurfaceTexture2d = new SurfaceTexture(mScreen.getTextureId());
@@ -1270,7 +1270,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
         for (Model al : mDefaultControlBtnList) {
           // Every entry other than the hit model is cleared; the hit one is left as it is.
-          if (!((PickableObject) model).equals(al)) {
+          if (!model.equals(al)) {
             ((PickableObject) al).setIntersect(false);
           }
         }
@@ -1288,7 +1288,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       } else {
         mReticle.setIntersect(true);
         for (Model al : mThemeBtnList) {
-          if (!((PickableObject) model).equals(al)) {
+          if (!model.equals(al)) {
             ((PickableObject) al).setIntersect(false);
             intersectThemeTextBox(false, ((PickableObject) al).getModelType());
           }
@@ -1325,13 +1325,13 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
           if (mOriginalReal3DMenuVisible) {
             for (Model al : mOriginalReal3DMenuArrayList) {
-              if (!((PickableObject) model).equals(al)) {
+              if (!model.equals(al)) {
                 ((PickableObject) al).setIntersect(false);
               }
             }
           } else if (mVRReal3DMenuVisible) {
             for (Model al : mVRReal3DMenuArrayList) {
-              if (!((PickableObject) model).equals(al)) {
+              if (!model.equals(al)) {
                 ((PickableObject) al).setIntersect(false);
               }
             }
@@ -1351,7 +1351,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
         mReticle.setIntersect(true);
 
         for (Model al : mModeMenuArrayList) {
-          if (!((PickableObject) model).equals(al)) {
+          if (!model.equals(al)) {
             ((PickableObject) al).setIntersect(false);
           }
         }
