@@ -17,6 +17,7 @@ import com.lge.hmdplayer.R;
 import com.lge.hmdplayer.opengl.model.FadeEffectObject;
 import com.lge.hmdplayer.opengl.model.Intersect;
 import com.lge.hmdplayer.opengl.model.Model;
+import com.lge.hmdplayer.opengl.model.ModelConstants;
 import com.lge.hmdplayer.opengl.model.ModelFactory;
 import com.lge.hmdplayer.opengl.model.ModelType;
 import com.lge.hmdplayer.opengl.model.PickableObject;
@@ -657,13 +658,21 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       if (mThemeID == ThemeInfo.THEME_TYPE.SIMPLE_SCREEN) {
         // The arguments are light and surface levels for the theme box, then the screen's width,
         // height, bottom, distance and edge clearness.
-        setTheme(ThemeInfo.THEME_TYPE.SIMPLE_SCREEN, 1.0f, 0.3f, 3.7627203f, 2.0260801f, -0.8442f, -2.9850001f, 500.0f);
+        setTheme(ThemeInfo.THEME_TYPE.SIMPLE_SCREEN, ThemeInfo.SimpleScreen.LIGHT_COEFFICIENT, ThemeInfo.SimpleScreen.SURFACE_COEFFICIENT,
+            ThemeInfo.SimpleScreen.SCREEN_WIDTH, ThemeInfo.SimpleScreen.SCREEN_HEIGHT, ThemeInfo.SimpleScreen.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.SimpleScreen.SCREEN_DISTANCE, ThemeInfo.SimpleScreen.SCREEN_EDGE_CLEARNESS);
       } else if (mThemeID == ThemeInfo.THEME_TYPE.THEATER) {
-        setTheme(ThemeInfo.THEME_TYPE.THEATER, 2.0f, 0.5f, 4.3416004f, 2.4120002f, -0.8442f, -2.9850001f, 500.0f);
+        setTheme(ThemeInfo.THEME_TYPE.THEATER, ThemeInfo.Theater.LIGHT_COEFFICIENT, ThemeInfo.Theater.SURFACE_COEFFICIENT,
+            ThemeInfo.Theater.SCREEN_WIDTH, ThemeInfo.Theater.SCREEN_HEIGHT, ThemeInfo.Theater.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.Theater.SCREEN_DISTANCE, ThemeInfo.Theater.SCREEN_EDGE_CLEARNESS);
       } else if (mThemeID == ThemeInfo.THEME_TYPE.PLANET_THEATER) {
-        setTheme(ThemeInfo.THEME_TYPE.PLANET_THEATER, 0.5f, 0.9f, 3.7627203f, 2.0260801f, -0.8442f, -2.9850001f, 500.0f);
+        setTheme(ThemeInfo.THEME_TYPE.PLANET_THEATER, ThemeInfo.PlanetTheater.LIGHT_COEFFICIENT, ThemeInfo.PlanetTheater.SURFACE_COEFFICIENT,
+            ThemeInfo.PlanetTheater.SCREEN_WIDTH, ThemeInfo.PlanetTheater.SCREEN_HEIGHT, ThemeInfo.PlanetTheater.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.PlanetTheater.SCREEN_DISTANCE, ThemeInfo.PlanetTheater.SCREEN_EDGE_CLEARNESS);
       } else if (mThemeID == ThemeInfo.THEME_TYPE.HOME_THEATER) {
-        setTheme(ThemeInfo.THEME_TYPE.HOME_THEATER, 0.3f, 0.9f, 2.58084f, 1.47132f, -0.529434f, -2.9850001f, 1000.0f);
+        setTheme(ThemeInfo.THEME_TYPE.HOME_THEATER, ThemeInfo.HomeTheater.LIGHT_COEFFICIENT, ThemeInfo.HomeTheater.SURFACE_COEFFICIENT,
+            ThemeInfo.HomeTheater.SCREEN_WIDTH, ThemeInfo.HomeTheater.SCREEN_HEIGHT, ThemeInfo.HomeTheater.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.HomeTheater.SCREEN_DISTANCE, ThemeInfo.HomeTheater.SCREEN_EDGE_CLEARNESS);
       }
     } else {
       VLog.d(TAG, "Theme resource not loading");
@@ -770,7 +779,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       float yaw = headEuler[1];
       // The radius 0.8 matches relocatePosition and relocateCalc, so the reticle lies on the same
       // sphere as the panels it picks. Pitch is not clamped here.
-      float r = Math.abs(-0.8f);
+      float r = Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z);
       float x = (float) (-r * Math.sin(yaw) * Math.cos(pitch));
       float y = (float) (r * Math.sin(pitch));
       float z = (float) (-r * Math.cos(yaw) * Math.cos(pitch));
@@ -790,7 +799,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       // The screen key colour is read on every third frame. Resetting the counter keeps it within
       // 0..3.
       mLightEffectInterval++;
-      if (mLightEffectInterval % 3 == 0) {
+      if (mLightEffectInterval % LIGHT_EFFECT_INTERVAL == 0) {
         mLightEffectInterval = 0;
         float[] color = mScreen.getScreenKeyColor();
         if (color != null) {
@@ -821,7 +830,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       headTransform.getEulerAngles(headEuler, 0);
       float pitch = headEuler[0];
       float yaw = headEuler[1] + mAdjustedYawRadian;
-      float r = Math.abs(-0.8f);
+      float r = Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z);
       float x = (float) (-r * Math.sin(yaw) * Math.cos(pitch));
       float y = (float) (r * Math.sin(pitch));
       float z = (float) (-r * Math.cos(yaw) * Math.cos(pitch));
@@ -839,7 +848,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
     if (mScreen != null && !m360Content) {
       mLightEffectInterval++;
-      if (mLightEffectInterval % 3 == 0) {
+      if (mLightEffectInterval % LIGHT_EFFECT_INTERVAL == 0) {
         mLightEffectInterval = 0;
         float[] color = mScreen.getScreenKeyColor();
         if (color != null) {
@@ -932,15 +941,15 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
               // The centre moves half the x scale past -0.25. Example: 60 percent gives an x scale
               // of 0.3 and a centre at -0.1, so for a model one unit wide the left end stays at
               // -0.25 while the bar grows to the right.
-              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * 0.5f, 0.02f, 1f);
+              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
               mSecondProgressbar.getTransform().calcRelocation(mX, mY, mZ, false);
             }
 
             mProgressbar.getTransform().setTempCalcMatrixToInit();
             billboardEffect(mProgressbar, 0f, 0f, 0f, mX, mY, mZ);
-            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-            mProgressbar.getTransform().initScale(mProgressbarPosition * 0.5f, 0.02f, 1f);
+            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+            mProgressbar.getTransform().initScale(mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
             mProgressbar.getTransform().calcRelocation(mX, mY, mZ, false);
           } else {
             // Outside 360 mode the bars are placed with calcRelocation(0, 0, 0, true) and get no
@@ -948,14 +957,14 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
             if (secondPos != 0) {
               mSecondProgressbarPosition = (float) secondPos / 100f;
               mSecondProgressbar.getTransform().setTempCalcMatrixToInit();
-              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * 0.5f, 0.02f, 1f);
+              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
               mSecondProgressbar.getTransform().calcRelocation(0f, 0f, 0f, true);
             }
 
             mProgressbar.getTransform().setTempCalcMatrixToInit();
-            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-            mProgressbar.getTransform().initScale(mProgressbarPosition * 0.5f, 0.02f, 1f);
+            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+            mProgressbar.getTransform().initScale(mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
             mProgressbar.getTransform().calcRelocation(0f, 0f, 0f, true);
           }
 
@@ -1015,17 +1024,17 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
           // The bar height is the level fraction of 0.2. Example: level 5 of 15 gives 0.0667 and a
           // centre at -0.04 + 0.0333 = -0.0067, so for a unit-high model the bottom stays at -0.04
           // as the bar grows upward.
-          progressbarX = ((float)volumeCurLevel / (float)volumeMaxLevel) * 0.2f;
+          progressbarX = ((float)volumeCurLevel / (float)volumeMaxLevel) * ModelConstants.VOLUMESBAR_INIT_HIEGHT;
           if(m360Content) {
             mVolumeBar.getTransform().setTempCalcMatrixToInit();
             billboardEffect(mVolumeBar, 0f, 0f, 0f, mX, mY, mZ);
-            mVolumeBar.getTransform().initScale(0.014f, progressbarX, 1f);
-            mVolumeBar.getTransform().initTranslate(0.32f, -0.04f + progressbarX / 2f, 0.0f);
+            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, progressbarX, 1f);
+            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + progressbarX / 2f, 0.0f);
             mVolumeBar.getTransform().calcRelocation(mX, mY, mZ, false);
           } else {
             mVolumeBar.getTransform().setTempCalcMatrixToInit();
-            mVolumeBar.getTransform().initScale(0.014f, progressbarX, 1f);
-            mVolumeBar.getTransform().initTranslate(0.32f, -0.04f + progressbarX / 2f, 0.0f);
+            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, progressbarX, 1f);
+            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + progressbarX / 2f, 0.0f);
             mVolumeBar.getTransform().calcRelocation(0f, 0f, 0f, true);
           }
           break;
@@ -1908,17 +1917,17 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       float pitch = headEuler[0];
       // Pitch is clamped to [-0.5, 0.5] radians, about ±28.6 degrees, so panels cannot be placed
       // far above or below the horizon.
-      if (pitch < -0.5f) {
-        pitch = Math.max(pitch, -0.5f);
-      } else if (pitch > 0.5f) {
-        pitch = Math.min(pitch, 0.5f);
+      if (pitch < ModelConstants.MIN_PITCH_VALUE) {
+        pitch = Math.max(pitch, ModelConstants.MIN_PITCH_VALUE);
+      } else if (pitch > ModelConstants.MAX_PITCH_VALUE) {
+        pitch = Math.min(pitch, ModelConstants.MAX_PITCH_VALUE);
       }
       VLog.d(TAG, "pitch : " + pitch);
       float yaw = headEuler[1];
       // mAdjustedYawRadian is the negated initial yaw set by the two-argument onNewFrame, or 0
       // after resetAngle.
       yaw += mAdjustedYawRadian;
-      float r = Math.abs(-0.8f);
+      float r = Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z);
       // This is a point on a sphere of radius 0.8 around the camera. Example: yaw 0 and pitch 0
       // give (0, 0, -0.8). Yaw π/2 gives about (-0.8, 0, 0), so positive yaw moves it toward -X.
       // Pitch 0.5 gives y = 0.8 · sin 0.5 ≈ 0.38.
@@ -1999,7 +2008,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
     // relocatePosition is used instead.
     float x = 0;
     float y = 0;
-    float z = -0.8f;
+    float z = ModelConstants.DEFAULT_DISTANCE_OF_Z;
 
     if(is360Mode) {
       x = mX;
