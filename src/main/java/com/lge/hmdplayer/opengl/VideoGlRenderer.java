@@ -921,7 +921,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
     if (!mIsCommonModelCreationDone) {
       VLog.d(TAG, "common models are not created yet, skip bundleHandle()");
     } else {
-      float progressbarX;
+      float volumeBarHeight;
       switch (msg) {
         // This is a progress update. buffering_time is treated as a percentage, since it is
         // divided by 100.
@@ -1024,17 +1024,17 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
           // The bar height is the level fraction of 0.2. Example: level 5 of 15 gives 0.0667 and a
           // centre at -0.04 + 0.0333 = -0.0067, so for a unit-high model the bottom stays at -0.04
           // as the bar grows upward.
-          progressbarX = ((float)volumeCurLevel / (float)volumeMaxLevel) * ModelConstants.VOLUMESBAR_INIT_HIEGHT;
+          volumeBarHeight = ((float)volumeCurLevel / (float)volumeMaxLevel) * ModelConstants.VOLUMESBAR_INIT_HIEGHT;
           if(m360Content) {
             mVolumeBar.getTransform().setTempCalcMatrixToInit();
             billboardEffect(mVolumeBar, 0f, 0f, 0f, mX, mY, mZ);
-            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, progressbarX, 1f);
-            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + progressbarX / 2f, 0.0f);
+            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, volumeBarHeight, 1f);
+            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + volumeBarHeight / 2f, 0.0f);
             mVolumeBar.getTransform().calcRelocation(mX, mY, mZ, false);
           } else {
             mVolumeBar.getTransform().setTempCalcMatrixToInit();
-            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, progressbarX, 1f);
-            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + progressbarX / 2f, 0.0f);
+            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, volumeBarHeight, 1f);
+            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + volumeBarHeight / 2f, 0.0f);
             mVolumeBar.getTransform().calcRelocation(0f, 0f, 0f, true);
           }
           break;
