@@ -1732,8 +1732,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
    * itself: up narrows the field of view by 1.2 degrees, down widens it by as much.
    */
   public void processMouseEvent(MotionEvent e) {
-    float scaleFactor = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
-    float diff = scaleFactor;
+    float diff = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
     mLookAtCamera.setFieldOfView((float) (mLookAtCamera.getFieldOfView() -  (diff * 1.2)));
     mLookAtCamera.setFieldOfView(Math.max(Math.min(mLookAtCamera.getFieldOfView(), 55f), 25f));
   }
