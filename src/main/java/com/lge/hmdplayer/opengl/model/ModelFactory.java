@@ -439,23 +439,23 @@ public class ModelFactory {
 
     /**
      * Builds models whose geometry depends on the video screen. Only SUBTITLE and SCREEN are
-     * accepted, and videoFrameRatio reaches only Screen.
+     * accepted, and screenEdgeClearness reaches only Screen.
      */
     public static Model create(Context context, ModelType type,
                                float videoScreenWidth, float videoScreenHeight,
-                               float videoScreenDistance, float subTitleScreenDistance,
-                               float videoFrameRatio) throws UnsupportedOperationException {
+                               float screenBottomMargin, float screenDistance,
+                               float screenEdgeClearness) throws UnsupportedOperationException {
         Model model = null;
         switch(type) {
             case SUBTITLE:
                 VLog.d(TAG, "create 2D subtitle type model");
                 model = new SubtitleRenderModel(context, videoScreenWidth, videoScreenHeight,
-                        videoScreenDistance, subTitleScreenDistance);
+                        screenBottomMargin, screenDistance);
                 break;
             case SCREEN:
                 VLog.d(TAG, "create screen type model");
                 model = new Screen(context, videoScreenWidth, videoScreenHeight,
-                        videoScreenDistance, subTitleScreenDistance, videoFrameRatio);
+                        screenBottomMargin, screenDistance, screenEdgeClearness);
                 break;
             default:
                 VLog.e(TAG, "not supported model : type = " + type);
