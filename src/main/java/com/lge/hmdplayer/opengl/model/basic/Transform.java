@@ -232,17 +232,17 @@ public class Transform {
         System.arraycopy(mTempCalcMatrix, 0, mModelMatrix, 0, mTempCalcMatrix.length);
     }
 
-    public void backupModelMatrix(boolean isTheme) {
-        mIsClickedWhile360VR = isTheme;
+    public void backupModelMatrix(boolean is360) {
+        mIsClickedWhile360VR = is360;
 
         System.arraycopy(mModelMatrix, 0, mBackupModelMatrix, 0, mModelMatrix.length);
         // Takes whichever translation was built last, whether by translate, calcRelocation or a
         // zoom.
         System.arraycopy(mTranslationMatrix, 0, mBackupTranslateMatrix, 0, mTranslationMatrix.length);
 
-        // The rotate backup is refreshed only for themes, and setScaleCurrentModel reads it only
+        // The rotate backup is refreshed only in 360 mode, and setScaleCurrentModel reads it only
         // when this same flag was true.
-        if (isTheme) {
+        if (is360) {
             System.arraycopy(mTempCalcMatrix, 0, mBackupRotateMatrix, 0, mTempCalcMatrix.length);
         }
     }
