@@ -341,7 +341,7 @@ public class PickableObject extends Model{
 			GLES20.glUniform1i(mShader.sTexture, 0);
 
             // Alpha factor
-            GLES20.glUniform1f(mShader.iAlpha, 0.15f);
+            GLES20.glUniform1f(mShader.iAlpha, ModelConstants.THROESHOLD_ALPHA);
 			// Draw the model
 			GLES20.glDrawElements(GLES20.GL_TRIANGLES, mMesh.getIndices().length,
 			        GLES20.GL_UNSIGNED_SHORT, mDrawListBuffer);
@@ -408,7 +408,7 @@ public class PickableObject extends Model{
 		GLES20.glUniform1i(mShader.sTexture, 0);
 
         // Alpha factor
-        GLES20.glUniform1f(mShader.iAlpha, 0.15f);
+        GLES20.glUniform1f(mShader.iAlpha, ModelConstants.THROESHOLD_ALPHA);
 
 		// Draw the model
 		GLES20.glDrawElements(GLES20.GL_TRIANGLES, mMesh.getIndices().length,

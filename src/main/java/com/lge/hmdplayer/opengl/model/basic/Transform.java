@@ -2,6 +2,8 @@ package com.lge.hmdplayer.opengl.model.basic;
 
 import android.opengl.Matrix;
 
+import com.lge.hmdplayer.opengl.model.ModelConstants;
+
 /**
  * Keeps a model matrix built from translation, scale and rotation, with backup and restore for zooming.
  */
@@ -105,7 +107,7 @@ public class Transform {
             Matrix.multiplyMM(mTempMatrix, 0, mBackupTranslateMatrix, 0, mModelMatrix, 0);
             System.arraycopy(mTempMatrix, 0, mModelMatrix, 0, mTempMatrix.length);
         } else {
-            float tInitTz = -0.80f;
+            float tInitTz = ModelConstants.DEFAULT_DISTANCE_OF_Z;
             // Scales about (initX, initY, initZ - 0.8); with initZ = -2 the pivot is z = -2.8.
             // mTranslationMatrix is left holding the last translate, which a later backup
             // captures.
@@ -188,7 +190,7 @@ public class Transform {
             Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ);
         } else {
             // Non-theme placement sits 0.8 further along z than the init translation.
-            Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(-0.80f));
+            Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z));
         }
 
         // translate
@@ -211,7 +213,7 @@ public class Transform {
     public void calcRotateRelocation(float angle, float x, float y, float z) {
         // Always uses the non-theme z offset, and like calcRelocation consumes mTempCalcMatrix in
         // place.
-        Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(-0.80f));
+        Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z));
 
         // translate
         Matrix.setIdentityM(mTranslationMatrix, 0);
