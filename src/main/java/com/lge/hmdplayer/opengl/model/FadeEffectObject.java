@@ -148,10 +148,7 @@ public class FadeEffectObject {
                 }
             } else {
                 float normalizedTime = (float) elapsedTime / (float) FADE_EFFECT_DURATION;
-                float factor;
-
-                factor = normalizedTime;
-                mAlpha = factor;
+                mAlpha = normalizedTime;
             }
         } else if (mIsDoingFadeOut) {
             long currentTime = System.currentTimeMillis();
@@ -164,10 +161,7 @@ public class FadeEffectObject {
                 }
             } else {
                 float normalizedTime = (float) elapsedTime / (float) FADE_EFFECT_DURATION;
-                float factor;
-
-                factor = (float) 1.0f - normalizedTime;
-                mAlpha = factor;
+                mAlpha = 1.0f - normalizedTime;
             }
         }
 
