@@ -220,8 +220,8 @@ public class ThemeBox extends Model {
 	 * Bitmap i goes to face i. More than six bitmaps overruns mTextureId. Fewer leaves the
 	 * remaining faces with their previous images. Call this on the GL thread.
 	 */
-	public void setThemeResource(Bitmap[] theInfo, float light, float surface) {
-		for (int i = 0; i < theInfo.length; i++) {
+	public void setThemeResource(Bitmap[] bitmaps, float light, float surface) {
+		for (int i = 0; i < bitmaps.length; i++) {
 			if (mTextureId[i] != 0) {
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureId[i]);
 				// A minification filter without mipmaps keeps the texture complete with only level
@@ -232,7 +232,7 @@ public class ThemeBox extends Model {
 				GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MAG_FILTER,
 						GLES20.GL_LINEAR);
-				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, theInfo[i], 0);
+				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmaps[i], 0);
 			} else {
 				VLog.e(TAG, "texture created fail");
 			}
@@ -256,7 +256,7 @@ public class ThemeBox extends Model {
 	}
 
 	@Override
-	public void draw(float[] modelMatrix, float[] mMVPMatrix, Eye mEye) {
+	public void draw(float[] mvpMatrix, float[] stMatrix, Eye eye) {
 
 	}
 
