@@ -125,11 +125,11 @@ public class Intersect {
      * so a box on the line behind the viewer is not picked.
      */
     private boolean intersectTestUsingBoundingBox(Model model) {
-        float[] rayDirection = new float[3];
+        float[] inverseDirection = new float[3];
 
-        rayDirection[0] = (mRayDirection.x != 0) ? 1.0f / mRayDirection.x : HUGE_NUM;
-        rayDirection[1] = (mRayDirection.y != 0) ? 1.0f / mRayDirection.y : HUGE_NUM;
-        rayDirection[2] = (mRayDirection.z != 0) ? 1.0f / mRayDirection.z : HUGE_NUM;
+        inverseDirection[0] = (mRayDirection.x != 0) ? 1.0f / mRayDirection.x : HUGE_NUM;
+        inverseDirection[1] = (mRayDirection.y != 0) ? 1.0f / mRayDirection.y : HUGE_NUM;
+        inverseDirection[2] = (mRayDirection.z != 0) ? 1.0f / mRayDirection.z : HUGE_NUM;
 
         float[] min = ((PickableObject) model).getBoundingBox().getMinValue();
         float[] max = ((PickableObject) model).getBoundingBox().getMaxValue();
@@ -142,12 +142,12 @@ public class Intersect {
         float maxY = max[1];
         float maxZ = max[2];
         
-        float lx1 = (minX - mRayPosition.x) * rayDirection[0];
-        float lx2 = (maxX - mRayPosition.x) * rayDirection[0];
-        float ly1 = (minY - mRayPosition.y) * rayDirection[1];
-        float ly2 = (maxY - mRayPosition.y) * rayDirection[1];
-        float lz1 = (minZ - mRayPosition.z) * rayDirection[2];
-        float lz2 = (maxZ - mRayPosition.z) * rayDirection[2];
+        float lx1 = (minX - mRayPosition.x) * inverseDirection[0];
+        float lx2 = (maxX - mRayPosition.x) * inverseDirection[0];
+        float ly1 = (minY - mRayPosition.y) * inverseDirection[1];
+        float ly2 = (maxY - mRayPosition.y) * inverseDirection[1];
+        float lz1 = (minZ - mRayPosition.z) * inverseDirection[2];
+        float lz2 = (maxZ - mRayPosition.z) * inverseDirection[2];
 
         float lmin = Math.max(Math.max(Math.min(lx1, lx2), Math.min(ly1, ly2)), Math.min(lz1, lz2));
         float lmax = Math.min(Math.min(Math.max(lx1, lx2), Math.max(ly1, ly2)), Math.max(lz1, lz2));
