@@ -604,9 +604,8 @@ public class Screen extends Model {
 
 		short[] pixels = new short[4];
 		for (int i = 0; i < pixels.length; i++) {
-			// The mask turns the signed byte into 0..255 before the widening cast.
-			int tmp = byteBuffer.get(i) & 0xff;
-			pixels[i] = (short) tmp;
+			// The mask turns the signed byte into 0..255 before the cast to short.
+			pixels[i] = (short) (byteBuffer.get(i) & 0xff);
 		}
 
 		return pixels;
