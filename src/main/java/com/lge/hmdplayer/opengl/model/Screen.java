@@ -318,15 +318,15 @@ public class Screen extends Model {
 			// Side-by-side halves the width only when each half is still wider than tall. For
 			// example, 3840x1080 becomes 1920x1080, but a 1920x1080 frame stays whole because
 			// 960/1080 is below 1.
-			boolean condition = (mOrgVideoWidth * 0.5f) / mOrgVideoHeight > 1;
-			mVideoWidth = (int) (condition ? (mOrgVideoWidth * 0.5f) : mOrgVideoWidth);
+			boolean halfWiderThanTall = (mOrgVideoWidth * 0.5f) / mOrgVideoHeight > 1;
+			mVideoWidth = (int) (halfWiderThanTall ? (mOrgVideoWidth * 0.5f) : mOrgVideoWidth);
 			mVideoHeight = mOrgVideoHeight;
 		} else if (_3dMode == real3D_type.REAL3D_TYPE_TB) {
 			// Top-bottom halves the height only when the full frame is taller than wide. For
 			// example, 1920x2160 becomes 1920x1080, while 1920x1080 is kept.
-			boolean condition = ((float) mOrgVideoWidth / mOrgVideoHeight) < 1;
+			boolean tallerThanWide = ((float) mOrgVideoWidth / mOrgVideoHeight) < 1;
 			mVideoWidth = mOrgVideoWidth;
-			mVideoHeight = (int) (condition ? (mOrgVideoHeight * 0.5f) : mOrgVideoHeight);
+			mVideoHeight = (int) (tallerThanWide ? (mOrgVideoHeight * 0.5f) : mOrgVideoHeight);
 		}
 		
 		// Sampling positions and geometry are rebuilt because mVideoWidth and mVideoHeight may
