@@ -121,7 +121,7 @@ public class SubtitleRenderModel extends PickableObject {
     }
 
     @Override
-    public void draw(float[] modelViewProjMatrix, float[] rotationMatrix, Eye mEye) {
+    public void draw(float[] mvpMatrix, float[] stMatrix, Eye eye) {
 
     }
 
@@ -131,7 +131,7 @@ public class SubtitleRenderModel extends PickableObject {
     }
 
     @Override
-    public void draw(float[] mvpMatrix, float[] rotation) {
+    public void draw(float[] mvpMatrix, float[] stMatrix) {
         // Nothing is drawn until a live bitmap has been set.
         if( sub != null && !sub.isRecycled()){
 

@@ -253,13 +253,13 @@ public class TextBox extends Model {
     }
 
     @Override
-    public void draw(float[] mvpMatrix, float[] rotationMatrix, Eye mEye) {
+    public void draw(float[] mvpMatrix, float[] stMatrix, Eye eye) {
 
     }
 
 
     @Override
-    public void draw(float[] mvpMatrix, float[] rotation) {
+    public void draw(float[] mvpMatrix, float[] stMatrix) {
         // Static text draws from the uploaded texture alone. Dynamic text needs a live bitmap,
         // which is re-uploaded every frame.
         if( mIsStaticText == true ||
