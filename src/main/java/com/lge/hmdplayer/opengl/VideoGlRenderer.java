@@ -17,6 +17,7 @@ import com.lge.hmdplayer.R;
 import com.lge.hmdplayer.opengl.model.FadeEffectObject;
 import com.lge.hmdplayer.opengl.model.Intersect;
 import com.lge.hmdplayer.opengl.model.Model;
+import com.lge.hmdplayer.opengl.model.ModelConstants;
 import com.lge.hmdplayer.opengl.model.ModelFactory;
 import com.lge.hmdplayer.opengl.model.ModelType;
 import com.lge.hmdplayer.opengl.model.PickableObject;
@@ -358,101 +359,101 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
     // The fade object is kept across re-creation and only cleared.
     if (mFadeEffectObject == null)
-      mFadeEffectObject = (FadeEffectObject) ModelFactory.createFadeEffectObject(mCtx);
+      mFadeEffectObject = ModelFactory.createFadeEffectObject(mCtx);
     else
       mFadeEffectObject.clear();
 
 
 
-    mReticle = (PickableObject) ModelFactory.create(mCtx, ModelType.RETICLE, true);
+    mReticle = ModelFactory.create(mCtx, ModelType.RETICLE, true);
 
-    mPlayBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.PLAY, true);
+    mPlayBtn = ModelFactory.create(mCtx, ModelType.PLAY, true);
     mDefaultControlBtnList.add(mPlayBtn);
 
-    mRewBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.REW, true);
+    mRewBtn = ModelFactory.create(mCtx, ModelType.REW, true);
     mDefaultControlBtnList.add(mRewBtn);
 
-    mFfBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.FF, true);
+    mFfBtn = ModelFactory.create(mCtx, ModelType.FF, true);
     mDefaultControlBtnList.add(mFfBtn);
 
     // Only the back bar is pickable. The two bars drawn over it are not in any list.
-    mProgressbar = (PickableObject) ModelFactory.create(mCtx, ModelType.PROGRESSBAR, true);
-    mSecondProgressbar = (PickableObject) ModelFactory.create(mCtx, ModelType.SECOND_PROGRESSBAR, true);
-    mProgressbarBack = (PickableObject) ModelFactory.create(mCtx, ModelType.PROGRESSBARBACK, true);
+    mProgressbar = ModelFactory.create(mCtx, ModelType.PROGRESSBAR, true);
+    mSecondProgressbar = ModelFactory.create(mCtx, ModelType.SECOND_PROGRESSBAR, true);
+    mProgressbarBack = ModelFactory.create(mCtx, ModelType.PROGRESSBARBACK, true);
     mDefaultControlBtnList.add(mProgressbarBack);
 
-    mVolumeBar = (PickableObject) ModelFactory.create(mCtx, ModelType.VOLUME_BAR, true);
-    mVolumeBarBack = (PickableObject) ModelFactory.create(mCtx, ModelType.VOLUME_BAR_BACK, true);
-    mVolumeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.VOLUME_BTN, true);
+    mVolumeBar = ModelFactory.create(mCtx, ModelType.VOLUME_BAR, true);
+    mVolumeBarBack = ModelFactory.create(mCtx, ModelType.VOLUME_BAR_BACK, true);
+    mVolumeBtn = ModelFactory.create(mCtx, ModelType.VOLUME_BTN, true);
 
-    mModeSettingBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.MODE_SETTING_BTN, true);
+    mModeSettingBtn = ModelFactory.create(mCtx, ModelType.MODE_SETTING_BTN, true);
     mDefaultControlBtnList.add(mModeSettingBtn);
 
     // The cursor listener is registered before any picking can run.
     mIntersect.intersect(mCursorListener);
-    mTextBoxCurTime = (TextBox) ModelFactory.create(mCtx, null, ModelType.CURTIME);
-    mTextBoxTotTime = (TextBox) ModelFactory.create(mCtx, null, ModelType.TOTTIME);
+    mTextBoxCurTime = ModelFactory.create(mCtx, null, ModelType.CURTIME);
+    mTextBoxTotTime = ModelFactory.create(mCtx, null, ModelType.TOTTIME);
 
-    mLoadingSpinner = (PickableObject) ModelFactory.create(mCtx, ModelType.LOADING_SPINNER, true);
+    mLoadingSpinner = ModelFactory.create(mCtx, ModelType.LOADING_SPINNER, true);
 
-    m2DOriginalBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_2D_ORIGINAL, true);
+    m2DOriginalBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_2D_ORIGINAL, true);
     mModeMenuArrayList.add(m2DOriginalBtn);
 
-    m2DVRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_2D_VR, true);
+    m2DVRBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_2D_VR, true);
     mModeMenuArrayList.add(m2DVRBtn);
 
-    m3DOriginalBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_3D_ORIGINAL, true);
+    m3DOriginalBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_3D_ORIGINAL, true);
     mModeMenuArrayList.add(m3DOriginalBtn);
 
-    m3DVRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.CONVERSION_3D_VR, true);
+    m3DVRBtn = ModelFactory.create(mCtx, ModelType.CONVERSION_3D_VR, true);
     mModeMenuArrayList.add(m3DVRBtn);
 
-    m2DOriginalTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_original), ModelType.CONVERSION_2D_ORIGINAL);
+    m2DOriginalTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_original), ModelType.CONVERSION_2D_ORIGINAL);
     mModeMenuTextBoxArrayList.add(m2DOriginalTextBox);
 
-    m2DVRTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_vr), ModelType.CONVERSION_2D_VR);
+    m2DVRTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_2d_vr), ModelType.CONVERSION_2D_VR);
     mModeMenuTextBoxArrayList.add(m2DVRTextBox);
 
-    m3DOriginalTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_original), ModelType.CONVERSION_3D_ORIGINAL);
+    m3DOriginalTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_original), ModelType.CONVERSION_3D_ORIGINAL);
     mModeMenuTextBoxArrayList.add(m3DOriginalTextBox);
 
-    m3DVRTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_vr), ModelType.CONVERSION_3D_VR);
+    m3DVRTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.mode_3d_vr), ModelType.CONVERSION_3D_VR);
     mModeMenuTextBoxArrayList.add(m3DVRTextBox);
 
-    mSelectViewTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.select_view), ModelType.SELECT_VIEW_TEXTBOX);
+    mSelectViewTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.select_view), ModelType.SELECT_VIEW_TEXTBOX);
 
-    mConnectingTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_connecting_NORMAL), ModelType.CONNECTING_TEXTBOX);
-    mBufferingTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_ssp_buffering_NORMAL), ModelType.BUFFERING_TEXTBOX);
+    mConnectingTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_connecting_NORMAL), ModelType.CONNECTING_TEXTBOX);
+    mBufferingTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.sp_ssp_buffering_NORMAL), ModelType.BUFFERING_TEXTBOX);
 
-    mOriginalReal3DSBSLRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_SBS_LR_BTN, true);
+    mOriginalReal3DSBSLRBtn = ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_SBS_LR_BTN, true);
     mOriginalReal3DMenuArrayList.add(mOriginalReal3DSBSLRBtn);
 
-    mOriginalReal3DTBBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_TB_BTN, true);
+    mOriginalReal3DTBBtn = ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_TB_BTN, true);
     mOriginalReal3DMenuArrayList.add(mOriginalReal3DTBBtn);
 
-    mOriginalReal3DBubble = (PickableObject) ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_BUBBLE, true);
+    mOriginalReal3DBubble = ModelFactory.create(mCtx, ModelType.ORIGINAL_REAL3D_BUBBLE, true);
 
-    mOriginalReal3DGuideText = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.ORIGINAL_REAL_3D_GUIDE_TEXTBOX);
+    mOriginalReal3DGuideText = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.ORIGINAL_REAL_3D_GUIDE_TEXTBOX);
 
 
-    mVRReal3DSBSLRBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.VR_REAL3D_SBS_LR_BTN, true);
+    mVRReal3DSBSLRBtn = ModelFactory.create(mCtx, ModelType.VR_REAL3D_SBS_LR_BTN, true);
     mVRReal3DMenuArrayList.add(mVRReal3DSBSLRBtn);
 
-    mVRReal3DTBBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.VR_REAL3D_TB_BTN, true);
+    mVRReal3DTBBtn = ModelFactory.create(mCtx, ModelType.VR_REAL3D_TB_BTN, true);
     mVRReal3DMenuArrayList.add(mVRReal3DTBBtn);
 
-    mVRReal3DBubble = (PickableObject) ModelFactory.create(mCtx, ModelType.VR_REAL3D_BUBBLE, true);
+    mVRReal3DBubble = ModelFactory.create(mCtx, ModelType.VR_REAL3D_BUBBLE, true);
 
-    mVRReal3DGuideText = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.VR_REAL_3D_GUIDE_TEXTBOX);
-
-
-    mVoiceCommandRewind = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.rewind),ModelType.VOICE_COMMAND_REWIND);
-    mVoiceCommandPlayPause = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.play), ModelType.VOICE_COMMAND_PLAY_PAUSE);
-    mVoiceCommandFastForward = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.fast_forward),ModelType.VOICE_COMMAND_FAST_FORWARD);
+    mVRReal3DGuideText = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.real_3d_guide), ModelType.VR_REAL_3D_GUIDE_TEXTBOX);
 
 
+    mVoiceCommandRewind = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.rewind),ModelType.VOICE_COMMAND_REWIND);
+    mVoiceCommandPlayPause = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.play), ModelType.VOICE_COMMAND_PLAY_PAUSE);
+    mVoiceCommandFastForward = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.fast_forward),ModelType.VOICE_COMMAND_FAST_FORWARD);
 
-    mTextBoxFineTune = (TextBox) ModelFactory.create(mCtx, null, ModelType.FINETUNE);
+
+
+    mTextBoxFineTune = ModelFactory.create(mCtx, null, ModelType.FINETUNE);
 
 
 
@@ -472,36 +473,36 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       mSubtitleRenderModel2d = (SubtitleRenderModel) ModelFactory.create(mCtx, ModelType.SUBTITLE, 3.7627203f, 2.0260801f, -0.8442f, -2.9850001f, 500.0f);
     }
 
-    mThemeSettingBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_SETTING, true);
+    mThemeSettingBtn = ModelFactory.create(mCtx, ModelType.THEME_SETTING, true);
     mThemeBox = new ThemeBox(mCtx);
     mDefaultControlBtnList.add(mThemeSettingBtn);
 
-    mSimpleScreenThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_SIMPLE_SCREEN, true);
+    mSimpleScreenThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_SIMPLE_SCREEN, true);
     mThemeBtnList.add(mSimpleScreenThemeBtn);
 
-    mHomeThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_HOMETHEATER, true);
+    mHomeThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_HOMETHEATER, true);
     mThemeBtnList.add(mHomeThemeBtn);
 
-    mPlanetTheaterThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_PLANET_THEATER, true);
+    mPlanetTheaterThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_PLANET_THEATER, true);
     mThemeBtnList.add(mPlanetTheaterThemeBtn);
 
 
-    mTheaterThemeBtn = (PickableObject) ModelFactory.create(mCtx, ModelType.THEME_THEATER, true);
+    mTheaterThemeBtn = ModelFactory.create(mCtx, ModelType.THEME_THEATER, true);
     mThemeBtnList.add(mTheaterThemeBtn);
 
-    mTextBoxSimpleScreenTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.hall), ModelType.THEME_SIMPLE_SCREEN);
+    mTextBoxSimpleScreenTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.hall), ModelType.THEME_SIMPLE_SCREEN);
     mThemeTextBoxList.add(mTextBoxSimpleScreenTheme);
 
-    mTextBoxPlanetTheaterTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.universe), ModelType.THEME_PLANET_THEATER);
+    mTextBoxPlanetTheaterTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.universe), ModelType.THEME_PLANET_THEATER);
     mThemeTextBoxList.add(mTextBoxPlanetTheaterTheme);
 
-    mTextBoxTheaterTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.theater), ModelType.THEME_THEATER);
+    mTextBoxTheaterTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.theater), ModelType.THEME_THEATER);
     mThemeTextBoxList.add(mTextBoxTheaterTheme);
 
-    mTextBoxHomeTheaterTheme = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.home), ModelType.THEME_HOMETHEATER);
+    mTextBoxHomeTheaterTheme = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.home), ModelType.THEME_HOMETHEATER);
     mThemeTextBoxList.add(mTextBoxHomeTheaterTheme);
 
-    mPlaceTextBox = (TextBox) ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.place), ModelType.PLACE_TEXTBOX);
+    mPlaceTextBox = ModelFactory.create(mCtx, mCtx.getResources().getString(R.string.place), ModelType.PLACE_TEXTBOX);
 
     // Video frames for 2D go to the screen's texture, and frame callbacks come to this renderer.
     mSurfaceTexture2d = new SurfaceTexture(mScreen.getTextureId());
@@ -657,13 +658,21 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       if (mThemeID == ThemeInfo.THEME_TYPE.SIMPLE_SCREEN) {
         // The arguments are light and surface levels for the theme box, then the screen's width,
         // height, bottom, distance and edge clearness.
-        setTheme(ThemeInfo.THEME_TYPE.SIMPLE_SCREEN, 1.0f, 0.3f, 3.7627203f, 2.0260801f, -0.8442f, -2.9850001f, 500.0f);
+        setTheme(ThemeInfo.THEME_TYPE.SIMPLE_SCREEN, ThemeInfo.SimpleScreen.LIGHT_COEFFICIENT, ThemeInfo.SimpleScreen.SURFACE_COEFFICIENT,
+            ThemeInfo.SimpleScreen.SCREEN_WIDTH, ThemeInfo.SimpleScreen.SCREEN_HEIGHT, ThemeInfo.SimpleScreen.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.SimpleScreen.SCREEN_DISTANCE, ThemeInfo.SimpleScreen.SCREEN_EDGE_CLEARNESS);
       } else if (mThemeID == ThemeInfo.THEME_TYPE.THEATER) {
-        setTheme(ThemeInfo.THEME_TYPE.THEATER, 2.0f, 0.5f, 4.3416004f, 2.4120002f, -0.8442f, -2.9850001f, 500.0f);
+        setTheme(ThemeInfo.THEME_TYPE.THEATER, ThemeInfo.Theater.LIGHT_COEFFICIENT, ThemeInfo.Theater.SURFACE_COEFFICIENT,
+            ThemeInfo.Theater.SCREEN_WIDTH, ThemeInfo.Theater.SCREEN_HEIGHT, ThemeInfo.Theater.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.Theater.SCREEN_DISTANCE, ThemeInfo.Theater.SCREEN_EDGE_CLEARNESS);
       } else if (mThemeID == ThemeInfo.THEME_TYPE.PLANET_THEATER) {
-        setTheme(ThemeInfo.THEME_TYPE.PLANET_THEATER, 0.5f, 0.9f, 3.7627203f, 2.0260801f, -0.8442f, -2.9850001f, 500.0f);
+        setTheme(ThemeInfo.THEME_TYPE.PLANET_THEATER, ThemeInfo.PlanetTheater.LIGHT_COEFFICIENT, ThemeInfo.PlanetTheater.SURFACE_COEFFICIENT,
+            ThemeInfo.PlanetTheater.SCREEN_WIDTH, ThemeInfo.PlanetTheater.SCREEN_HEIGHT, ThemeInfo.PlanetTheater.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.PlanetTheater.SCREEN_DISTANCE, ThemeInfo.PlanetTheater.SCREEN_EDGE_CLEARNESS);
       } else if (mThemeID == ThemeInfo.THEME_TYPE.HOME_THEATER) {
-        setTheme(ThemeInfo.THEME_TYPE.HOME_THEATER, 0.3f, 0.9f, 2.58084f, 1.47132f, -0.529434f, -2.9850001f, 1000.0f);
+        setTheme(ThemeInfo.THEME_TYPE.HOME_THEATER, ThemeInfo.HomeTheater.LIGHT_COEFFICIENT, ThemeInfo.HomeTheater.SURFACE_COEFFICIENT,
+            ThemeInfo.HomeTheater.SCREEN_WIDTH, ThemeInfo.HomeTheater.SCREEN_HEIGHT, ThemeInfo.HomeTheater.SCREEN_BOTTOM_MARGIN,
+            ThemeInfo.HomeTheater.SCREEN_DISTANCE, ThemeInfo.HomeTheater.SCREEN_EDGE_CLEARNESS);
       }
     } else {
       VLog.d(TAG, "Theme resource not loading");
@@ -770,7 +779,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       float yaw = headEuler[1];
       // The radius 0.8 matches relocatePosition and relocateCalc, so the reticle lies on the same
       // sphere as the panels it picks. Pitch is not clamped here.
-      float r = Math.abs(-0.8f);
+      float r = Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z);
       float x = (float) (-r * Math.sin(yaw) * Math.cos(pitch));
       float y = (float) (r * Math.sin(pitch));
       float z = (float) (-r * Math.cos(yaw) * Math.cos(pitch));
@@ -790,7 +799,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       // The screen key colour is read on every third frame. Resetting the counter keeps it within
       // 0..3.
       mLightEffectInterval++;
-      if (mLightEffectInterval % 3 == 0) {
+      if (mLightEffectInterval % LIGHT_EFFECT_INTERVAL == 0) {
         mLightEffectInterval = 0;
         float[] color = mScreen.getScreenKeyColor();
         if (color != null) {
@@ -821,7 +830,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       headTransform.getEulerAngles(headEuler, 0);
       float pitch = headEuler[0];
       float yaw = headEuler[1] + mAdjustedYawRadian;
-      float r = Math.abs(-0.8f);
+      float r = Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z);
       float x = (float) (-r * Math.sin(yaw) * Math.cos(pitch));
       float y = (float) (r * Math.sin(pitch));
       float z = (float) (-r * Math.cos(yaw) * Math.cos(pitch));
@@ -839,7 +848,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
     if (mScreen != null && !m360Content) {
       mLightEffectInterval++;
-      if (mLightEffectInterval % 3 == 0) {
+      if (mLightEffectInterval % LIGHT_EFFECT_INTERVAL == 0) {
         mLightEffectInterval = 0;
         float[] color = mScreen.getScreenKeyColor();
         if (color != null) {
@@ -912,7 +921,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
     if (!mIsCommonModelCreationDone) {
       VLog.d(TAG, "common models are not created yet, skip bundleHandle()");
     } else {
-      float progressbarX;
+      float volumeBarHeight;
       switch (msg) {
         // This is a progress update. buffering_time is treated as a percentage, since it is
         // divided by 100.
@@ -932,15 +941,15 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
               // The centre moves half the x scale past -0.25. Example: 60 percent gives an x scale
               // of 0.3 and a centre at -0.1, so for a model one unit wide the left end stays at
               // -0.25 while the bar grows to the right.
-              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * 0.5f, 0.02f, 1f);
+              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
               mSecondProgressbar.getTransform().calcRelocation(mX, mY, mZ, false);
             }
 
             mProgressbar.getTransform().setTempCalcMatrixToInit();
             billboardEffect(mProgressbar, 0f, 0f, 0f, mX, mY, mZ);
-            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-            mProgressbar.getTransform().initScale(mProgressbarPosition * 0.5f, 0.02f, 1f);
+            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+            mProgressbar.getTransform().initScale(mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
             mProgressbar.getTransform().calcRelocation(mX, mY, mZ, false);
           } else {
             // Outside 360 mode the bars are placed with calcRelocation(0, 0, 0, true) and get no
@@ -948,14 +957,14 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
             if (secondPos != 0) {
               mSecondProgressbarPosition = (float) secondPos / 100f;
               mSecondProgressbar.getTransform().setTempCalcMatrixToInit();
-              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * 0.5f, 0.02f, 1f);
+              mSecondProgressbar.getTransform().initTranslate(-0.25f + mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+              mSecondProgressbar.getTransform().initScale(mSecondProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
               mSecondProgressbar.getTransform().calcRelocation(0f, 0f, 0f, true);
             }
 
             mProgressbar.getTransform().setTempCalcMatrixToInit();
-            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * 0.5f * 0.5f, 0f, 0.0f);
-            mProgressbar.getTransform().initScale(mProgressbarPosition * 0.5f, 0.02f, 1f);
+            mProgressbar.getTransform().initTranslate(-0.25f + mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH * 0.5f, 0f, 0.0f);
+            mProgressbar.getTransform().initScale(mProgressbarPosition * ModelConstants.PROGRESSBAR_INIT_WIDTH, ModelConstants.PROGRESSBAR_INIT_HIEGHT, 1f);
             mProgressbar.getTransform().calcRelocation(0f, 0f, 0f, true);
           }
 
@@ -1015,17 +1024,17 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
           // The bar height is the level fraction of 0.2. Example: level 5 of 15 gives 0.0667 and a
           // centre at -0.04 + 0.0333 = -0.0067, so for a unit-high model the bottom stays at -0.04
           // as the bar grows upward.
-          progressbarX = ((float)volumeCurLevel / (float)volumeMaxLevel) * 0.2f;
+          volumeBarHeight = ((float)volumeCurLevel / (float)volumeMaxLevel) * ModelConstants.VOLUMESBAR_INIT_HIEGHT;
           if(m360Content) {
             mVolumeBar.getTransform().setTempCalcMatrixToInit();
             billboardEffect(mVolumeBar, 0f, 0f, 0f, mX, mY, mZ);
-            mVolumeBar.getTransform().initScale(0.014f, progressbarX, 1f);
-            mVolumeBar.getTransform().initTranslate(0.32f, -0.04f + progressbarX / 2f, 0.0f);
+            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, volumeBarHeight, 1f);
+            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + volumeBarHeight / 2f, 0.0f);
             mVolumeBar.getTransform().calcRelocation(mX, mY, mZ, false);
           } else {
             mVolumeBar.getTransform().setTempCalcMatrixToInit();
-            mVolumeBar.getTransform().initScale(0.014f, progressbarX, 1f);
-            mVolumeBar.getTransform().initTranslate(0.32f, -0.04f + progressbarX / 2f, 0.0f);
+            mVolumeBar.getTransform().initScale(ModelConstants.VOLUMESBAR_INIT_WIDTH, volumeBarHeight, 1f);
+            mVolumeBar.getTransform().initTranslate(ModelConstants.VOLUMESBAR_INIT_X_POSITION, -0.04f + volumeBarHeight / 2f, 0.0f);
             mVolumeBar.getTransform().calcRelocation(0f, 0f, 0f, true);
           }
           break;
@@ -1270,7 +1279,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
         for (Model al : mDefaultControlBtnList) {
           // Every entry other than the hit model is cleared; the hit one is left as it is.
-          if (!((PickableObject) model).equals(al)) {
+          if (!model.equals(al)) {
             ((PickableObject) al).setIntersect(false);
           }
         }
@@ -1288,7 +1297,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       } else {
         mReticle.setIntersect(true);
         for (Model al : mThemeBtnList) {
-          if (!((PickableObject) model).equals(al)) {
+          if (!model.equals(al)) {
             ((PickableObject) al).setIntersect(false);
             intersectThemeTextBox(false, ((PickableObject) al).getModelType());
           }
@@ -1325,13 +1334,13 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
 
           if (mOriginalReal3DMenuVisible) {
             for (Model al : mOriginalReal3DMenuArrayList) {
-              if (!((PickableObject) model).equals(al)) {
+              if (!model.equals(al)) {
                 ((PickableObject) al).setIntersect(false);
               }
             }
           } else if (mVRReal3DMenuVisible) {
             for (Model al : mVRReal3DMenuArrayList) {
-              if (!((PickableObject) model).equals(al)) {
+              if (!model.equals(al)) {
                 ((PickableObject) al).setIntersect(false);
               }
             }
@@ -1351,7 +1360,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
         mReticle.setIntersect(true);
 
         for (Model al : mModeMenuArrayList) {
-          if (!((PickableObject) model).equals(al)) {
+          if (!model.equals(al)) {
             ((PickableObject) al).setIntersect(false);
           }
         }
@@ -1723,8 +1732,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
    * itself: up narrows the field of view by 1.2 degrees, down widens it by as much.
    */
   public void processMouseEvent(MotionEvent e) {
-    float scaleFactor = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
-    float diff = scaleFactor;
+    float diff = e.getAxisValue(MotionEvent.AXIS_VSCROLL);
     mLookAtCamera.setFieldOfView((float) (mLookAtCamera.getFieldOfView() -  (diff * 1.2)));
     mLookAtCamera.setFieldOfView(Math.max(Math.min(mLookAtCamera.getFieldOfView(), 55f), 25f));
   }
@@ -1908,17 +1916,17 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
       float pitch = headEuler[0];
       // Pitch is clamped to [-0.5, 0.5] radians, about ±28.6 degrees, so panels cannot be placed
       // far above or below the horizon.
-      if (pitch < -0.5f) {
-        pitch = Math.max(pitch, -0.5f);
-      } else if (pitch > 0.5f) {
-        pitch = Math.min(pitch, 0.5f);
+      if (pitch < ModelConstants.MIN_PITCH_VALUE) {
+        pitch = Math.max(pitch, ModelConstants.MIN_PITCH_VALUE);
+      } else if (pitch > ModelConstants.MAX_PITCH_VALUE) {
+        pitch = Math.min(pitch, ModelConstants.MAX_PITCH_VALUE);
       }
       VLog.d(TAG, "pitch : " + pitch);
       float yaw = headEuler[1];
       // mAdjustedYawRadian is the negated initial yaw set by the two-argument onNewFrame, or 0
       // after resetAngle.
       yaw += mAdjustedYawRadian;
-      float r = Math.abs(-0.8f);
+      float r = Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z);
       // This is a point on a sphere of radius 0.8 around the camera. Example: yaw 0 and pitch 0
       // give (0, 0, -0.8). Yaw π/2 gives about (-0.8, 0, 0), so positive yaw moves it toward -X.
       // Pitch 0.5 gives y = 0.8 · sin 0.5 ≈ 0.38.
@@ -1999,7 +2007,7 @@ public class VideoGlRenderer implements SurfaceTexture.OnFrameAvailableListener 
     // relocatePosition is used instead.
     float x = 0;
     float y = 0;
-    float z = -0.8f;
+    float z = ModelConstants.DEFAULT_DISTANCE_OF_Z;
 
     if(is360Mode) {
       x = mX;

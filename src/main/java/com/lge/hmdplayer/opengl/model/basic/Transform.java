@@ -2,6 +2,8 @@ package com.lge.hmdplayer.opengl.model.basic;
 
 import android.opengl.Matrix;
 
+import com.lge.hmdplayer.opengl.model.ModelConstants;
+
 /**
  * Keeps a model matrix built from translation, scale and rotation, with backup and restore for zooming.
  */
@@ -105,7 +107,7 @@ public class Transform {
             Matrix.multiplyMM(mTempMatrix, 0, mBackupTranslateMatrix, 0, mModelMatrix, 0);
             System.arraycopy(mTempMatrix, 0, mModelMatrix, 0, mTempMatrix.length);
         } else {
-            float tInitTz = -0.80f;
+            float tInitTz = ModelConstants.DEFAULT_DISTANCE_OF_Z;
             // Scales about (initX, initY, initZ - 0.8); with initZ = -2 the pivot is z = -2.8.
             // mTranslationMatrix is left holding the last translate, which a later backup
             // captures.
@@ -188,7 +190,7 @@ public class Transform {
             Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ);
         } else {
             // Non-theme placement sits 0.8 further along z than the init translation.
-            Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(-0.80f));
+            Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z));
         }
 
         // translate
@@ -211,7 +213,7 @@ public class Transform {
     public void calcRotateRelocation(float angle, float x, float y, float z) {
         // Always uses the non-theme z offset, and like calcRelocation consumes mTempCalcMatrix in
         // place.
-        Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(-0.80f));
+        Matrix.translateM(mTempCalcMatrix, 0, mInitTranslateX, mInitTranslateY, mInitTranslateZ + Math.abs(ModelConstants.DEFAULT_DISTANCE_OF_Z));
 
         // translate
         Matrix.setIdentityM(mTranslationMatrix, 0);
@@ -232,17 +234,17 @@ public class Transform {
         System.arraycopy(mTempCalcMatrix, 0, mModelMatrix, 0, mTempCalcMatrix.length);
     }
 
-    public void backupModelMatrix(boolean isTheme) {
-        mIsClickedWhile360VR = isTheme;
+    public void backupModelMatrix(boolean is360) {
+        mIsClickedWhile360VR = is360;
 
         System.arraycopy(mModelMatrix, 0, mBackupModelMatrix, 0, mModelMatrix.length);
         // Takes whichever translation was built last, whether by translate, calcRelocation or a
         // zoom.
         System.arraycopy(mTranslationMatrix, 0, mBackupTranslateMatrix, 0, mTranslationMatrix.length);
 
-        // The rotate backup is refreshed only for themes, and setScaleCurrentModel reads it only
+        // The rotate backup is refreshed only in 360 mode, and setScaleCurrentModel reads it only
         // when this same flag was true.
-        if (isTheme) {
+        if (is360) {
             System.arraycopy(mTempCalcMatrix, 0, mBackupRotateMatrix, 0, mTempCalcMatrix.length);
         }
     }
