@@ -35,6 +35,7 @@ import com.lge.hmdplayer.media.MediaPlayer3D;
 import com.lge.hmdplayer.opengl.VideoGlRenderer;
 import com.lge.hmdplayer.opengl.model.FadeEffectObject;
 import com.lge.hmdplayer.opengl.model.Model;
+import com.lge.hmdplayer.opengl.model.Screen;
 import com.lge.hmdplayer.opengl.model.theme.ThemeInfo;
 import com.lge.hmdplayer.opengl.model.theme.ThemePref;
 import com.lge.hmdplayer.opengl.util.InfoMessage;
@@ -717,7 +718,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
             mRenderer.setVideoSize(width, height);
         } else {
             VLog.d(TAG, "can't get video size. width = " + width + ", height = " + height);
-            mRenderer.setVideoSize(16, 9);
+            mRenderer.setVideoSize(Screen.DEFAULT_VIDEO_WIDTH, Screen.DEFAULT_VIDEO_HEIGHT);
         }
 
         mRenderer.updatePausePlay(false);
@@ -729,7 +730,7 @@ public class MediaView3DBase extends CardboardActivity implements CardboardView.
         }
         if (isAudioOnly) {
             // this is audio only file, not have source ratio
-            mRenderer.setVideoSize(16, 9);
+            mRenderer.setVideoSize(Screen.DEFAULT_VIDEO_WIDTH, Screen.DEFAULT_VIDEO_HEIGHT);
             mRenderer.startFadeIn(null);
         } 
     }
