@@ -12,8 +12,8 @@ import java.util.Locale;
 public class VideoUtil3D {
 
     /**
-     * Formats a position in milliseconds as m:ss below an hour and h:mm:ss above. A negative time
-     * means no time is known yet.
+     * Formats a position in milliseconds as mm:ss below an hour and h:mm:ss from an hour on. A
+     * negative time means no time is known yet.
      */
     public static String timeToString(int ms) {
         if (ms < 0) {
